@@ -1,0 +1,22 @@
+package org.prirerel.mapyourtown;
+
+import android.content.DialogInterface;
+
+class CityPickerNegativeListener implements DialogInterface.OnClickListener {
+
+    final CityPickerOpener opener;
+
+    CityPickerNegativeListener(final CityPickerOpener opener) {
+        this.opener = opener;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+
+        // A negative button dismisses rather than cancels the dialog, so the cancel listener does
+        // not run and the flag must be cleared here.
+        this.opener.owner.activity.buildingDialogShowing = false;
+
+        dialog.dismiss();
+    }
+}

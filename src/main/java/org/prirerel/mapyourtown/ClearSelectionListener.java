@@ -1,0 +1,27 @@
+package org.prirerel.mapyourtown;
+
+import android.app.Dialog;
+import android.view.View;
+
+class ClearSelectionListener implements View.OnClickListener {
+
+    final MainActivity.AddressSearchDialog owner;
+
+    final Dialog    dialog;
+
+    ClearSelectionListener(final MainActivity.AddressSearchDialog owner, final Dialog dialog) {
+        this.owner  = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(final View view) {
+
+        // Only city and street are cleared before closing; selectedBuilding is left as it is.
+        this.owner.activity.selectedCity = null;  //city set to null
+        this.owner.activity.selectedStreet = null;  //street set to null
+
+        this.dialog.dismiss();
+
+    }
+}

@@ -1,0 +1,38 @@
+package org.prirerel.mapyourtown;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import resources.ResourceHelper;
+
+/**
+ * Covers the deprecated PreferenceActivity calls addPreferencesFromResource and findPreference.
+ */
+@SuppressWarnings("deprecation")
+public class QuickPrefsActivity extends PreferenceActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			addPreferencesFromResource(ResourceHelper.xmlId("preferences"));
+		} catch (ResourceHelper.ResourceNotFoundException e) {
+			e.printStackTrace();
+		}
+		// Null if the preference XML failed to load or has no "pref_storage" key. In that case no
+		// listener is attached.
+		Preference button = (Preference)findPreference("pref_storage");
+		if (button != null) {
+			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+				@Override
+				public boolean onPreferenceClick(Preference arg0) {
+					Intent selectCountryActivity = new Intent(getApplicationContext(), StorageActivity.class);
+					startActivity(selectCountryActivity);
+					// Returning true marks the click as handled.
+					return true;
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package org.prirerel.mapyourtown;
+
+import android.content.DialogInterface;
+
+class StreetPickerNegativeListener implements DialogInterface.OnClickListener {
+
+    final StreetPickerOpener opener;
+
+    StreetPickerNegativeListener(final StreetPickerOpener opener) {
+        this.opener = opener;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+
+        // A negative button dismisses rather than cancels the dialog, so the cancel listener does
+        // not run and the flag must be cleared here.
+        this.opener.owner.activity.streetDialogShowing = false;
+
+        dialog.dismiss();
+    }
+}

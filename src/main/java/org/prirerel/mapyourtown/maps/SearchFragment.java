@@ -1,0 +1,208 @@
+package org.prirerel.mapyourtown.maps;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.List;
+
+import resources.ResourceHelper;
+import util.DebugLog;
+
+public class SearchFragment extends Fragment implements View.OnClickListener {
+
+	public static final String CLASS_NAME = SearchFragment.class.getName();
+
+	private BaseActivity baseActivity;
+
+	private PoiFragment mapFragment;
+
+	private FragmentManager fragmentManager;
+
+	private DrawerLayout drawerLayout;
+	
+	private com.ogaclejapan.smarttablayout.SmartTabLayout tabLayout;
+	
+	private z0.b_2 pagerAdapter;
+	
+	public static androidx.viewpager.widget.ViewPager pager;
+	
+	private AddressFragment streetFragment;
+	
+	private HistorySearchFragment historyFragment;
+
+	private SearchListener listener;
+
+	private Activity activity;
+
+	private RelativeLayout mainLayout;
+	
+	private void setupPager() {
+		fragmentManager = baseActivity.F();
+		try {
+			pagerAdapter = new z0.b_2(
+					fragmentManager, z0.c_2.b(activity)
+					.a(ResourceHelper.getStringId("SearchPOI"), PoiFragment.class)
+					.a(ResourceHelper.getStringId("SearchStreet"), AddressFragment.class)
+					.a(ResourceHelper.getStringId("SearchHistory"), HistorySearchFragment.class)
+					.c());
+		} catch (ResourceHelper.ResourceNotFoundException e) {
+			e.printStackTrace();
+		}
+		try {
+			mapFragment = (PoiFragment) pagerAdapter.u(0);
+    		streetFragment = (AddressFragment) pagerAdapter.u(1);
+    		historyFragment = (HistorySearchFragment) pagerAdapter.u(2);
+		}
+		catch (ClassCastException ignored) {}
+		if (pager!=null && tabLayout!=null) {
+			pager.setAdapter(pagerAdapter);
+			tabLayout.setViewPager(pager);
+			pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+			
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+			}
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			}
+			@Override
+			public void onPageSelected(int position) {
+				pagerAdapter.u(position).isVisible();
+				
+				if (position==2) listener.showHistoryTab();
+			}
+			
+		});
+		}
+	}
+	
+	public void refreshMap() {
+		
+		Fragment poiFragment = 
+				findFragment(fragmentManager, PoiFragment.class);
+		if ( poiFragment !=null )
+		((PoiFragment) poiFragment)
+				.loadCategories();
+	}
+	
+	public void refreshStreets() {
+		
+		Fragment streetFragment =  findFragment(fragmentManager, AddressFragment.class);
+		if ( streetFragment !=null )
+		((AddressFragment) streetFragment )
+				.loadInitialState();
+	}
+
+    public Fragment findFragment(FragmentManager fm, Object fragment) {
+	    List<Fragment> fragments=fm.u0();
+
+	    if ( fragments != null && !fragments.isEmpty() ) {
+	        for (Fragment f:fragments) {
+	            if (f.getClass().equals(fragment)) return f;
+            }
+        }
+
+	    return null;
+    }
+
+	public void updateStreets() {
+		Fragment streetFragment =  findFragment(fragmentManager, AddressFragment.class);
+		if ( streetFragment !=null )
+		((AddressFragment) streetFragment )
+				.resetSelection();
+
+	}
+	
+	public void clearStreets() {
+		Fragment streetFragment =  findFragment(fragmentManager, AddressFragment.class);
+		if (streetFragment != null) ((AddressFragment) streetFragment).confirmSelection();
+
+	}
+	
+	public void onResumeTab() {
+	}
+	
+	public void refreshHistory() {
+		Fragment historyFragment =  
+				findFragment(fragmentManager, HistorySearchFragment.class);
+		if ( historyFragment!=null )
+		((HistorySearchFragment) historyFragment ).reloadHistory();	
+	}
+	
+	@Override
+	public void onActivityCreated( Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+	
+	@Override
+	public void onAttach( Activity activity) {
+		super.onAttach(activity);
+		this.activity = activity;
+		this.baseActivity = (BaseActivity) activity;
+		try {
+			listener = (SearchListener) activity;
+	    } catch (ClassCastException e) {
+	        throw new ClassCastException(activity.toString()
+	                + " must implement SearchFragmentListener");
+	    }
+	}
+
+	@Override
+	public void onClick( View v) {
+		
+	}
+	
+	@Override
+	public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
+
+		View view = null;
+		try {
+			view = inflater.inflate(ResourceHelper.getLayoutId("search_main"), container, false);
+			view.setFocusableInTouchMode(true);
+	        view.requestFocus();
+	        view.setOnKeyListener( new android.view.View.OnKeyListener() {
+				  
+				  @Override
+				  public boolean onKey( View v, int keyCode, KeyEvent event) {
+					  if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+						  getFragmentManager().Z0(null, 1);
+							listener.selectMapTab();
+						  return true;
+					  }
+					  return false;
+				  }
+		});
+			drawerLayout = view.findViewById(ResourceHelper.getViewId("mainDrawer"));
+			mainLayout = view.findViewById(ResourceHelper.getViewId("mainLayout"));
+			pager = view.findViewById(ResourceHelper.getViewId("viewPager"));
+			tabLayout = view.findViewById(ResourceHelper.getViewId("smartTabLayout"));
+			tabLayout.setViewPager(pager);
+		} catch (ResourceHelper.ResourceNotFoundException e) {
+			e.printStackTrace();
+		}
+        setupPager();
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		DebugLog.log("SearchFragment.onResume");
+		super.onResume();
+	}
+
+	public interface SearchListener {
+
+		void selectMapTab();
+
+		void showHistoryTab();
+	}
+}
