@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import app.resources.ResourceHelper;
+import resources.ResourceHelper;
 
 /**
  * These static helpers each open <selectedMap>.smdb under filesDir, run their queries and close

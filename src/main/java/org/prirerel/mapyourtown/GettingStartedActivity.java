@@ -43,7 +43,7 @@ import java.util.TimerTask;
 
 import utils.FileUtils;
 import utils.NetworkUtils;
-import utils.ResourceHelper;
+import resources.ResourceHelper;
 
 import org.prirerel.mapyourtown.maps.BaseActivity;
 

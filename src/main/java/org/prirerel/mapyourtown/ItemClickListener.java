@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import java.io.File;
 
-import ui.ResourceHelper;
+import resources.ResourceHelper;
 import ui.StorageItem;
 
 /**

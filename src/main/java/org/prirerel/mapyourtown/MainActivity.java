@@ -104,7 +104,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.ResourceHelper;
+import resources.ResourceHelper;
 import util.TokenGenerator;
 import util.ViewUtils;
 import util.AppLog;

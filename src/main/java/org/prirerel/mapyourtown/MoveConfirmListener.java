@@ -3,7 +3,7 @@ package org.prirerel.mapyourtown;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import ui.ResourceHelper;
+import resources.ResourceHelper;
 import ui.StorageItem;
 
 /**

@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ui.ResourceHelper;
+import resources.ResourceHelper;
 import ui.StorageAdapter;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;

@@ -1,6 +1,6 @@
 package org.prirerel.mapyourtown;
 
-import support.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
@@ -124,7 +124,7 @@ public class TownMapApplication extends Application {
 		super.attachBaseContext(base);
 		// Installed here so the extra code is available before onCreate and before any activity
 		// runs.
-		MultiDexInstaller.install(this);
+		MultiDex.install(this);
 	}
 
     @Override

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import o2.ResourceHelper;
+import resources.ResourceHelper;
 
 import q2.FontLoader;
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import o2.ResourceHelper;
+import resources.ResourceHelper;
 
 import q2.DrawableLoader;
 

@@ -38,8 +38,8 @@ import java.util.Locale;
 
 import listeners.OnMapListener;
 import utils.NumberChecks;
-import utils.ResourceHelper;
-import utils.ResourceHelper.ResourceNotFoundException;
+import resources.ResourceHelper;
+import resources.ResourceHelper.ResourceNotFoundException;
 import logging.DebugLog;
 import adapters.HeaderAdapter;
 
