@@ -47,7 +47,7 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.map.model.MapViewPosition;
 
-import logging.DebugLog;
+import util.DebugLog;
 
 /**
  * A layer class which uses the android location services for displaying user positions

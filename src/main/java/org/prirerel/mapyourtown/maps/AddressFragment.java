@@ -47,7 +47,7 @@ import org.prirerel.mapyourtown.search.SearchFrame;
 import org.prirerel.views.SmartProgressBar;
 import org.mapsforge.map.model.MapViewPosition;
 
-import logging.DebugLog;
+import util.DebugLog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 

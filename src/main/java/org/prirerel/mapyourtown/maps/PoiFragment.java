@@ -40,7 +40,7 @@ import listeners.OnMapListener;
 import utils.NumberChecks;
 import resources.ResourceHelper;
 import resources.ResourceHelper.ResourceNotFoundException;
-import logging.DebugLog;
+import util.DebugLog;
 import adapters.HeaderAdapter;
 
 import org.prirerel.views.SmartProgressBar;

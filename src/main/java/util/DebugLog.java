@@ -1,0 +1,15 @@
+package util;
+
+import android.util.Log;
+
+/** Debug trace of the screens' life cycle. */
+public final class DebugLog {
+	private static final String TAG = "TownMap";
+
+	private DebugLog() {
+	}
+
+	public static void log(String message) {
+		Log.d(TAG, message);
+	}
+}
