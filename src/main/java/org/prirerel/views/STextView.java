@@ -20,6 +20,14 @@ public class STextView extends TextView {
         loadFont();
     }
 
+    public void setCoreText(int resId) {
+        setText(resId);
+    }
+
+    public void setCoreText(CharSequence text) {
+        setText(text);
+    }
+
     private void loadFont() {
         if (isInEditMode())
             return;
