@@ -1,0 +1,100 @@
+package org.prirerel.mapyourtown;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Starts the app as Android would, under Robolectric: the manifest's MAIN/LAUNCHER entry (the first,
+ * or the one named by -Dlaunch=Name), then every activity that it starts in turn, tapping "go to map"
+ * when the splash shows it. What each screen shows is written to target/screens/NN-Name.png.
+ * Run: mvn -B test -Dtest=LaunchApp [-Dlaunch=MainActivity]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+
+    private int shots;
+
+    @Test
+    public void launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(main, 0);
+        String wanted = System.getProperty("launch", "");
+        String name = entries.get(0).activityInfo.name;
+        for (ResolveInfo entry : entries)
+            if (!wanted.isEmpty() && entry.activityInfo.name.endsWith("." + wanted)) name = entry.activityInfo.name;
+        Intent intent = new Intent(main).setClassName(context, name);
+        for (int screen = 0; intent != null && screen < 5; screen++) {
+            start(intent);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+    }
+
+    /** Runs one screen until it starts another or has settled, saving what it shows. */
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity activity = controller.get();
+        int goMap = context().getResources().getIdentifier("btnGoMap", "id", context().getPackageName());
+        for (int second = 0; second < 60 && !activity.isFinishing(); second++) {
+            run(1000);
+            if (second == 1 || second % 10 == 9) save(activity);
+            View button = goMap == 0 ? null : activity.findViewById(goMap);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.isShown()) {
+                save(activity);
+                button.performClick();
+            }
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) break;
+        }
+        run(3000);
+        save(activity);
+
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets background threads work and the main looper run what they post, for about ms. */
+    private static void run(long ms) throws InterruptedException {
+        for (long waited = 0; waited < ms; waited += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    private void save(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        String file = String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: target/screens/" + file);
+    }
+}
