@@ -55,6 +55,14 @@ public class AssetTypefaceSpan extends MetricAffectingSpan
         return getTypeId();
     }
 
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    public void writeToParcelInternal(Parcel dest, int flags) {
+        writeToParcel(dest, flags);
+    }
+
     @Override
     public void updateDrawState(TextPaint ds) {
         applyTypeface(context, ds, typefaceId);

@@ -1,0 +1,5 @@
+package strategy;
+
+/** The strategy SuppressHelper uses by default. */
+public class DefaultSuppressStrategy implements SuppressStrategy {
+}

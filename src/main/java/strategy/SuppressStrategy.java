@@ -1,0 +1,5 @@
+package strategy;
+
+/** A strategy that SuppressHelper.createStrategy hands out. */
+public interface SuppressStrategy {
+}
