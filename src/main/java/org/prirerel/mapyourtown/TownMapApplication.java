@@ -118,6 +118,11 @@ public class TownMapApplication extends Application {
     	return result;
     }
 
+    /** On an emulator the banner is added but no ad is requested. */
+    public static boolean isAdRequestSuppressed(){
+    	return isEmulator();
+    }
+
 	
 	@Override
 	protected void attachBaseContext(Context base){
