@@ -61,11 +61,12 @@ public class OfflineMapSettings {
 		if (appLocalFile.exists() && appLocalFile.isDirectory()) {
 			TownMapApplication.isDirWritable(appLocalFile);
 		}
-		// The files directory is written before the value is read back, so downloadPath always
-		// equals it, whatever saveSettings stored.
+		// The files directory is written only while no folder is saved, so a folder that
+		// saveSettings stored (a move to another storage) is read back.
 		SharedPreferences.Editor editor = context.getSharedPreferences("MYTOWNOFFLINEMAP",
 				Context.MODE_PRIVATE).edit();
-		editor.putString("downloadPatch", appLocalPath);
+		if (!sharedPreferences.contains("downloadPatch"))
+			editor.putString("downloadPatch", appLocalPath);
 		editor.commit();
 		downloadPath = sharedPreferences.getString("downloadPatch", appLocalPath);
 		notLikeThisApp = sharedPreferences.getBoolean("isNotLikeThisApp", false);

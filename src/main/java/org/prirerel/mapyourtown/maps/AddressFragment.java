@@ -45,7 +45,7 @@ import resources.ResourceHelper;
 
 import org.prirerel.mapyourtown.search.SearchFrame;
 import org.prirerel.views.SmartProgressBar;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 
 import util.DebugLog;
 
@@ -101,7 +101,7 @@ public class AddressFragment extends Fragment {
  	private SearchResult selectedStreet = null; 
  	private SearchResult selectedBuilding = null;
   	
- 	ArrayList<MapViewPosition> recentPositions = null;
+ 	ArrayList<IMapViewPosition> recentPositions = null;
  	SearchResult defaultRegion = null;
  	
  	public AddressFragment() {
@@ -703,6 +703,11 @@ public class AddressFragment extends Fragment {
 							selectedCity.kind = itemValue.code;
 							selectedCity.longitude = itemValue.longitude;
 							selectedCity.latitude = itemValue.latitude;
+							// A new city drops the street and house of the old one, in the selection and in the frame.
+							selectedStreet = null;
+							selectedBuilding = null;
+							searchFrame.setBubbleText(2, "", false);
+							searchFrame.setBubbleText(1, "", false);
 							 
 							searchFrame.showPosition(0, itemValue.name, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
@@ -820,6 +825,9 @@ public class AddressFragment extends Fragment {
 							selectedStreet.kind = itemValue.code;
 							selectedStreet.longitude = itemValue.longitude;
 							selectedStreet.latitude = itemValue.latitude;
+							// A new street drops the house of the old one, in the selection and in the frame.
+							selectedBuilding = null;
+							searchFrame.setBubbleText(2, "", false);
 							
 							searchFrame.showPosition(1, itemValue.name, true);
 								
@@ -948,7 +956,7 @@ public class AddressFragment extends Fragment {
 				for(InputMethodSubtype ims : imss) {
 					if(ims.getMode().equals("keyboard")) {
 						inputMethodSubtype = ims;
-						Locale locale = inputMethodSubtype.getLocale();
+						String locale = inputMethodSubtype.getLocale();
 					}
 				}
 			}

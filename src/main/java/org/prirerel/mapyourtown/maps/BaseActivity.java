@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -46,10 +46,10 @@ import org.prirerel.view.BannerView;
 import org.prirerel.view.DxTabHost;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.graphics.AndroidResourceBitmap;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 
-import u0.g_2;
-import u0.j_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 @SuppressLint("NewApi")
 public class BaseActivity extends AppCompatActivity implements org.prirerel.view.DxTabHost.OnTabChangedListener, SearchFragment.SearchListener,
@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	private FragmentManager fragmentManager;
 
-	private com.android.billingclient.api.a_2 billingClient;
+	private com.android.billingclient.api.BillingClient billingClient;
 
 	private AdView adView = null;
 
@@ -91,7 +91,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	public boolean hasPendingRefresh = false;
 	SearchResult positionListener = null;
 
-	ArrayList<MapViewPosition> recentPositions = null;
+	ArrayList<IMapViewPosition> recentPositions = null;
 
 
 	private void clearBitmapCache() {
@@ -111,14 +111,14 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 
 	private void setupBilling() {
-		billingClient = com.android.billingclient.api.a_2.c(this)
-				.c(new u0.h_2() {
+		billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+				.setListener(new com.android.billingclient.api.PurchasesUpdatedListener() {
 					@Override
-					public void a(d_2 billingResult, List<Purchase> list) {
-						if (billingResult.a() == 0 && list != null) {
+					public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+						if (billingResult.getResponseCode() == 0 && list != null) {
 							for (Purchase purchase : list) {
-								if (purchase != null && purchase.b() == 1
-										&& purchase.e() != null && purchase.e().contains(PURCHASED_KEY)) {
+								if (purchase != null && purchase.getPurchaseState() == 1
+										&& purchase.getSkus() != null && purchase.getSkus().contains(PURCHASED_KEY)) {
 									if (purchaseStore == null) purchaseStore = OfflineMapSettings.getInstance(BaseActivity.this);
 									purchaseStore.adsDisabled = true;
 									purchaseStore.saveAdsDisabled(BaseActivity.this);
@@ -129,16 +129,16 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 						}
 					}
 				})
-				.b()
-				.a();
-		billingClient.f(new u0.c_2() {
+				.enablePendingPurchases()
+				.build();
+		billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 			@Override
-			public void a(d_2 billingResult) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
 
-				if(billingResult.a() == 0) {
-					billingClient.d("inapp", new g_2() {
+				if(billingResult.getResponseCode() == 0) {
+					billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
 						@Override
-						public void a(d_2 billingResult, List<Purchase> purchases) {
+						public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 							if (purchaseStore==null) purchaseStore = OfflineMapSettings.getInstance(BaseActivity.this);
 							if (purchases.size() == 0 && purchaseStore.adsDisabled) {
 								purchaseStore.adsDisabled = false;
@@ -147,30 +147,30 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 							}
 
                             for (int i=0;i<purchases.size();i++) {
-                                u0.b_2 purchaseListener = new u0.b_2() {
+                                com.android.billingclient.api.AcknowledgePurchaseResponseListener purchaseListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                                     @Override
-                                    public void a(d_2 billingResult) {
+                                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 
                                     }
 
                                 };
 
                                 // Acknowledge purchased items that are not acknowledged yet
-                                if (purchases.get(i).b() == 1) {
-                                    if (!purchases.get(i).f()) {
-                                        u0.a_2 acknowledgePurchaseParams =
-                                                u0.a_2
-                                                        .b()
-                                                        .b(purchases.get(i).c())
-                                                        .a();
-                                        billingClient.a(acknowledgePurchaseParams, purchaseListener);
+                                if (purchases.get(i).getPurchaseState() == 1) {
+                                    if (!purchases.get(i).isAcknowledged()) {
+                                        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                                com.android.billingclient.api.AcknowledgePurchaseParams
+                                                        .newBuilder()
+                                                        .setPurchaseToken(purchases.get(i).getPurchaseToken())
+                                                        .build();
+                                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, purchaseListener);
                                     }
 
                                 }
 
-                                ArrayList<String> skus = purchases.get(i).e();
+                                ArrayList<String> skus = purchases.get(i).getSkus();
                                 for (int j = 0; j < skus.size(); j++) {
-                                    if (purchases.get(i).b() == 1 && TextUtils.equals(PURCHASED_KEY, skus.get(j) ) ) {
+                                    if (purchases.get(i).getPurchaseState() == 1 && TextUtils.equals(PURCHASED_KEY, skus.get(j) ) ) {
                                         if (!purchaseStore.adsDisabled) {
                                             purchaseStore.adsDisabled = true;
                                             purchaseStore.saveAdsDisabled(BaseActivity.this);
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 			}
 			
 			@Override
-			public void b() {
+			public void onBillingServiceDisconnected() {
 
 			}
 		});
@@ -202,8 +202,8 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	@SuppressLint("NewApi")
 	private void selectTab(int pos) {
 		if (useActionBar) {
-			androidx.appcompat.app.a_2 actionBar = O();
-			if (actionBar != null) actionBar.k();
+			androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+			if (actionBar != null) actionBar.show();
 		}
 		tabHost.setCurrentTab(pos);
 	}
@@ -232,12 +232,17 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void setPositions(ArrayList<MapViewPosition> recentPositions) {
+	public void onAddressSelected() {
+		selectMapTab();
+	}
+
+	@Override
+	public void setPositions(ArrayList<IMapViewPosition> recentPositions) {
 		this.recentPositions = recentPositions;
 	}
 
     public Fragment findFragmentByClass(FragmentManager fm, Object fragment) {
-	    List<Fragment> fragments=fm.u0();
+	    List<Fragment> fragments=fm.getFragments();
 
 	    if ( fragments != null && !fragments.isEmpty() ) {
 	        for (Fragment f:fragments) {
@@ -256,7 +261,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	public List<Fragment> getVisibleFragments( FragmentManager fragmentManager )
 	{
-		List<Fragment> allFragments = fragmentManager.u0() ;
+		List<Fragment> allFragments = fragmentManager.getFragments() ;
 		if ( allFragments == null || allFragments.isEmpty() ) //If no fragments are added
 			return Collections.emptyList() ;
 
@@ -281,21 +286,21 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 			List<String> skuList = new ArrayList<> ();
 			skuList.add(key);
-			e_2.a_2 params = e_2.c();
+			SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
-			params.b(skuList).c("inapp");
-			billingClient.e(params.a(), new j_2() {
+			params.setSkusList(skuList).setType("inapp");
+			billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
 				@Override
-				public void a(d_2 billingResult,
+				public void onSkuDetailsResponse(BillingResult billingResult,
 											   List<SkuDetails> skuDetailsList) {
 					if (skuDetailsList == null || skuDetailsList.isEmpty()) {
 						return;
 					}
 
-					com.android.billingclient.api.c_2 billingFlowParams = com.android.billingclient.api.c_2.a()
-							.b(skuDetailsList.get(0))
-							.a();
-					billingClient.b(BaseActivity.this, billingFlowParams).a();
+					com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+							.setSkuDetails(skuDetailsList.get(0))
+							.build();
+					billingClient.launchBillingFlow(BaseActivity.this, billingFlowParams).getResponseCode();
 
 
 				}
@@ -361,7 +366,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	@SuppressLint("NewApi")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragmentManager = F();
+		fragmentManager = getSupportFragmentManager();
 		useActionBar = ResourceIds.isLargeScreen();
 		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 			@Override
@@ -393,10 +398,10 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 				tabHost.setLabels(tabLabels);
 				tabHost.setOnTabChangedListener(this);
 			}
-			searchFragment = (SearchFragment) fragmentManager.j0( ResourceHelper.getViewId("searchFragment") );
+			searchFragment = (SearchFragment) fragmentManager.findFragmentById( ResourceHelper.getViewId("searchFragment") );
 
-			mapFragment = (ImprovedMapFragment) fragmentManager.j0( ResourceHelper.getViewId("mapFragment") );
-			fragmentManager.i(new FragmentManager.l_2() {
+			mapFragment = (ImprovedMapFragment) fragmentManager.findFragmentById( ResourceHelper.getViewId("mapFragment") );
+			fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 				@Override
 				public void onBackStackChanged() {
 					if (getFragmentManager().getBackStackEntryCount() == 0) {
@@ -447,12 +452,12 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 					Fragment fPoi = findFragmentByClass(fm, PoiFragment.class);
 					if (fPoi!=null) {
 						PoiFragment poiFragment = (PoiFragment) fPoi;
-						boolean poiVisible = poiFragment.f();
-						boolean poiBox = poiFragment.h();
-						boolean listBox = poiFragment.g();
+						boolean poiVisible = poiFragment.isPoiLayoutVisible();
+						boolean poiBox = poiFragment.isPoiDataLayoutVisible();
+						boolean listBox = poiFragment.isAllDataLayoutVisible();
 						if (!poiVisible && poiBox) {
-							if (!poiFragment.e()) {
-								poiFragment.j();
+							if (!poiFragment.isItemSelected()) {
+								poiFragment.showPoiList();
 								return true;
 							}
 							else {
@@ -461,7 +466,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 							}
 						}
 						else if (poiVisible && listBox) {
-							poiFragment.k();
+							poiFragment.showTypeList();
 							return true;
 						}
 						else {
@@ -558,7 +563,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onRouteCleared() {
-		searchFragment.updateStreets();
+		searchFragment.refreshStreets();
 	}
 	
 	@SuppressLint("NewApi")
@@ -574,7 +579,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onStop2() {
-		searchFragment.refreshStreets();
+		searchFragment.updateStreets();
 	}
 	
 	@Override

@@ -24,7 +24,7 @@ import androidx.loader.content.Loader;
 
 import app.geosearch.OfflineMapSettings;
 import app.geosearch.SearchResult;
-import listener.OnMapListener;
+import listeners.OnMapListener;
 import org.prirerel.views.SmartProgressBar;
 import resources.ResourceHelper;
 import resources.ResourceHelper.ResourceNotFoundException;
@@ -303,7 +303,7 @@ public class HistorySearchFragment extends Fragment
   public void onDetach() {
     // Any error here is swallowed so that super.onDetach is always reached.
     try {
-      getLoaderManager().destroyLoader(0);
+      getLoaderManager().destroyLoader(2);
 
       if (adapter != null) {
         // Release the adapter's cursor

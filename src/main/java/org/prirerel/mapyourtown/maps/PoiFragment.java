@@ -44,7 +44,7 @@ import util.DebugLog;
 import adapters.HeaderAdapter;
 
 import org.prirerel.views.SmartProgressBar;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -660,13 +660,13 @@ public class PoiFragment extends Fragment {
 						// map tab takes over.
 						@Override
 						public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-							PoiEntry poi = (PoiEntry) allPoisList.q(position);
+							PoiEntry poi = (PoiEntry) allPoisList.getItemAtPosition(position);
 							if (poi != null) {
 								hideKeyboard();
 								openPoiDetails(poi);
 
 								selected = true;
-								mapListener.showLocation(poi.name, poi.longitude, poi.latitude);
+								mapListener.showLocation(poi.name, poi.latitude, poi.longitude);
 								listener.selectMapTab();
 							}
 						}
@@ -811,7 +811,7 @@ public class PoiFragment extends Fragment {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 							showProgress();
-							Category category = (Category) categoryList.q(position);
+							Category category = (Category) categoryList.getItemAtPosition(position);
 							loadPoisForCategory(category.categoryId);
 							poiLayout.setVisibility(View.GONE);
 							poiDataLayout.setVisibility(View.VISIBLE);
@@ -921,14 +921,14 @@ public class PoiFragment extends Fragment {
 
 						@Override
 						public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-							PoiEntry poi = (PoiEntry) poiList.q(position);
+							PoiEntry poi = (PoiEntry) poiList.getItemAtPosition(position);
 							if (poi != null) {
 								hideKeyboard();
 								openPoiDetails(poi);
 
 								selected = true;
 
-								mapListener.showLocation(poi.name, poi.longitude, poi.latitude);
+								mapListener.showLocation(poi.name, poi.latitude, poi.longitude);
 								listener.selectMapTab();
 							}
 						}
@@ -977,7 +977,7 @@ public class PoiFragment extends Fragment {
 
 	OnMapListener mapListener;
 	SearchFragmentListener listener;
-	ArrayList<MapViewPosition> positions = null;
+	ArrayList<IMapViewPosition> positions = null;
 	private OfflineMapSettings poiDatabase;
 	SearchResult currentPoi = null;
 	private ArrayList<Item> categories;
@@ -994,15 +994,15 @@ public class PoiFragment extends Fragment {
 		{
 			// The isShowing check keeps repeated keystrokes from calling show again while the bar
 			// is already up.
-			if (!progressBar.isShowing()) {
-				progressBar.show();
+			if (!progressBar.isProgressShowing()) {
+				progressBar.showProgress();
 			}
 		}		
 	}
 
 	public void hideProgress() {
 
-		if(progressBar != null) progressBar.hide();		
+		if(progressBar != null) progressBar.hideAll();		
 	}
 
 

@@ -46,7 +46,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	private RelativeLayout mainLayout;
 	
 	private void setupPager() {
-		fragmentManager = baseActivity.F();
+		fragmentManager = baseActivity.getSupportFragmentManager();
 		try {
 			pagerAdapter = new z0.b_2(
 					fragmentManager, z0.c_2.b(activity)
@@ -66,7 +66,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 		if (pager!=null && tabLayout!=null) {
 			pager.setAdapter(pagerAdapter);
 			tabLayout.setViewPager(pager);
-			pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.j_2() {
+			pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -103,7 +103,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	}
 
     public Fragment findFragment(FragmentManager fm, Object fragment) {
-	    List<Fragment> fragments=fm.u0();
+	    List<Fragment> fragments=fm.getFragments();
 
 	    if ( fragments != null && !fragments.isEmpty() ) {
 	        for (Fragment f:fragments) {
@@ -174,7 +174,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 				  @Override
 				  public boolean onKey( View v, int keyCode, KeyEvent event) {
 					  if ( keyCode == KeyEvent.KEYCODE_BACK ) {
-						  getFragmentManager().Z0(null, 1);
+						  getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							listener.selectMapTab();
 						  return true;
 					  }
