@@ -12,4 +12,8 @@ public final class DebugLog {
 	public static void log(String message) {
 		Log.d(TAG, message);
 	}
+
+	public static void log(String tag, String message) {
+		Log.d(TAG, tag + ": " + message);
+	}
 }

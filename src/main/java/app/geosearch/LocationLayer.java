@@ -17,7 +17,7 @@ import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 
 /**
  * Map layer that draws the current fix as a rotated marker inside an accuracy circle. Fixes come
@@ -33,17 +33,17 @@ public class LocationLayer extends Layer implements LocationListener {
     private long minTime = 0;
     private final RotatableMarker locationMarker;
     private final LocationManager locationManager;
-    private final MapViewPosition mapPosition;
+    private final IMapViewPosition mapPosition;
     private boolean providersActive;
     private boolean recenterPending;
 
-    public LocationLayer(Context ctx, MapViewPosition pos, Bitmap marker) {
+    public LocationLayer(Context ctx, IMapViewPosition pos, Bitmap marker) {
         // Both default paints are blue. The fill has alpha 48; the stroke has alpha 160 and is 2
         // px wide.
         this(ctx, pos, marker, createFillPaint(), createStrokePaint());
     }
 
-    public LocationLayer(Context ctx, MapViewPosition mapPos, Bitmap marker, Paint circleFill, Paint circleStroke) {
+    public LocationLayer(Context ctx, IMapViewPosition mapPos, Bitmap marker, Paint circleFill, Paint circleStroke) {
         this.mapPosition = mapPos;
         this.locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         // The marker and circle have no position until the first fix arrives.

@@ -45,7 +45,7 @@ import org.mapsforge.core.model.Point;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 
 import util.DebugLog;
 
@@ -60,7 +60,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
     private final LocationManager locationManager;
     private boolean centerOnNextFix;
     private boolean centerOnFix;
-    private final MapViewPosition mapPosition;
+    private final IMapViewPosition mapPosition;
     private boolean gpsFixed, satelliteTracking, hasFix, running, useFused, useFallback;
     private long lastFixTime;
     private double latitude, longitude;
@@ -111,7 +111,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
      * @param useFused Use the Google Fused Location API
      * @param useFallback Fallback on android location API if Google API doesn't connect.
      */
-    public LocationOverlay(Context context, MapViewPosition mapPosition, Bitmap bitmap, Paint fillPaint,
+    public LocationOverlay(Context context, IMapViewPosition mapPosition, Bitmap bitmap, Paint fillPaint,
                            Paint strokePaint, boolean useFused, boolean useFallback) {
         this.useFused = useFused;
         this.useFallback = useFallback;
@@ -189,7 +189,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
      * @param useFused Use the Google Fused Location API
      * @param useFallback Fallback on android location API if Google API doesn't connect.
      */
-    public LocationOverlay(Context context, MapViewPosition mapPosition, Bitmap bitmap, boolean useFused, boolean useFallback) {
+    public LocationOverlay(Context context, IMapViewPosition mapPosition, Bitmap bitmap, boolean useFused, boolean useFallback) {
         this(context, mapPosition, bitmap, createFillPaint(), createStrokePaint(), useFused, useFallback);
     }
 
@@ -461,6 +461,28 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
             running = false;
             locationManager.removeUpdates(this);
         }
+    }
+
+    /**
+     * Stops tracking the location: fused and platform updates end until startTracking.
+     */
+    public synchronized void stopTracking() {
+        stopLocationUpdates();
+    }
+
+    /**
+     * Final cleanup when the map goes away: stops the updates, unregisters the satellite status
+     * callback, lets the Google client go and frees the marker.
+     */
+    public synchronized void release() {
+        stopLocationUpdates();
+        if (gnssCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback);
+        } else {
+            locationManager.removeGpsStatusListener(this);
+        }
+        scheduleDisconnect();
+        locationMarker.onDestroy();
     }
 
     /**

@@ -58,6 +58,7 @@ import adapters.IconListAdapter;
 
 import com.google.android.gms.ads.AdView;
 import com.graphhopper.GHRequest;
+import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
 import com.graphhopper.PathWrapper;
 import com.graphhopper.util.GPXEntry;
@@ -113,7 +114,7 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.model.DisplayModel;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.reader.header.MapFileInfo;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
@@ -180,7 +181,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         void onRouteSearch();
         void onRouteCleared();
 
-        void setPositions(ArrayList<MapViewPosition> mapViewPositions);
+        void setPositions(ArrayList<IMapViewPosition> mapViewPositions);
     }
 
     /* Map state */
@@ -195,7 +196,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
     /* Map layer sets */
     protected ArrayList<LayerManager> layerManagers = new ArrayList<>();
-    protected ArrayList<MapViewPosition> mapViewPositions = new ArrayList<>();
+    protected ArrayList<IMapViewPosition> mapViewPositions = new ArrayList<>();
     protected ArrayList<MapView> mapViews = new ArrayList<>();
 
     /* Selected search results and map listing */
@@ -777,7 +778,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         } else {
             try {
-                zoomOutButton.setImageResource(ResourceHelper.getDrawableId("zoom_minus_translucent"));
+                zoomOutButton.setImageResource(ResourceHelper.getDrawableId("zoom_minus_pressed_translucent"));
             } catch (ResourceHelper.ResourceNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1082,7 +1083,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     protected void destroyMapPositions() {
-        for (MapViewPosition mapViewPosition:mapViewPositions) {
+        for (IMapViewPosition mapViewPosition:mapViewPositions) {
             mapViewPosition.destroy();
         }
     }
@@ -1156,7 +1157,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         try {
             if (settings == null) settings = OfflineMapSettings.getInstance(activity);
-            List<SearchResult> maps = MapDataSource.listMaps(getMapDirectory(), TownMapApplication.getRegionList());
+            List<SearchResult> maps = MapDataSource.listMaps(getMapDirectory(), TownMapApplication.getAppPackage());
 
             // check if we have maps or not
             mapCount = maps.size();
@@ -1285,7 +1286,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
             mapView.getMapScaleBar().setVisible(false);
 
-            if (TownMapApplication.useSoftwareRendering()) {
+            if (TownMapApplication.isEmulator()) {
                 mapView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             if (!preferences.getBoolean("is_showzoombuttons", true)) {
@@ -1363,14 +1364,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 new GraphAsyncTask<Void, Void, Path>() {
                     @Override protected void onPostExecute(Path path) {
                         onLoadFinished();
-                        markGraphReady();
+                        // graphHopper stays null when the load failed, and routing then stays refused.
+                        if (graphHopper != null) markGraphReady();
                     }
 
                     @Override protected Path loadInBackground(Void... v) {
-                        GraphHopper tmpHopp = new GraphHopper().i();
-                        tmpHopp.z("no");
-                        tmpHopp.x(false);
-                        tmpHopp.t(getMapDirectory() + "/graph");
+                        GraphHopper tmpHopp = new GraphHopper().forMobile();
+                        tmpHopp.setCHEnabled(false);
+                        tmpHopp.setCHEnable(false);
+                        if (!tmpHopp.load(getMapDirectory() + "/graph")) return null;
                         // graphHopper is assigned on the background thread. Routing instead waits
                         // on graphReady, which is set only in onPostExecute on the UI thread.
                         graphHopper = tmpHopp;
@@ -1696,9 +1698,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         paint.setStrokeWidth(density * 8);
         Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
         List<LatLong> latLongs = polyline.getLatLongs();
-        PointList pointList = path.h();
-        for (int i = 0; i < path.h().r(); i++) {
-            latLongs.add(new LatLong(pointList.b(i), pointList.e(i)));
+        PointList pointList = path.getPoints();
+        for (int i = 0; i < path.getPoints().getSize(); i++) {
+            latLongs.add(new LatLong(pointList.getLatitude(i), pointList.getLongitude(i)));
         }
         return polyline;
     }
@@ -1718,9 +1720,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 PathDashPathEffect.Style.ROTATE));
         Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
         List<LatLong> latLongs = polyline.getLatLongs();
-        PointList pointList = path.h();
-        for (int i = 0; i < path.h().r(); i++) {
-            latLongs.add(new LatLong(pointList.b(i), pointList.e(i)));
+        PointList pointList = path.getPoints();
+        for (int i = 0; i < path.getPoints().getSize(); i++) {
+            latLongs.add(new LatLong(pointList.getLatitude(i), pointList.getLongitude(i)));
         }
         return polyline;
     }
@@ -1729,7 +1731,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * This tile layer also handles gestures. A long press opens the route menu, and a tap goes to
      * the measuring tool and is always reported as handled.
      */
-    private TileRendererLayer createRenderLayer(TileCache tileCache, MapViewPosition mapViewPosition,
+    private TileRendererLayer createRenderLayer(TileCache tileCache, IMapViewPosition mapViewPosition,
             MultiMapDataStore mapDataStore, XmlRenderTheme renderTheme, boolean isTransparent, boolean renderLabels) {
         TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore, mapViewPosition,
                 isTransparent, renderLabels, false, AndroidGraphicFactory.INSTANCE) {
@@ -1754,9 +1756,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      */
     private ArrayList<Marker> createTurnMarkers(PathWrapper path) {
         ArrayList<Marker> markerList = new ArrayList<>();
-        InstructionList instructionList = path.g();
-        List<Map<String, Object>> points = instructionList.c();
-        List<GPXEntry> waypoints = instructionList.b();
+        InstructionList instructionList = path.getInstructions();
+        List<Map<String, Object>> points = instructionList.createJson();
+        List<GPXEntry> waypoints = instructionList.createGPXList();
         int placeDot;
         try {
             placeDot = ResourceHelper.getDrawableId("cursor");
@@ -1820,7 +1822,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 final GPXEntry coords = waypoints.get(first);
 
                 Marker turnMarker = new Marker(
-                        new LatLong(coords.a, coords.b),
+                        new LatLong(coords.lat, coords.lon),
                         tempBitmap,
                         0, 0) {
                     // A tap on this marker replaces any open bubble with one showing the turn icon
@@ -1964,7 +1966,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 default:
                     return;
             }
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1977,13 +1979,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     public void showProgress() {
-        if (progressBar != null && !progressBar.isShowing())
-            progressBar.show();
+        if (progressBar != null && !progressBar.isProgressShowing())
+            progressBar.showProgress();
     }
 
     public void hideProgress() {
         if (progressBar != null)
-            progressBar.hide();
+            progressBar.hideAll();
     }
 
     /**
@@ -2004,7 +2006,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     public void openDrawer() {
-        drawerLayout.K(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     /**
@@ -2674,16 +2676,19 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 // "dijkstrabi" is GraphHopper's name for bidirectional Dijkstra. This runs off the
                 // UI thread and needs graphHopper already assigned, which the graphReady check in
                 // showRouteDialog ensures.
-                GHRequest req = new GHRequest(sLat, sLon, eLat, eLon).h("dijkstrabi");
-                req.c().j("instructions", "true");
-                req.i(new Locale(getResources().getConfiguration().locale.getLanguage()));
-                req.j(routeProfile.key);
-                return graphHopper.w(req).d();
+                GHRequest req = new GHRequest(sLat, sLon, eLat, eLon).setAlgorithm("dijkstrabi");
+                req.getHints().put("instructions", "true");
+                req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
+                req.setVehicle(routeProfile.key);
+                GHResponse rsp = graphHopper.route(req);
+                // GraphHopper 0.12's getBest() throws when the response holds errors but no path (a
+                // point off the graph); those errors then reach the failure branch as the path's.
+                return rsp.getAll().isEmpty() ? new PathWrapper().addErrors(rsp.getErrors()) : rsp.getBest();
             }
 
             @Override
             protected void onPostExecute(final PathWrapper resp) {
-                if(!resp.i()) {
+                if(!resp.hasErrors()) {
                     routeLine = createRouteLine(resp);
                     mapView.getLayerManager().getLayers().add(routeLine);
 
@@ -2741,7 +2746,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         // The value is divided by 1000 and shown with up to three decimals, so
                         // 12345.6 becomes "12.346", followed by the kilometer label.
                         NumberFormat formatter = new DecimalFormat("#.###");
-                        String distance = getResources().getString(ResourceHelper.getStringId("route_general_information")) + " " + formatter.format(resp.e() / 1000.) + " " +
+                        String distance = getResources().getString(ResourceHelper.getStringId("route_general_information")) + " " + formatter.format(resp.getDistance() / 1000.) + " " +
                                 getResources().getString(ResourceHelper.getStringId("kilometer_value"));
                         Toast.makeText(activity, distance, Toast.LENGTH_LONG).show();
                     } catch (ResourceHelper.ResourceNotFoundException e) {
@@ -2762,7 +2767,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         e.printStackTrace();
                     }
 
-                    Log.e(TAG, "Error:" + resp.f());
+                    Log.e(TAG, "Error:" + resp.getErrors());
                 }
             }
             }.execute();
@@ -3498,12 +3503,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         ResourceHelper.getStringId("app_name")
                 ) {
                     @Override
-                    public void a(View view) {
+                    public void onDrawerOpened(View view) {
                         if (adView != null) adView.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
-                    public void b(View v) {
+                    public void onDrawerClosed(View v) {
                         if (adView != null) adView.setVisibility(View.VISIBLE);
 
                     }
@@ -3530,7 +3535,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     public void onDestroy() {
         try {
             if (adView != null) adView.destroy();
-            if (graphHopper != null) graphHopper.b();
+            if (graphHopper != null) graphHopper.close();
             graphHopper = null;
             purgeTileCache();
             destroyMapPositions();
