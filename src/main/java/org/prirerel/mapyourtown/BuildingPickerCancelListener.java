@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class BuildingPickerCancelListener implements DialogInterface.OnCancelListener {
 
-    final BuildingPickerOpener opener;
+    final SearchButtonClickListener opener;
 
-    BuildingPickerCancelListener(final BuildingPickerOpener opener) {
+    BuildingPickerCancelListener(final SearchButtonClickListener opener) {
         this.opener = opener;
     }
 
     @Override
     public void onCancel(final DialogInterface dialog) {
         // Back or an outside tap must clear the flag, or the dialog could not be opened again.
-        this.opener.owner.activity.cityDialogShowing = false;
+        this.opener.optionListener.activity.cityDialogShowing = false;
     }
 }

@@ -12,11 +12,11 @@ import resources.ResourceHelper;
 
  class BuildingPickerItemClickListener implements AdapterView.OnItemClickListener {
 
-     final BuildingPickerOpener opener;
+     final SearchButtonClickListener opener;
 
      final ArrayList<SearchResult> list;
 
-	 BuildingPickerItemClickListener(final BuildingPickerOpener opener, final ArrayList<SearchResult> list) {
+	 BuildingPickerItemClickListener(final SearchButtonClickListener opener, final ArrayList<SearchResult> list) {
 	     this.opener = opener;
 	     this.list   = list;
 	 }
@@ -25,27 +25,27 @@ import resources.ResourceHelper;
 	 public void onItemClick(final AdapterView<?> parent, final View itemView, final int position, final long id) {
 
      // The flag is cleared before dismissing, so the dialog can be shown again.
-     this.opener.owner.activity.cityDialogShowing = false;
+     this.opener.optionListener.activity.cityDialogShowing = false;
 
-     this.opener.owner.activity.cityDialog.dismiss();
+     this.opener.optionListener.activity.cityDialog.dismiss();
 
      final SearchResult building = this.list.get(position);
-     // The chosen entry is stored as selectedCity, and its name goes on streetButton.
-     this.opener.owner.activity.selectedCity = building;
+     // The chosen entry is stored as selectedCity, and its name goes on cityButton.
+     this.opener.optionListener.activity.selectedCity = building;
 
-     this.opener.streetButton.setText(building.name);
-     // Enabled and turned white unconditionally, with no check for buildings.
-     this.opener.buildingButton.setEnabled(true);
+     this.opener.cityButton.setText(building.name);
+     // The street button is enabled and turned white unconditionally, with no check for streets.
+     this.opener.streetButton.setEnabled(true);
 
      try {
-         this.opener.buildingButton.setTextColor(this.opener.owner.activity.getResources().getColor(
+         this.opener.streetButton.setTextColor(this.opener.optionListener.activity.getResources().getColor(
                  ResourceHelper.getColorId("white")));
      } catch (ResourceHelper.ResourceNotFoundException resourceNotFound) {
          resourceNotFound.printStackTrace();
      }
 
-     // The building picker is made visible once an entry is picked.
-     this.opener.buildingPicker.setVisibility(Button.VISIBLE);
+     // The to-map button is made visible once an entry is picked.
+     this.opener.toMapButton.setVisibility(Button.VISIBLE);
 
      // Clears the list that the adapter and any text watcher also hold.
      this.list.clear();

@@ -13,7 +13,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 	 * Clears the flag so the city button can open the picker again.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		buttonListener.optionListener.mainActivity.cityPickerOpen = false;
+		buttonListener.optionListener.mainActivity.cityDialogShowing = false;
 		dialog.dismiss();
 	}
 }

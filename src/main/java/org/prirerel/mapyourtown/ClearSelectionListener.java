@@ -17,9 +17,11 @@ class ClearSelectionListener implements View.OnClickListener {
     @Override
     public void onClick(final View view) {
 
-        // Only city and street are cleared before closing; selectedBuilding is left as it is.
+        // City, street and building are cleared before closing (a building left without its street
+        // would make "to map" read a null street).
         this.owner.activity.selectedCity = null;  //city set to null
         this.owner.activity.selectedStreet = null;  //street set to null
+        this.owner.activity.selectedBuilding = null;
 
         this.dialog.dismiss();
 

@@ -60,7 +60,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.Purchase;
@@ -134,6 +134,7 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.model.MapViewPosition;
 import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.reader.header.MapFileInfo;
@@ -141,7 +142,7 @@ import org.mapsforge.map.rendertheme.InternalRenderTheme;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 import org.mapsforge.map.view.FrameBuffer;
 
-import u0.j_2;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Single-screen map activity. It renders one offline map file with mapsforge and keeps favorites
@@ -180,8 +181,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private TypedArray drawerItemIcons;
 	private ArrayList<DrawerItem> drawerEntries;
 	private DrawerAdapter drawerAdapter;
-	private b_2 drawerToggle;
-	private androidx.appcompat.app.a_2 actionBar;
+	private ActionBarDrawerToggle drawerToggle;
+	private androidx.appcompat.app.ActionBar actionBar;
 
 	private CharSequence windowTitle;
 	private CharSequence drawerTitle;
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private String savedMapId;
 	ImageView zoomInButton;
 	ImageView zoomOutButton;
-	ArrayList<Item> items;
+	ArrayList<Item> poiTypes;
 	MultiMapDataStore multiMapStore;
 	private ArrayList<SearchResult> searchResults;
 	private MapFile mapFile;
@@ -202,22 +203,25 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	private FrameBuffer frameBuffer = mapView != null ? mapView.getFrameBuffer() : null;
 	int searchLength = 0;
+	int searchTextLength = 0;
 	Bitmap markerBitmap;
 	private LocationManager locationManager;
 	private boolean gpsEnabled;
 	private boolean networkEnabled;
 	protected SearchResult currentMap = null;
 	private String purchaseId;
-	AlertDialog firstDialog=null, secondDialog=null, thirdDialog=null;
+	AlertDialog cityDialog=null, streetDialog=null, buildingDialog=null;
 	private AlertDialog searchDialog=null;
 	private AlertDialog favoritesDialog=null;
-	SearchResult selectedResult = null;
-	SearchResult previousResult = null;
-	SearchResult nearestResult = null;
-	SearchResult cachedResult = null;
-	Boolean enabledFlag =false;
-	Boolean visibleFlag = false;
-	Boolean activeFlag = false;
+	SearchResult selectedCity = null;
+	SearchResult selectedStreet = null;
+	SearchResult selectedBuilding = null;
+	SearchResult topCity = null;
+	// The address search runs on this one map: all three are currentMap, set in loadMap.
+	SearchResult defaultCity, searchMap, displayedMap;
+	Boolean cityDialogShowing =false;
+	Boolean streetDialogShowing = false;
+	Boolean buildingDialogShowing = false;
 	/**
 	 * 0 ms and 0 m ask the providers for every update they produce.
 	 */
@@ -252,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private boolean secondAdFlag = false;
 	private Location lastLocation;
 	
-	private  com.android.billingclient.api.a_2 billingClient;
+	private  com.android.billingclient.api.BillingClient billingClient;
 	private boolean routingReady = false;
 	Polyline routeBorderPolyline;
 	Marker tappedTurnMarker = null;
@@ -1182,9 +1186,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	private ArrayList<Marker> createTurnMarkers(PathWrapper pathWrapper) {
 		  ArrayList<Marker> turnMarkersList = new ArrayList<Marker>();
-		  InstructionList list = pathWrapper.g();
-		  List<Map<String, Object>> maps = list.c();
-		  List<GPXEntry> gpxEntryList = list.b();
+		  InstructionList list = pathWrapper.getInstructions();
+		  List<Map<String, Object>> maps = list.createJson();
+		  List<GPXEntry> gpxEntryList = list.createGPXList();
 		  int iconId;
 		  try {
 			  iconId = ResourceHelper.getDrawable("cursor");
@@ -1238,7 +1242,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					  final int finish = intAr[1];
 					  // The marker sits at the GPX entry at index start of the instruction list.
 					  final GPXEntry gpxPoint = gpxEntryList.get(start);
-					  turnMarkersList.add(new Marker(new LatLong(gpxPoint.a, gpxPoint.b), markerBitmap, 0, 0) {
+					  turnMarkersList.add(new Marker(new LatLong(gpxPoint.lat, gpxPoint.lon), markerBitmap, 0, 0) {
 				            @Override
 				            public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition, org.mapsforge.core.model.Point tapPoint) {
 				        		if (this.contains(viewPosition, tapPoint)) {	
@@ -1387,7 +1391,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		        			 // end of this method, and item clicks can only arrive after that.
 		        			 searchDialog.dismiss();
 				        	 SearchResult poi = searchResults.get(which);
-		        			 final MapPosition mapPosition = new MapPosition(new LatLong(poi.longitude, poi.latitude), (byte) 19);
+		        			 final MapPosition mapPosition = new MapPosition(new LatLong(poi.latitude, poi.longitude), (byte) 19);
 		        	         mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 		
 		        			 final TextView view = new TextView(MainActivity.this);
@@ -1574,7 +1578,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     
     /**
      * Solid route line, 8 dp wide and mostly opaque (alpha 210 of 255). Points are copied in order
-     * from h(), and an empty list gives a line with no points.
+     * from getPoints(), and an empty list gives a line with no points.
      */
     private Polyline createRoutePolyline(PathWrapper route) {
 		Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
@@ -1583,10 +1587,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    paint.setStrokeWidth(screenDensity * 8);
 	    final Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
 	    final List<LatLong> geoWayPoints = polyline.getLatLongs();
- 	    final  PointList pointList = route.h();
-	     for (int i = 0; i < route.h().r(); i++) {
-	         final double lat = pointList.b(i);
-	         final double lon = pointList.e(i);
+ 	    final  PointList pointList = route.getPoints();
+	     for (int i = 0; i < route.getPoints().size(); i++) {
+	         final double lat = pointList.getLatitude(i);
+	         final double lon = pointList.getLongitude(i);
 		     final  LatLong geoPoint = new LatLong(lat, lon);
 	         geoWayPoints.add(geoPoint);
 	      }		    
@@ -1606,7 +1610,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		  } else {
 		      ArrayList<SearchResult> result = MapDataSource.findTopCities(getMapDirectory(), currentMap.kind, mapLanguage);
 		      if (result.size() == 1) {
-				  mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(result.get(0).longitude, result.get(0).latitude), (byte) 17));
+				  mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(result.get(0).latitude, result.get(0).longitude), (byte) 17));
 		      }else{
 		      mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(info.boundingBox.getCenterPoint(), (byte) 17));
 		    }
@@ -1627,10 +1631,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    p.setPathEffect(new PathDashPathEffect(createArrowPath(8 * screenDensity, 6 * screenDensity), 32 * screenDensity, phase, PathDashPathEffect.Style.ROTATE));
 	    Polyline polyline = new Polyline(paint, AndroidGraphicFactory.INSTANCE);
 	    final List<LatLong> geoWayPoints = polyline.getLatLongs();
-  	    final  PointList pointList = route.h();
-	     for (int i = 0; i < route.h().r(); i++) {
-	         final double lat = pointList.b(i);
-	         final double lon = pointList.e(i);
+  	    final  PointList pointList = route.getPoints();
+	     for (int i = 0; i < route.getPoints().size(); i++) {
+	         final double lat = pointList.getLatitude(i);
+	         final double lon = pointList.getLongitude(i);
 		     final  LatLong geoPoint = new LatLong(lat, lon);
 	         geoWayPoints.add(geoPoint);
 	      }		    
@@ -1950,11 +1954,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
     
     /**
-     * True when any non-null purchase has b() equal to 1 and an e() list containing PURCHASED_KEY.
+     * True when any non-null purchase has getPurchaseState() equal to 1 (PURCHASED) and a getSkus()
+     * list containing PURCHASED_KEY.
      */
     private static boolean hasCompletedAdFreePurchase(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            if (purchase != null && purchase.b() == 1 && purchase.e() != null && purchase.e().contains(PURCHASED_KEY)) {
+            if (purchase != null && purchase.getPurchaseState() == 1 && purchase.getSkus() != null && purchase.getSkus().contains(PURCHASED_KEY)) {
                 return true;
             }
         }
@@ -1967,13 +1972,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * and recreates the activity so the drawer and the banner follow.
      */
     private void setupBilling() {
-  	  billingClient = com.android.billingclient.api.a_2.c(this)
-           .c(new u0.h_2() {
+  	  billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+           .setListener(new com.android.billingclient.api.PurchasesUpdatedListener() {
                @Override
-               public void a(com.android.billingclient.api.d_2 billingResult,  List<Purchase> purchases) {
-        		   // Only a result whose a() is 0 together with a matching purchase disables ads;
+               public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,  List<Purchase> purchases) {
+        		   // Only a result whose getResponseCode() is 0 (OK) together with a matching purchase disables ads;
         		   // any other result leaves the flag alone.
-        		   if (billingResult.a() == 0 && purchases != null && hasCompletedAdFreePurchase(purchases)) {
+        		   if (billingResult.getResponseCode() == 0 && purchases != null && hasCompletedAdFreePurchase(purchases)) {
                      if (favoriteStore == null) {
             		   favoriteStore = OfflineMapSettings.getInstance(MainActivity.this);
            		    }
@@ -1982,15 +1987,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
            		   restartActivity(MainActivity.this);
                 }
               }
-             }).b().a();
+             }).enablePendingPurchases().build();
  		  
-        billingClient.f(new u0.c_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
  			@Override
- 			public void a(com.android.billingclient.api.d_2 setupResult) {
-				if (setupResult.a() == 0) {
-				 billingClient.d("inapp", new u0.g_2() {
+ 			public void onBillingSetupFinished(com.android.billingclient.api.BillingResult setupResult) {
+				if (setupResult.getResponseCode() == 0) {
+				 billingClient.queryPurchasesAsync("inapp", new com.android.billingclient.api.PurchasesResponseListener() {
 					@Override
-					public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+					public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
 						if (favoriteStore == null) {
 							favoriteStore = OfflineMapSettings.getInstance(MainActivity.this);
 						}
@@ -2004,19 +2009,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						}
                     
 						for (int i=0; i<list.size(); i++) {
-							final u0.b_2 acknowledgeListener = new u0.b_2() {
+							final com.android.billingclient.api.AcknowledgePurchaseResponseListener acknowledgeListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
 								@Override
-								public void a(com.android.billingclient.api.d_2 billingResult) {
+								public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
 								}
                          };
                                     
-						// Purchases whose b() is 1 and f() is false are acknowledged; the listener
+						// Purchases whose getPurchaseState() is 1 and isAcknowledged() is false are acknowledged; the listener
 						// ignores the outcome.
-						if ((list.get(i).b() == 1) && !list.get(i).f()) {
-							   final u0.a_2 acknowledgeParams = u0.a_2.b().b(list.get(i).c()).a();
-							   billingClient.a(acknowledgeParams, acknowledgeListener);
+						if ((list.get(i).getPurchaseState() == 1) && !list.get(i).isAcknowledged()) {
+							   final com.android.billingclient.api.AcknowledgePurchaseParams acknowledgeParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder().setPurchaseToken(list.get(i).getPurchaseToken()).build();
+							   billingClient.acknowledgePurchase(acknowledgeParams, acknowledgeListener);
 						}
-                        ArrayList<String> skus = list.get(i).e();
+                        ArrayList<String> skus = list.get(i).getSkus();
                         for (int j=0; j<skus.size(); j++) {
                         	// The !adsDisabled guard prevents a restart loop when the flag is
                         	// already set.
@@ -2033,7 +2038,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
 	    @Override
-		public void b() {
+		public void onBillingServiceDisconnected() {
 		}
 
  	    });    
@@ -2166,7 +2171,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				     return;
   		   }
 
-  		   drawerLayout.h();
+  		   drawerLayout.closeDrawers();
 	}
      }
 		
@@ -2201,16 +2206,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         try {
             List<String> skuList = new ArrayList<String>();
             skuList.add(sku);
-            com.android.billingclient.api.e_2.a_2 paramsBuilder = com.android.billingclient.api.e_2.c();
-            paramsBuilder.b(skuList).c("inapp");
-            billingClient.e(paramsBuilder.a(), new j_2() {
+            com.android.billingclient.api.SkuDetailsParams.Builder paramsBuilder = com.android.billingclient.api.SkuDetailsParams.newBuilder();
+            paramsBuilder.setSkusList(skuList).setType("inapp");
+            billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult, List<SkuDetails> skuDetailsList) {
+                public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     if (skuDetailsList == null || skuDetailsList.isEmpty()) {
                         return;
                     }
-                    com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a().b(skuDetailsList.get(0)).a();
-                    billingClient.b(MainActivity.this, flowParams).a();
+                    com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(skuDetailsList.get(0)).build();
+                    billingClient.launchBillingFlow(MainActivity.this, flowParams).getResponseCode();
                 }
             });
         } catch (Exception e) {}
@@ -2234,13 +2239,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		                }		
 		                @Override
 		                protected Path runInBackground(Void... v) {
-		                        GraphHopper tmpHopp = new GraphHopper().i();
-		                        tmpHopp.z("no");
-		                        tmpHopp.x(false);
-		                        tmpHopp.t(getMapDirectory() + "/graph");
+		                        GraphHopper tmpHopp = new GraphHopper().forMobile();
+		                        tmpHopp.setCHEnabled(false);
+		                        tmpHopp.setCHEnable(false);
+		                        tmpHopp.load(getMapDirectory() + "/graph");
 		                        // graphHopper is assigned on the worker thread, and readers wait
 		                        // for routingReady, which is set afterwards on the main thread.
-		                        Log.i("MainActivity", "found graph " + tmpHopp.n().toString() + ", nodes:" + tmpHopp.n().y());
+		                        Log.i("MainActivity", "found graph " + tmpHopp.getGraphHopperStorage().toString() + ", nodes:" + tmpHopp.getGraphHopperStorage().getNodes());
 		                        graphHopper = tmpHopp;
 		                        return null;
 		                }
@@ -2266,7 +2271,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		double lonSize = Math.asin((double) distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 	    String usedMap = currentMap.kind;
 		// 10 m gives asin(10/6378000)·180/π ≈ 0.00009° of latitude each way.
-		ArrayList<SearchResult> result = MapDataSource.searchPoisByName(getMapDirectory(), geoPoint.latitude,  geoPoint.longitude, usedMap,getResources().getConfiguration().locale.getLanguage(), mLat + latSize / Math.PI, mLat - latSize / Math.PI, mLon + lonSize / Math.PI, mLon - lonSize / Math.PI);
+		ArrayList<SearchResult> result = MapDataSource.loadPoisInBounds(getMapDirectory(), geoPoint.latitude,  geoPoint.longitude, usedMap,getResources().getConfiguration().locale.getLanguage(), mLat + latSize / Math.PI, mLat - latSize / Math.PI, mLon + lonSize / Math.PI, mLon - lonSize / Math.PI);
 	    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		final EditText titleBox = new EditText(MainActivity.this);
 		try {
@@ -2594,9 +2599,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void setupActionBar() {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);	
 			try {
-				this.actionBar = this.O();
+				this.actionBar = this.getSupportActionBar();
 				if (this.actionBar != null) {
-					this.actionBar.k();
+					this.actionBar.hide();
 				}				
 			}catch (Exception e){}
     }
@@ -2616,17 +2621,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 									startLongitude,
 									endLatitude,
 									endLongitude)
-								.h("dijkstrabi");
-							req.c().j("instructions", "true");
-							req.i(new Locale(getResources().getConfiguration().locale.getLanguage()));
-							req.j(routeVehicle.profileName);
-				    		return graphHopper.w(req).d();
+								.setAlgorithm("dijkstrabi");
+							req.getHints().put("instructions", "true");
+							req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
+							req.setVehicle(routeVehicle.profileName);
+				    		return graphHopper.route(req).getBest();
 		    		}	 	    		
 		            @Override
 		            protected void onPostExecute(PathWrapper pathWrapper) { 
-				    		// When i() is false the route is drawn; otherwise the overlays are
-				    		// cleared and f() is logged.
-				    		if (!pathWrapper.i()) {
+				    		// When hasErrors() is false the route is drawn; otherwise the overlays are
+				    		// cleared and getErrors() is logged.
+				    		if (!pathWrapper.hasErrors()) {
 				    		    // The solid line is added before the arrow line, so the arrows are
 				    		    // drawn on top.
 				    		    routePolyline = createRoutePolyline(pathWrapper);
@@ -2682,9 +2687,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 									try {
 										DecimalFormat newFormat = new DecimalFormat("#.###");
-										// e() divided by 1000 with up to three decimals: 12345
+										// getDistance() divided by 1000 with up to three decimals: 12345
 										// shows as 12.345.
-										String distText =  getResources().getString(ResourceHelper.getString("route_general_information")) + " " + newFormat.format(pathWrapper.e() / 1000.0) + " " + getResources().getString(ResourceHelper.getString("kilometer_value"));
+										String distText =  getResources().getString(ResourceHelper.getString("route_general_information")) + " " + newFormat.format(pathWrapper.getDistance() / 1000.0) + " " + getResources().getString(ResourceHelper.getString("kilometer_value"));
 										Toast.makeText(MainActivity.this, distText, Toast.LENGTH_LONG).show();										
 									} catch (ResourceHelper.ResourceNotFoundException e) {
 										e.printStackTrace();
@@ -2696,7 +2701,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 								} catch (ResourceHelper.ResourceNotFoundException e) {
 									e.printStackTrace();
 								}
-								Log.e("MainActivity", "Error:" + pathWrapper.f());
+								Log.e("MainActivity", "Error:" + pathWrapper.getErrors());
 		    	    
 		            }
 		         }
@@ -2905,13 +2910,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			this.mapLanguage = defaultSharedPreferences.getString("language_map", "default");
 			this.multiMapStore.addMapDataStore(this.mapFile, false, false);
 			this.currentMap = (SearchResult)items.get(0);
+			this.defaultCity = this.searchMap = this.displayedMap = this.currentMap;
 			// The render layer is added first, so favorites and route overlays are drawn above it.
 			this.mapLayer = this.createTileRendererLayer(this.tileCache, this.mapViewPositions.get(0), this.multiMapStore, this.createRenderTheme(), false, true);
 			(this.layerManagers.get(0)).getLayers().add(this.mapLayer);
 			MapFileInfo info = this.mapFile.getMapFileInfo();
 			refreshFavoriteMarkers();
 			refreshRouteLayers();
-			MapViewPosition selectedPosition;
+			IMapViewPosition selectedPosition;
 			// A latitude of exactly 0 counts as "position not known yet", the same value the
 			// location listener writes for a null location.
 			if (this.myLatitude != 0.0) {	 			   
@@ -3253,13 +3259,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     this.adView != null : newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && this.adView != null) {
              this.adjustControlPadding();
         }
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		this.actionBar = this.O();
+		this.actionBar = this.getSupportActionBar();
 		setupActionBar();
 		// A launcher start that is not the task root closes this new instance.
 		if (!isTaskRoot()) { 
@@ -3325,12 +3331,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    this.drawerAdapter = new DrawerAdapter(this.getApplicationContext(), this.drawerEntries);
 	        this.drawerList.setAdapter(this.drawerAdapter);
 			try {
-				this.drawerToggle = new b_2(this, this.drawerLayout, ResourceHelper.getString("app_name"), ResourceHelper.getString("app_name")) {
+				this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, ResourceHelper.getString("app_name"), ResourceHelper.getString("app_name")) {
 					 @Override
-					 public void a(View drawerView) {
+					 public void onDrawerOpened(View drawerView) {
 					 }
 					 @Override
-					 public void b(View drawerView) {
+					 public void onDrawerClosed(View drawerView) {
 					 }
 				};
 			} catch (ResourceHelper.ResourceNotFoundException e2) {
@@ -3478,7 +3484,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
     try {
 			    if (this.graphHopper!=null) {
-		    	this.graphHopper.b();
+		    	this.graphHopper.close();
 			    }
 				this.graphHopper = null;
 				this.purgeTileCache();
@@ -3505,7 +3511,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-	if (this.drawerToggle.g(item)) {
+	if (this.drawerToggle.onOptionsItemSelected(item)) {
 	   return true;
 	} 
 	int id = item.getItemId();		
@@ -3544,7 +3550,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
 	   super.onPostCreate(savedInstanceState);
-	   this.drawerToggle.j();
+	   this.drawerToggle.syncState();
     }
 
     @Override
@@ -3606,7 +3612,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     public void openDrawerPanel(View v) {
-    	this.drawerLayout.K(Gravity.LEFT);
+    	this.drawerLayout.openDrawer(Gravity.LEFT);
     }
 	
     /**
@@ -3836,8 +3842,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /**
-     * Opens the street or POI search; both child activities report back through onActivityResult
-     * with request code 0.
+     * Opens the street or POI search: SearchOptionListener shows the address dialog or the POI
+     * kinds.
      */
     public void runSearch(View v) {
 		if (mapCount == 0) {
@@ -3863,7 +3869,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		 } catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 		 }
-        builder.setAdapter(itemAdapter, new SearchMenuClickListener(this, texts));
+        builder.setAdapter(itemAdapter, new SearchOptionListener(this, texts));
         builder.show();
 	  }
 
@@ -3926,7 +3932,27 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 
     /**
-     * Item 0 opens SearchStreet and item 1 opens POISearch; other indexes do nothing.
+     * Owner of the address dialog's helpers (pickers, reset, cancel, to-map): SearchOptionListener.
+     */
+    static abstract class AddressSearchDialog {
+        final MainActivity activity;
+
+        AddressSearchDialog(MainActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * After the map layer was swapped to another map, its favourites are shown.
+     */
+    void onMapChanged() {
+        refreshFavoriteMarkers();
+    }
+
+    /**
+     * Item 0 opens SearchStreet and item 1 opens POISearch; other indexes do nothing. Neither
+     * activity is in the app (named by string so this unused menu compiles); runSearch uses
+     * SearchOptionListener instead.
      */
     private class SearchMenuClickListener implements DialogInterface.OnClickListener {
         private String[] menuArray;
@@ -3942,11 +3968,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Intent myIntent = null;
             switch (which) {
 	            case 0:
-	                myIntent = new Intent(this.activity, SearchStreet.class);
+	                myIntent = new Intent().setClassName(this.activity, "org.prirerel.mapyourtown.SearchStreet");
 	                this.activity.startActivityForResult(myIntent, 0);
 	                break;
 	            case 1:
-	                myIntent = new Intent(this.activity, POISearch.class);
+	                myIntent = new Intent().setClassName(this.activity, "org.prirerel.mapyourtown.POISearch");
 	                this.activity.startActivityForResult(myIntent, 0);
 	                break;
             }

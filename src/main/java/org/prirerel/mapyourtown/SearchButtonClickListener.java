@@ -38,7 +38,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		// Only one picker at a time. The flag is set below and cleared by the Cancel button.
-		if ((optionListener.mainActivity.cityPickerOpen)) return;
+		if ((optionListener.mainActivity.cityDialogShowing)) return;
 
 		optionListener.mainActivity.selectedStreet = null;
 		try {
@@ -59,7 +59,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(optionListener.mainActivity);
 		builder.setOnCancelListener(new BuildingPickerCancelListener(this));
-		optionListener.mainActivity.cityPickerOpen = true;
+		optionListener.mainActivity.cityDialogShowing = true;
 		final EditText searchField = new EditText(optionListener.mainActivity);
 
 		final ListView lv;
@@ -83,7 +83,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 		};
 		// Before anything is typed, the list shows up to 50 cities for an empty query.
 		ArrayList<SearchResult> results = MapDataSource.searchAddresses(optionListener.mainActivity, optionListener.mainActivity.getMapDirectory(),
-			optionListener.mainActivity.selectedCity.kind, AddressLevel.City, ListMode.First50, optionListener.mainActivity.mapLanguage, 0L, "");
+			optionListener.mainActivity.searchMap.kind, AddressLevel.City, ListMode.First50, optionListener.mainActivity.mapLanguage, 0L, "");
 
 		LinearLayout linear = new LinearLayout(optionListener.mainActivity);
 		linear.setOrientation(LinearLayout.VERTICAL);
@@ -107,7 +107,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		builder.setNegativeButton(cancel, new CancelClickListener(this));
-		// The open dialog is kept in searchDialog on the activity.
-		optionListener.mainActivity.searchDialog = builder.show();
+		// The open dialog is kept in cityDialog on the activity; a pick dismisses it.
+		optionListener.mainActivity.cityDialog = builder.show();
 	}
 }

@@ -18,11 +18,12 @@ import resources.ResourceHelper;
  * Handles the top-level search menu. The street entry opens the address dialog, and the POI entry
  * opens a list of POI types. Both checks always run.
  */
-class SearchOptionListener implements DialogInterface.OnClickListener {
+class SearchOptionListener extends MainActivity.AddressSearchDialog implements DialogInterface.OnClickListener {
 	final MainActivity mainActivity;
 	final String[] labels;
 
 	SearchOptionListener(MainActivity mainActivity, String[] labels) {
+		super(mainActivity);
 		this.mainActivity = mainActivity;
 		this.labels = labels;
 	}
@@ -114,7 +115,7 @@ class SearchOptionListener implements DialogInterface.OnClickListener {
 
 
 			// On every open, selectedCity is replaced by a fresh entry holding the default city's
-			// name and kind. The city, street and building searches read its kind.
+			// name and kind, and below the top city's id and position.
 			mainActivity.selectedCity = new SearchResult();
 			mainActivity.selectedCity.name = mainActivity.defaultCity.name;
 			mainActivity.selectedCity.kind = mainActivity.defaultCity.kind;
@@ -153,6 +154,12 @@ class SearchOptionListener implements DialogInterface.OnClickListener {
 					}
 					toMapButton.setVisibility(View.VISIBLE);
 				}
+			}
+
+			if (mainActivity.topCity != null) {
+				mainActivity.selectedCity.id = mainActivity.topCity.id;
+				mainActivity.selectedCity.latitude = mainActivity.topCity.latitude;
+				mainActivity.selectedCity.longitude = mainActivity.topCity.longitude;
 			}
 
 			// A street kept from an earlier pick restores its label. Buildings become selectable

@@ -43,12 +43,12 @@ class SearchTextWatcher implements TextWatcher {
 			// The length check uses the untrimmed text but the query is trimmed, so "a " counts as
 			// 2 and runs a full search for "a".
 			r = MapDataSource.searchAddresses(buttonListener.optionListener.mainActivity, buttonListener.optionListener.mainActivity.getMapDirectory(),
-				buttonListener.optionListener.mainActivity.selectedCity.kind, AddressLevel.City, ListMode.All, buttonListener.optionListener.mainActivity.mapLanguage,
+				buttonListener.optionListener.mainActivity.searchMap.kind, AddressLevel.City, ListMode.All, buttonListener.optionListener.mainActivity.mapLanguage,
 				0L, searchField.getText().toString().trim());
 		} else
 		{
 			r = MapDataSource.searchAddresses(buttonListener.optionListener.mainActivity, buttonListener.optionListener.mainActivity.getMapDirectory(),
-				buttonListener.optionListener.mainActivity.selectedCity.kind, AddressLevel.City, ListMode.ByOneLetter, buttonListener.optionListener.mainActivity.mapLanguage,
+				buttonListener.optionListener.mainActivity.searchMap.kind, AddressLevel.City, ListMode.ByOneLetter, buttonListener.optionListener.mainActivity.mapLanguage,
 				0L, searchField.getText().toString().trim());
 		}
 		// Copied into the shared list so the click listener sees the same entries that are shown.

@@ -70,8 +70,8 @@ class ShowSelectionOnMapListener implements View.OnClickListener {
 
         if (this.owner.activity.selectedBuilding != null) {
 
-            final MapPosition position = new MapPosition(new LatLong(this.owner.activity.selectedBuilding.longitude,
-                    this.owner.activity.selectedBuilding.latitude), (byte) 18);
+            final MapPosition position = new MapPosition(new LatLong(this.owner.activity.selectedBuilding.latitude,
+                    this.owner.activity.selectedBuilding.longitude), (byte) 18);
 
             this.owner.activity.mapView.getModel().mapViewPosition.setMapPosition(position);
 
@@ -104,12 +104,12 @@ class ShowSelectionOnMapListener implements View.OnClickListener {
             // sits on the building. For a 40 px bitmap the offset is -20.
             this.owner.activity.layerManagers.get(0).getLayers().add(centerMarker);
         } else if (this.owner.activity.selectedStreet != null) {
-            final MapPosition position = new MapPosition(new LatLong(this.owner.activity.selectedStreet.longitude,
-                    this.owner.activity.selectedStreet.latitude), (byte) 17);
+            final MapPosition position = new MapPosition(new LatLong(this.owner.activity.selectedStreet.latitude,
+                    this.owner.activity.selectedStreet.longitude), (byte) 17);
             this.owner.activity.mapView.getModel().mapViewPosition.setMapPosition(position);
         } else if (this.owner.activity.selectedCity != null) {
-            final MapPosition position = new MapPosition(new LatLong(this.owner.activity.selectedCity.longitude,
-                    this.owner.activity.selectedCity.latitude), (byte) 12);
+            final MapPosition position = new MapPosition(new LatLong(this.owner.activity.selectedCity.latitude,
+                    this.owner.activity.selectedCity.longitude), (byte) 12);
             this.owner.activity.mapView.getModel().mapViewPosition.setMapPosition(position);
         }
 

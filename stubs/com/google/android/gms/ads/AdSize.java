@@ -16,4 +16,9 @@ public final class AdSize {
     public int getHeightInPixels(Context context) {
         return Math.round(heightDp * context.getResources().getDisplayMetrics().density);
     }
+
+    /** The full width of the screen. */
+    public int getWidthInPixels(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
 }
