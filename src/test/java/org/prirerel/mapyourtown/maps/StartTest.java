@@ -1,0 +1,52 @@
+package org.prirerel.mapyourtown.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.prirerel.mapyourtown.GettingStartedActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/** The start: the splash copies the bundled maps, "go to map" opens BaseActivity on the map tab. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void splashCopiesTheMapsAndOpensTheMapScreen() throws Exception {
+        GettingStartedActivity splash = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
+        View goMap = splash.findViewById(app.getResources().getIdentifier("btnGoMap", "id", app.getPackageName()));
+        for (int i = 0; i < 150 && goMap.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        File files = app.getFilesDir();
+        assertTrue(new File(files, "kiev.map").exists());
+        assertTrue(new File(files, "kiev.smdb").exists());
+        assertTrue(new File(files, "graph/properties").exists());
+
+        goMap.performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
+        BaseActivity map = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImprovedMapFragment mapFragment = (ImprovedMapFragment) map.getSupportFragmentManager()
+                .findFragmentById(app.getResources().getIdentifier("mapFragment", "id", app.getPackageName()));
+        assertEquals(0, map.tabHost.getCurrentTab());
+        assertNotNull(mapFragment.mapFile);
+        assertEquals("kiev", mapFragment.currentMap.kind);
+    }
+}
