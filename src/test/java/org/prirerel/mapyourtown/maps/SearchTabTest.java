@@ -205,6 +205,19 @@ public class SearchTabTest {
         assertEquals(1, rows.getAdapter().getCount());
     }
 
+    @Test
+    public void backKeyAndHomeReturnToTheMap() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
+        assertEquals(0, activity.tabHost.getCurrentTab());
+        assertTrue(!activity.isFinishing());
+        view("imageSearch").performClick();
+        idle();
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(0, activity.tabHost.getCurrentTab());
+    }
+
     private static android.database.Cursor first(android.database.Cursor cursor) {
         cursor.moveToFirst();
         return cursor;
