@@ -3272,6 +3272,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         // The rating prompt appears from the fourth run on and only while online. It keeps
         // appearing until the user rates, declines, or says they dislike the app.
         settings.runCount++;
+        settings.saveSettings(activity);
         if ((!settings.notLikeThisApp && !settings.rememberRateUs) && (settings.runCount > 3)) {
             if (ConnectivityHelper.isOnline( activity )) {
                 try {
