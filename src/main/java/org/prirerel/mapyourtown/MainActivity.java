@@ -70,6 +70,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.graphhopper.GHRequest;
+import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
 import com.graphhopper.PathWrapper;
 import com.graphhopper.util.GPXEntry;
@@ -2625,7 +2626,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							req.getHints().put("instructions", "true");
 							req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
 							req.setVehicle(routeVehicle.profileName);
-				    		return graphHopper.route(req).getBest();
+				    		GHResponse response = graphHopper.route(req);
+				    		// Without a path getBest() throws: the errors then go on an empty path, so
+				    		// onPostExecute shows the failure toast.
+				    		return response.hasErrors() ? new PathWrapper().addErrors(response.getErrors()) : response.getBest();
 		    		}	 	    		
 		            @Override
 		            protected void onPostExecute(PathWrapper pathWrapper) { 
