@@ -50,6 +50,13 @@ public class MapDataTest {
         return dir;
     }
 
+    /** Forgets the settings singleton that an earlier test of this JVM left, as a new process would. */
+    public static void freshSettings() throws Exception {
+        java.lang.reflect.Field instance = OfflineMapSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     private static void copy(AssetManager assets, String path, File to) throws Exception {
         try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];

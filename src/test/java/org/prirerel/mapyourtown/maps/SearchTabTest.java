@@ -17,11 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.geosearch.MapDataTest;
-import app.geosearch.OfflineMapSettings;
 import app.search.SearchDao;
 import app.search.SearchItem;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -36,9 +34,7 @@ public class SearchTabTest {
     @Before
     public void openSearch() throws Exception {
         MapDataTest.copyMaps(app);
-        Field instance = OfflineMapSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MapDataTest.freshSettings();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
         map = (ImprovedMapFragment) activity.getSupportFragmentManager().findFragmentById(id("mapFragment"));
         idle();

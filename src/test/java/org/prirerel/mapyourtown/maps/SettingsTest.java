@@ -24,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import app.geosearch.MapDataTest;
-import app.geosearch.OfflineMapSettings;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** The settings screen: a change that the map screen applies, and moving the maps to another volume. */
@@ -46,9 +44,7 @@ public class SettingsTest {
 
     /** As a new process: the settings are read again from the preferences. */
     private static void restart() throws Exception {
-        Field instance = OfflineMapSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MapDataTest.freshSettings();
     }
 
     private int id(String name) {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import app.geosearch.MapDataTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.prirerel.mapyourtown.GettingStartedActivity;
@@ -27,6 +29,7 @@ public class StartTest {
 
     @Test
     public void splashCopiesTheMapsAndOpensTheMapScreen() throws Exception {
+        MapDataTest.freshSettings();
         GettingStartedActivity splash = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
         View goMap = splash.findViewById(app.getResources().getIdentifier("btnGoMap", "id", app.getPackageName()));
         for (int i = 0; i < 150 && goMap.getVisibility() != View.VISIBLE; i++) {
