@@ -280,4 +280,86 @@ public class MainActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("openstreetmap.org/?mlat=50.4475&mlon=30.521"));
     }
+
+    private void clickDrawer(int position) throws Exception {
+        ((ListView) view("list_slidermenu")).performItemClick(null, position, position);
+        idle();
+    }
+
+    @Test
+    public void longPressBookmarksANearbyPoiThatTheDrawerListsAndThePinDeletes() throws Exception {
+        activity.mapLayer.onLongPress(new LatLong(50.44715, 30.52250), null, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(add).getView();
+        assertEquals("Apteka No 1 (Pharmacy)", ((EditText) form.getChildAt(1)).getText().toString());
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Layer pin = topLayer();
+
+        clickDrawer(0);
+        ListView favourites = latestList(null);
+        assertEquals(1, favourites.getAdapter().getCount());
+        pick(favourites, 0);
+        assertCentre(50.44715, 30.52250, 19);
+
+        pin.onTap(null, new Point(100, 100), new Point(100, 100));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(activity.layerManagers.get(0).getLayers().contains(pin));
+        assertEquals(0, app.geosearch.OfflineMapSettings.getInstance(activity).getFavorites(activity, "kiev").size());
+    }
+
+    @Test
+    public void drawerShowsGpsInfoSettingsAboutAndKeepsAdsWithoutBilling() throws Exception {
+        assertEquals(5, ((ListView) view("list_slidermenu")).getAdapter().getCount());
+        clickDrawer(1);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId("satsUsedText")).isShown());
+        clickDrawer(2);
+        assertEquals(QuickPrefsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        clickDrawer(3);
+        TextView version = ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId("appVersion_Text2"));
+        assertEquals("1.0", version.getText().toString());
+        clickDrawer(4);
+        assertFalse(app.geosearch.OfflineMapSettings.getInstance(activity).adsDisabled);
+    }
+
+    @Test
+    public void myPlaceOutsideTheMapOffersToShowTheMap() throws Exception {
+        Location far = new Location("gps");
+        far.setLatitude(50.40);
+        far.setLongitude(30.50);
+        far.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(far);
+        idle();
+        activity.mapViewPositions.get(0).setMapPosition(new MapPosition(new LatLong(50.445, 30.515), (byte) 14));
+        view("imageMyPlace").performClick();
+        AlertDialog outside = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, outside.getListView().getAdapter().getCount());
+        shadowOf(outside).clickOnItem(1);
+        assertCentre(50.4501, 30.5234, 17);
+    }
+
+    @Test
+    public void bannerSitsAtTheTopWhenOnline() throws Exception {
+        ViewGroup main = (ViewGroup) view("mainLayout");
+        assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof com.google.android.gms.ads.AdView);
+    }
+
+    @Test
+    public void fourthRunAsksForARatingAndANoAsksForFeedback() throws Exception {
+        app.geosearch.OfflineMapSettings settings = app.geosearch.OfflineMapSettings.getInstance(activity);
+        settings.runCount = 3;
+        settings.notLikeThisApp = settings.rememberRateUs = false;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith(activity.getString(ResourceHelper.getString("app_like"))));
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(settings.notLikeThisApp);
+        Intent feedback = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto", feedback.getData().getScheme());
+    }
 }
