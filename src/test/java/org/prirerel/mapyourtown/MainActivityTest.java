@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.mapsforge.core.model.MapPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,12 +64,20 @@ public class MainActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         MapDataTest.copyMaps(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** Stops the map's drawing threads and the graph before the next test. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private View view(String id) throws Exception {
@@ -353,7 +363,8 @@ public class MainActivityTest {
         app.geosearch.OfflineMapSettings settings = app.geosearch.OfflineMapSettings.getInstance(activity);
         settings.runCount = 3;
         settings.notLikeThisApp = settings.rememberRateUs = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tearDown();
+        setUp();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(ask).getMessage().toString().startsWith(activity.getString(ResourceHelper.getString("app_like"))));
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
