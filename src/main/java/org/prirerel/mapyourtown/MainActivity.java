@@ -106,10 +106,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import resources.ResourceHelper;
-import util.TokenGenerator;
+import resources.RandomString;
 import util.ViewUtils;
 import util.AppLog;
-import util.NetworkUtils;
+import utils.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
         	
 			// Without a network there is no banner, so the buttons keep the plain 10 dp inset.
-			boolean networkEnabled = NetworkUtils.isNetworkAvailable(this);
+			boolean networkEnabled = NetworkUtils.isOnline(this);
 			if (networkEnabled){
 				if (slideBelow) {				
 					left_button.setPadding(defPadding_px, topPadding, 0, 0);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			 favoriteStore = OfflineMapSettings.getInstance(this);
 		  }
 		  if (!favoriteStore.adsDisabled ){
-			 purchaseId = new TokenGenerator(36).nextToken();
+			 purchaseId = new RandomString(36).generate();
 			 launchPurchaseFlow(PURCHASED_KEY);
 		 }
     }
@@ -1714,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}		  
 			int defPadding_px = (int) ViewUtils.dpToPx(10, this);
 			int topPadding = defPadding_px + height;		
-			boolean networkEnabled = NetworkUtils.isNetworkAvailable(this);
+			boolean networkEnabled = NetworkUtils.isOnline(this);
 			if (networkEnabled){
 				if (this.adView == null) {
 					this.adView = new AdView(this);
@@ -3167,7 +3167,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	  } catch (ResourceHelper.ResourceNotFoundException e) {
 	    e.printStackTrace();
 	  }
-		boolean networkEnabled = NetworkUtils.isNetworkAvailable(this);
+		boolean networkEnabled = NetworkUtils.isOnline(this);
 		if (!networkEnabled){
 			rateButton.setEnabled(false);
 			emailButton.setEnabled(false);	
@@ -3372,7 +3372,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    // nothing, so it asks again on the next launch.
 		    this.favoriteStore.runCount++;
 		    // after a few launches ask once whether the user likes the app
-		    if ((this.favoriteStore.runCount > 3) && !(this.favoriteStore.rememberRateUs || this.favoriteStore.notLikeThisApp) && (NetworkUtils.isNetworkAvailable(this))) {		
+		    if ((this.favoriteStore.runCount > 3) && !(this.favoriteStore.rememberRateUs || this.favoriteStore.notLikeThisApp) && (NetworkUtils.isOnline(this))) {		
 				try {
 					new AlertDialog.Builder(this)
 					.setIcon(ResourceHelper.getMipmap("mapof"))
