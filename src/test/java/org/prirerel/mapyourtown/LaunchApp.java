@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,13 +25,15 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Starts the app as Android would, under Robolectric: the manifest's MAIN/LAUNCHER entry (the first,
- * or the one named by -Dlaunch=Name), then every activity that it starts in turn, tapping "go to map"
- * when the splash shows it. What each screen shows is written to target/screens/NN-Name.png.
+ * Starts the app as Android would, under Robolectric: the manifest's first MAIN/LAUNCHER entry, then
+ * every activity that it starts in turn, tapping "go to map" when the splash shows it; with
+ * -Dlaunch=Name the launcher entry of that name next.
+ * What each screen shows is written to target/screens/NN-Name.png.
  * Run: mvn -B test -Dtest=LaunchApp [-Dlaunch=MainActivity]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MainActivityTest.TargetSdk30LocationManager.class)
 public class LaunchApp {
 
     private int shots;
@@ -41,10 +44,15 @@ public class LaunchApp {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(main, 0);
         String wanted = System.getProperty("launch", "");
-        String name = entries.get(0).activityInfo.name;
+        follow(new Intent(main).setClassName(context, entries.get(0).activityInfo.name));
+        // Another entry is opened afterwards, as a user who has installed the maps through the first.
         for (ResolveInfo entry : entries)
-            if (!wanted.isEmpty() && entry.activityInfo.name.endsWith("." + wanted)) name = entry.activityInfo.name;
-        Intent intent = new Intent(main).setClassName(context, name);
+            if (!wanted.isEmpty() && entry != entries.get(0) && entry.activityInfo.name.endsWith("." + wanted))
+                follow(new Intent(main).setClassName(context, entry.activityInfo.name));
+    }
+
+    /** Starts the activity and, in turn, each activity that it starts. */
+    private void follow(Intent intent) throws Exception {
         for (int screen = 0; intent != null && screen < 5; screen++) {
             start(intent);
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -57,7 +65,7 @@ public class LaunchApp {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         Activity activity = controller.get();
         int goMap = context().getResources().getIdentifier("btnGoMap", "id", context().getPackageName());
-        for (int second = 0; second < 60 && !activity.isFinishing(); second++) {
+        for (int second = 0; second < 30 && !activity.isFinishing(); second++) {
             run(1000);
             if (second == 1 || second % 10 == 9) save(activity);
             View button = goMap == 0 ? null : activity.findViewById(goMap);
