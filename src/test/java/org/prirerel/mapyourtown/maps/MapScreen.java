@@ -1,0 +1,73 @@
+package org.prirerel.mapyourtown.maps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+
+import app.geosearch.MapDataTest;
+import app.geosearch.OfflineMapSettings;
+
+import java.util.concurrent.Callable;
+
+import org.mapsforge.core.model.LatLong;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import resources.ResourceHelper;
+
+/** Test helper: the map screen (BaseActivity's map fragment) on the bundled maps, and a user's gestures on it. */
+final class MapScreen {
+    private MapScreen() {
+    }
+
+    /** Copies the maps and opens BaseActivity; the settings singleton of an earlier test is dropped first. */
+    static ImprovedMapFragment start() throws Exception {
+        ReflectionHelpers.setStaticField(OfflineMapSettings.class, "instance", null);
+        MapDataTest.copyMaps(RuntimeEnvironment.getApplication());
+        return open();
+    }
+
+    static ImprovedMapFragment open() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        return (ImprovedMapFragment) activity.getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
+    }
+
+    static View view(ImprovedMapFragment f, String id) throws Exception {
+        return f.getView().findViewById(ResourceHelper.getViewId(id));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** Long-presses the map at the point and picks an entry of its menu (0: route from / to here, 1: add to bookmarks). */
+    static void longPress(ImprovedMapFragment f, double lat, double lon, int entry) {
+        assertTrue(f.mapLayer.onLongPress(new LatLong(lat, lon), null, null));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, entry, entry);
+        idle();
+    }
+
+    /** Idles the main looper until the condition holds (background tasks run on real threads). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+}

@@ -1,0 +1,187 @@
+package org.prirerel.mapyourtown.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.prirerel.mapyourtown.maps.MapScreen.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.geosearch.OfflineMapSettings;
+import location.overlay.LocationOverlay;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.layer.Layers;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import resources.ResourceHelper;
+
+/** The map screen's tools (issue 5), used as a person does on the bundled map. */
+@RunWith(RobolectricTestRunner.class)
+public class MapToolsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void zoomButtonsKeepTheZoomBetweenEightAndNineteen() throws Exception {
+        ImprovedMapFragment f = start();
+        View zoomIn = view(f, "zoomin"), zoomOut = view(f, "zoomout");
+        for (int i = 0; i < 30 && zoomIn.isEnabled(); i++) click(zoomIn);
+        assertEquals(19, f.mapViewPositions.get(0).getZoomLevel());
+        for (int i = 0; i < 30 && zoomOut.isEnabled(); i++) click(zoomOut);
+        assertEquals(8, f.mapViewPositions.get(0).getZoomLevel());
+        assertTrue(zoomIn.isEnabled());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirDialogsSettingsAndPurchase() throws Exception {
+        ImprovedMapFragment f = start();
+        click(view(f, "zoomSlider"));
+        ListView list = (ListView) view(f, "list_slidermenu");
+        DrawerLayout drawer = (DrawerLayout) f.getView();   // mainDrawer, the fragment's root
+        for (int i = 0; i < 50; i++) {   // the drawer slides in as frames are drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(list));
+        assertEquals(5, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals("No bookmarks yet. Long-press the map to add one.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        list.performItemClick(null, 1, 1);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getViewId("satsUsedText")).isShown());
+        list.performItemClick(null, 2, 2);
+        assertEquals("org.prirerel.mapyourtown.QuickPrefsActivity", shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        list.performItemClick(null, 3, 3);
+        assertEquals("1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getViewId("appVersion_Text2"))).getText().toString());
+        list.performItemClick(null, 4, 4);   // billing answers "unavailable": nothing is bought
+        idle();
+        assertFalse(OfflineMapSettings.getInstance(app).adsDisabled);
+    }
+
+    /** Starts the map screen with location allowed and on, feeds it a GPS fix and presses My position. */
+    private ImprovedMapFragment myPositionAt(double lat, double lon) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ImprovedMapFragment f = start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        click(view(f, "imageMyPlace"));
+        return f;
+    }
+
+    @Test
+    public void myPositionCentresOnTheFixAndSharesIt() throws Exception {
+        ImprovedMapFragment f = myPositionAt(50.4475, 30.5210);
+        assertEquals(18, f.mapViewPositions.get(0).getZoomLevel());
+        assertEquals(50.4475, f.mapViewPositions.get(0).getCenter().latitude, 1e-6);
+        boolean overlay = false;
+        for (Layer layer : f.layerManagers.get(0).getLayers()) overlay |= layer instanceof LocationOverlay;
+        assertTrue(overlay);
+        click(view(f, "imageButtonInfo"));
+        Intent chooser = shadowOf(f.getActivity()).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("mlat=50.4475&mlon=30.521"));
+    }
+
+    @Test
+    public void myPositionOutsideTheMapOffersToShowTheMap() throws Exception {
+        ImprovedMapFragment f = myPositionAt(50.40, 30.40);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You are outside the map", shadowOf(dialog).getTitle().toString());
+        f.mapViewPositions.get(0).setMapPosition(new MapPosition(new LatLong(50.40, 30.40), (byte) 12));
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals(17, f.mapViewPositions.get(0).getZoomLevel());
+        assertTrue(f.mapLayer.getMapDataStore().boundingBox().contains(f.mapViewPositions.get(0).getCenter()));
+    }
+
+    @Test
+    public void myPositionWithoutPermissionExplainsAndAsks() throws Exception {
+        ImprovedMapFragment f = start();
+        click(view(f, "imageMyPlace"));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Arrays.asList(shadowOf(f.getActivity()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
+    public void measuringAddsUpTheSegmentsUntilCleared() throws Exception {
+        ImprovedMapFragment f = start();
+        click(view(f, "imageMeasure"));
+        f.mapLayer.onTap(new LatLong(50.4470, 30.5200), null, null);
+        f.mapLayer.onTap(new LatLong(50.4480, 30.5200), null, null);
+        f.mapLayer.onTap(new LatLong(50.4480, 30.5210), null, null);
+        assertEquals(3, f.measureLine.getLatLongs().size());
+        assertEquals(111.2 + 70.9, f.measureDistance, 1.0);
+        Layers layers = f.layerManagers.get(0).getLayers();
+        Layer label = f.measureLabel, pin = f.measurePin;
+        assertTrue(layers.contains(label) && layers.contains(pin));
+        click(view(f, "imageButtonMeasureClear"));
+        assertNull(f.measureLine);
+        assertFalse(layers.contains(label) || layers.contains(pin));
+        assertEquals(View.VISIBLE, view(f, "imageMeasure").getVisibility());
+    }
+
+    @Test
+    public void aBookmarkTakesTheNearestPoiNameAndIsDeletedFromItsPin() throws Exception {
+        ImprovedMapFragment f = start();
+        longPress(f, 50.44831, 30.51986, 1);   // next to Prorizna Coffee
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = (EditText) ((LinearLayout) shadowOf(add).getView()).getChildAt(1);
+        assertEquals("Prorizna Coffee (Cafe)", name.getText().toString());
+        press(add, AlertDialog.BUTTON_POSITIVE);
+        OfflineMapSettings settings = OfflineMapSettings.getInstance(app);
+        assertEquals("Prorizna Coffee (Cafe)", settings.getFavorites(app, "kiev").get(0).getTitle());
+        Marker pin = null;
+        for (Layer layer : f.layerManagers.get(0).getLayers()) if (layer instanceof Marker) pin = (Marker) layer;
+        pin.onTap(pin.getLatLong(), new Point(100, 100), new Point(100, 95));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);   // Delete
+        assertFalse(f.layerManagers.get(0).getLayers().contains(pin));
+        assertTrue(settings.getFavorites(app, "kiev").isEmpty());
+    }
+
+    @Test
+    public void theFourthRunAsksForARating() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("MYTOWNOFFLINEMAP", 0);
+        prefs.edit().putInt("countRunApp", 3).commit();
+        start();
+        assertEquals(4, prefs.getInt("countRunApp", 0));
+        assertEquals("Do you like Town Map Kiev?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+}
