@@ -3,7 +3,13 @@ package org.prirerel.mapyourtown.maps;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 
@@ -30,6 +36,24 @@ final class MapScreen {
         ReflectionHelpers.setStaticField(OfflineMapSettings.class, "instance", null);
         MapDataTest.copyMaps(RuntimeEnvironment.getApplication());
         return open();
+    }
+
+    /** Starts with location allowed and on, and feeds the screen a GPS fix of 10 m. */
+    static ImprovedMapFragment startWithFix(double lat, double lon) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ImprovedMapFragment f = start();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+        return f;
     }
 
     static ImprovedMapFragment open() throws Exception {

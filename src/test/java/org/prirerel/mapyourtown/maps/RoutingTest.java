@@ -6,23 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.prirerel.mapyourtown.maps.MapScreen.*;
 
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+
 import app.geosearch.MapDataTest;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.layer.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import resources.ResourceHelper;
 
 /** Routing on the map screen with the bundled GraphHopper graph (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
 
     private static ImprovedMapFragment startWithGraph() throws Exception {
-        ImprovedMapFragment f = start();
+        return awaitGraph(start());
+    }
+
+    private static ImprovedMapFragment awaitGraph(ImprovedMapFragment f) throws Exception {
         await(() -> ReflectionHelpers.<Boolean>getField(f, "graphReady"));
         return f;
     }
@@ -36,6 +48,23 @@ public class RoutingTest {
         assertTrue(f.layerManagers.get(0).getLayers().contains(f.routeLine));
         assertTrue(f.routeLine.getLatLongs().size() > 2);
         assertFalse(f.turnMarkers.isEmpty());
+        assertEquals("Route length: 0.513 km", ShadowToast.getTextOfLatestToast());
+        // The first route shows the disclaimer; its box turns it off for later routes.
+        AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) disclaimer.findViewById(ResourceHelper.getViewId("skip"))).setChecked(true);
+        press(disclaimer, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getBoolean("dont_warning_routingmessage", true));
+        // Tapping a turn marker shows its instruction bubble.
+        Marker turn = f.turnMarkers.get(1);
+        assertTrue(turn.onTap(turn.getLatLong(), new Point(100, 100), new Point(100, 100)));
+        assertTrue(f.layerManagers.get(0).getLayers().contains(f.tapMarker));
+    }
+
+    @Test
+    public void withAFixInsideTheMapOneLongPressRoutesFromThere() throws Exception {
+        ImprovedMapFragment f = awaitGraph(startWithFix(50.44850, 30.52025));   // at Prorizna 4
+        longPress(f, 50.44820, 30.52280, 0);   // route to Horodetskoho 3
+        await(() -> f.routeLine != null);
         assertEquals("Route length: 0.513 km", ShadowToast.getTextOfLatestToast());
     }
 
