@@ -14,26 +14,33 @@ import android.os.Looper;
 import android.view.View;
 
 import app.geosearch.MapDataTest;
-import app.geosearch.OfflineMapSettings;
 
 import java.util.concurrent.Callable;
 
 import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import resources.ResourceHelper;
 
 /** Test helper: the map screen (BaseActivity's map fragment) on the bundled maps, and a user's gestures on it. */
 final class MapScreen {
+    private static ActivityController<BaseActivity> controller;
+
     private MapScreen() {
+    }
+
+    /** Destroys the screen of the test, so that its map threads and graph do not outlive it. */
+    static void destroy() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
     }
 
     /** Copies the maps and opens BaseActivity; the settings singleton of an earlier test is dropped first. */
     static ImprovedMapFragment start() throws Exception {
-        ReflectionHelpers.setStaticField(OfflineMapSettings.class, "instance", null);
+        MapDataTest.freshSettings();
         MapDataTest.copyMaps(RuntimeEnvironment.getApplication());
         return open();
     }
@@ -57,7 +64,8 @@ final class MapScreen {
     }
 
     static ImprovedMapFragment open() throws Exception {
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        BaseActivity activity = controller.get();
         return (ImprovedMapFragment) activity.getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
     }
 

@@ -27,6 +27,7 @@ import location.overlay.LocationOverlay;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
@@ -45,6 +46,10 @@ import resources.ResourceHelper;
 /** The map screen's tools (issue 5), used as a person does on the bundled map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
+    @After
+    public void destroyTheScreen() {
+        destroy();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

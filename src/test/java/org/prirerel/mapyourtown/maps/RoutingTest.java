@@ -14,6 +14,7 @@ import app.geosearch.MapDataTest;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.Point;
@@ -29,6 +30,10 @@ import resources.ResourceHelper;
 /** Routing on the map screen with the bundled GraphHopper graph (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
+    @After
+    public void destroyTheScreen() {
+        destroy();
+    }
 
     private static ImprovedMapFragment startWithGraph() throws Exception {
         return awaitGraph(start());
@@ -85,7 +90,7 @@ public class RoutingTest {
 
     @Test
     public void aGraphThatFailsToLoadLeavesRoutingRefused() throws Exception {
-        ReflectionHelpers.setStaticField(app.geosearch.OfflineMapSettings.class, "instance", null);
+        MapDataTest.freshSettings();
         File graph = new File(MapDataTest.copyMaps(RuntimeEnvironment.getApplication()), "graph");
         for (File part : graph.listFiles()) part.delete();
         ImprovedMapFragment f = open();
