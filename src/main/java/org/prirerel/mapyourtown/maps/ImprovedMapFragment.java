@@ -124,7 +124,7 @@ import resources.ResourceHelper;
 import routing.VehicleProfile;
 import tasks.GraphAsyncTask;
 import location.overlay.LocationOverlay;
-import util.ConnectivityHelper;
+import utils.NetworkUtils;
 import util.DebugLog;
 
 /**
@@ -2847,7 +2847,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             e.printStackTrace();
         }
 
-        if (!ConnectivityHelper.isOnline( activity )) {
+        if (!NetworkUtils.isOnline( activity )) {
             if (rateButton != null)
                 rateButton.setEnabled(false);
             if (emailButton != null)
@@ -3274,7 +3274,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         settings.runCount++;
         settings.saveSettings(activity);
         if ((!settings.notLikeThisApp && !settings.rememberRateUs) && (settings.runCount > 3)) {
-            if (ConnectivityHelper.isOnline( activity )) {
+            if (NetworkUtils.isOnline( activity )) {
                 try {
                     new AlertDialog.Builder(activity)
                             .setIcon(ResourceHelper.getMipmapId("mapof"))
