@@ -53,14 +53,21 @@ final class MapScreen {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ImprovedMapFragment f = start();
+        feedFix(lat, lon, 10, 0);
+        return f;
+    }
+
+    /** Hands the location manager a GPS fix with the given accuracy (m) and speed (m/s). */
+    static void feedFix(double lat, double lon, float accuracy, float speed) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
-        fix.setAccuracy(10);
+        fix.setAccuracy(accuracy);
+        fix.setSpeed(speed);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
-        return f;
     }
 
     static ImprovedMapFragment open() throws Exception {

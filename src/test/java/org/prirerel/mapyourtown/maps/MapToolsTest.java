@@ -88,6 +88,16 @@ public class MapToolsTest {
         assertFalse(OfflineMapSettings.getInstance(app).adsDisabled);
     }
 
+    @Test
+    public void gpsInfoFollowsTheFixesWhileOpen() throws Exception {
+        ImprovedMapFragment f = startWithFix(50.4475, 30.5210);
+        ((ListView) view(f, "list_slidermenu")).performItemClick(null, 1, 1);
+        feedFix(50.4480, 30.5220, 5, 10);
+        android.app.Dialog gps = ShadowDialog.getLatestDialog();
+        assertEquals(String.format("%.6f", 50.4480), ((TextView) gps.findViewById(ResourceHelper.getViewId("latitudeText"))).getText().toString());
+        assertEquals("36 km/h", ((TextView) gps.findViewById(ResourceHelper.getViewId("speedText"))).getText().toString());
+    }
+
     private static ImprovedMapFragment myPositionAt(double lat, double lon) throws Exception {
         ImprovedMapFragment f = startWithFix(lat, lon);
         click(view(f, "imageMyPlace"));
