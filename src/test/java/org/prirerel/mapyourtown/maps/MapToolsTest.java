@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.geosearch.OfflineMapSettings;
+import app.geosearch.Poi;
 import location.overlay.LocationOverlay;
 
 import java.time.Duration;
@@ -86,6 +87,31 @@ public class MapToolsTest {
         list.performItemClick(null, 4, 4);   // billing answers "unavailable": nothing is bought
         idle();
         assertFalse(OfflineMapSettings.getInstance(app).adsDisabled);
+    }
+
+    @Test
+    public void bookmarksListFiltersAndCentresOnTheTappedOne() throws Exception {
+        ImprovedMapFragment f = start();
+        String[][] bookmarks = {{"Home", "50.4470", "30.5200", "2020-01-01 10:00:00"}, {"Work", "50.4480", "30.5220", "2020-01-02 10:00:00"}};
+        for (String[] b : bookmarks) {
+            Poi poi = new Poi();
+            poi.setCity("kiev");
+            poi.setTitle(b[0]);
+            poi.setLatitude(Double.parseDouble(b[1]));
+            poi.setLongitude(Double.parseDouble(b[2]));
+            poi.setDate(b[3]);
+            poi.setLevel(1);
+            OfflineMapSettings.getInstance(app).addFavorite(app, poi, "kiev");
+        }
+        ((ListView) view(f, "list_slidermenu")).performItemClick(null, 0, 0);
+        LinearLayout form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ListView items = (ListView) form.getChildAt(1);
+        assertEquals(2, items.getAdapter().getCount());
+        ((EditText) form.getChildAt(0)).setText("wor");
+        assertEquals(1, items.getAdapter().getCount());
+        items.performItemClick(null, 0, 0);
+        assertEquals(19, f.mapViewPositions.get(0).getZoomLevel());
+        assertEquals(50.4480, f.mapViewPositions.get(0).getCenter().latitude, 1e-6);
     }
 
     @Test
