@@ -5,7 +5,7 @@ BEGIN TRANSACTION;
 CREATE TABLE android_metadata (locale TEXT DEFAULT 'en_US');
 INSERT INTO android_metadata VALUES ('en_US');
 CREATE TABLE city (id INTEGER, name TEXT NOT NULL, longitude REAL, latitude REAL, city_type TEXT);
-INSERT INTO city VALUES (1, 'Kyiv', 30.52340, 50.45010, 'city');
+INSERT INTO city VALUES (1, 'Kyiv', 30.52150, 50.44790, 'city');
 CREATE TABLE street (id INTEGER, city INTEGER, name TEXT NOT NULL, citypart TEXT NOT NULL, longitude REAL, latitude REAL);
 INSERT INTO street VALUES
  (1, 1, 'Khreshchatyk', 'Shevchenkivskyi', 30.52150, 50.44700),

@@ -104,7 +104,7 @@ public class MapDataTest {
     @Test
     public void opensTheMapAndRoutesBetweenTwoStreets() {
         MapFile map = new MapFile(new File(dir, "kiev.map"));
-        assertTrue(map.boundingBox().contains(new LatLong(50.4501, 30.5234)));
+        assertTrue(map.boundingBox().contains(new LatLong(50.4479, 30.5215)));
         map.close();
 
         GraphHopper hopper = new GraphHopper().forMobile();

@@ -90,8 +90,8 @@ public class MainActivityTest {
         assertTrue(activity.layerManagers.get(0).getLayers().contains(activity.mapLayer));
         MapPosition position = activity.mapViewPositions.get(0).getMapPosition();
         assertEquals(17, position.zoomLevel);
-        assertEquals(50.4501, position.latLong.latitude, 1e-4);
-        assertEquals(30.5234, position.latLong.longitude, 1e-4);
+        assertEquals(50.4479, position.latLong.latitude, 1e-4);
+        assertEquals(30.5215, position.latLong.longitude, 1e-4);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId("ToMapButton")).performClick();
-        assertCentre(50.4501, 30.5234, 12);
+        assertCentre(50.4479, 30.5215, 12);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MainActivityTest {
         ListView pois = latestList(null);
         assertEquals(3, pois.getAdapter().getCount());
         View nearest = pois.getAdapter().getView(0, null, pois);
-        assertEquals("Cafe Horodetskyi (Cafe)", ((TextView) nearest.findViewById(ResourceHelper.getId("textView_title"))).getText().toString());
+        assertEquals("Prorizna Coffee (Cafe)", ((TextView) nearest.findViewById(ResourceHelper.getId("textView_title"))).getText().toString());
         pois = latestList("Prorizna");
         assertEquals(1, pois.getAdapter().getCount());
         pick(pois, 0);
@@ -349,7 +349,7 @@ public class MainActivityTest {
         AlertDialog outside = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, outside.getListView().getAdapter().getCount());
         shadowOf(outside).clickOnItem(1);
-        assertCentre(50.4501, 30.5234, 17);
+        assertCentre(50.4479, 30.5215, 17);
     }
 
     @Test

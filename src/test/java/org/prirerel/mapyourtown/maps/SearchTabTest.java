@@ -163,8 +163,8 @@ public class SearchTabTest {
         address.name = "Kyiv, ";
         address.cityFilled = true;
         address.title2 = "Kyiv";
-        address.lon2 = 50.4501;
-        address.lat2 = 30.5234;
+        address.lon2 = 50.4479;
+        address.lat2 = 30.5215;
         SearchDao.insert(app, address);
         Thread.sleep(5);
         SearchItem cafe = new SearchItem();
