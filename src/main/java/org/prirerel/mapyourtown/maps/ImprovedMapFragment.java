@@ -122,7 +122,7 @@ import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
 import resources.ResourceHelper;
 import routing.VehicleProfile;
-import tasks.GraphAsyncTask;
+import tasks.BackgroundTask;
 import location.overlay.LocationOverlay;
 import utils.NetworkUtils;
 import util.DebugLog;
@@ -1361,14 +1361,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         try {
             File graphFolder = new File(getMapDirectory() + "/graph");
             if(graphFolder.exists()) {
-                new GraphAsyncTask<Void, Void, Path>() {
+                new BackgroundTask<Void, Void, Path>() {
                     @Override protected void onPostExecute(Path path) {
-                        onLoadFinished();
+                        finishTask();
                         // graphHopper stays null when the load failed, and routing then stays refused.
                         if (graphHopper != null) markGraphReady();
                     }
 
-                    @Override protected Path loadInBackground(Void... v) {
+                    @Override protected Path runInBackground(Void... v) {
                         GraphHopper tmpHopp = new GraphHopper().forMobile();
                         tmpHopp.setCHEnabled(false);
                         tmpHopp.setCHEnable(false);
