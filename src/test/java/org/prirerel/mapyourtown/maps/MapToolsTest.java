@@ -11,7 +11,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import resources.ResourceHelper;
 
@@ -164,6 +169,31 @@ public class MapToolsTest {
                 .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
+    /** Location allowed, with the device's location switched on or off, and no fix yet. */
+    private ImprovedMapFragment myPositionWithoutFix(boolean locationOn) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(locationOn);
+        ImprovedMapFragment f = start();
+        click(view(f, "imageMyPlace"));
+        return f;
+    }
+
+    @Test
+    public void myPositionWithLocationOffLeadsToTheLocationSettings() throws Exception {
+        ImprovedMapFragment f = myPositionWithoutFix(false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Location is off", shadowOf(dialog).getTitle().toString());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(f.getActivity()).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void myPositionBeforeTheFirstFixSaysSo() throws Exception {
+        myPositionWithoutFix(true);
+        assertEquals("Position not yet known", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     @Test
     public void measuringAddsUpTheSegmentsUntilCleared() throws Exception {
         ImprovedMapFragment f = start();
@@ -192,12 +222,44 @@ public class MapToolsTest {
         press(add, AlertDialog.BUTTON_POSITIVE);
         OfflineMapSettings settings = OfflineMapSettings.getInstance(app);
         assertEquals("Prorizna Coffee (Cafe)", settings.getFavorites(app, "kiev").get(0).getTitle());
-        Marker pin = null;
-        for (Layer layer : f.layerManagers.get(0).getLayers()) if (layer instanceof Marker) pin = (Marker) layer;
-        pin.onTap(pin.getLatLong(), new Point(100, 100), new Point(100, 95));
+        Marker pin = tapPin(f);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);   // Delete
         assertFalse(f.layerManagers.get(0).getLayers().contains(pin));
         assertTrue(settings.getFavorites(app, "kiev").isEmpty());
+    }
+
+    /** Taps the (last) bookmark pin, which opens its edit / share / delete dialog. */
+    private Marker tapPin(ImprovedMapFragment f) {
+        Marker pin = null;
+        for (Layer layer : f.layerManagers.get(0).getLayers()) if (layer instanceof Marker) pin = (Marker) layer;
+        pin.onTap(pin.getLatLong(), new Point(100, 100), new Point(100, 95));
+        return pin;
+    }
+
+    @Test
+    public void aBookmarkPinRenamesAndSharesTheBookmark() throws Exception {
+        Poi poi = new Poi();
+        poi.setCity("kiev");
+        poi.setTitle("Home");
+        poi.setLatitude(50.4470);
+        poi.setLongitude(30.5200);
+        poi.setDate("2020-01-01 10:00:00");
+        poi.setLevel(3);
+        OfflineMapSettings.getInstance(app).addFavorite(app, poi, "kiev");
+        ImprovedMapFragment f = start();
+        Marker old = tapPin(f);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(edit).getView()).getChildAt(1)).setText("Garden");
+        press(edit, AlertDialog.BUTTON_POSITIVE);
+        Poi saved = OfflineMapSettings.getInstance(app).getFavorites(app, "kiev").get(0);
+        assertEquals("Garden", saved.getTitle());
+        assertEquals(3, saved.getLevel());
+        assertFalse(f.layerManagers.get(0).getLayers().contains(old));
+        tapPin(f);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        Intent chooser = shadowOf(f.getActivity()).getNextStartedActivity();
+        assertEquals("Bookmark: Garden. Coordinates:50.447,30.52. Sent by Town Map Kiev",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -207,5 +269,13 @@ public class MapToolsTest {
         start();
         assertEquals(4, prefs.getInt("countRunApp", 0));
         assertEquals("Do you like Town Map Kiev?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void offlineTheFourthRunDoesNotAskForARating() throws Exception {
+        app.getSharedPreferences("MYTOWNOFFLINEMAP", 0).edit().putInt("countRunApp", 3).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
