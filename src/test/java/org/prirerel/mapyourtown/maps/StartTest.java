@@ -1,6 +1,7 @@
 package org.prirerel.mapyourtown.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +32,7 @@ public class StartTest {
     public void splashCopiesTheMapsAndOpensTheMapScreen() throws Exception {
         MapDataTest.freshSettings();
         GettingStartedActivity splash = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
-        View goMap = splash.findViewById(app.getResources().getIdentifier("btnGoMap", "id", app.getPackageName()));
-        for (int i = 0; i < 150 && goMap.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        View goMap = waitForGoMap(splash);
         File files = app.getFilesDir();
         assertTrue(new File(files, "kiev.map").exists());
         assertTrue(new File(files, "kiev.smdb").exists());
@@ -51,5 +48,32 @@ public class StartTest {
         assertEquals(0, map.tabHost.getCurrentTab());
         assertNotNull(mapFragment.mapFile);
         assertEquals("kiev", mapFragment.currentMap.kind);
+    }
+
+    @Test
+    public void aNewMapVersionReplacesTheInstalledMapsButKeepsTheCache() throws Exception {
+        File files = MapDataTest.copyMaps(app);
+        File stale = new File(files, "old.map");
+        stale.createNewFile();
+        new File(files, "cache").mkdir();
+        app.getSharedPreferences("MYTOWNOFFLINEMAP", 0).edit().putString("versionMaps", "0").commit();
+        MapDataTest.freshSettings();
+        GettingStartedActivity splash = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
+        waitForGoMap(splash);
+        assertFalse(stale.exists());
+        assertTrue(new File(files, "cache").isDirectory());
+        assertTrue(new File(files, "kiev.map").exists());
+        assertEquals(app.getString(app.getResources().getIdentifier("version_maps", "string", app.getPackageName())),
+                app.getSharedPreferences("MYTOWNOFFLINEMAP", 0).getString("versionMaps", ""));
+    }
+
+    /** Lets the copy run until the splash shows "go to map" (15 s at most). */
+    private View waitForGoMap(GettingStartedActivity splash) throws InterruptedException {
+        View goMap = splash.findViewById(app.getResources().getIdentifier("btnGoMap", "id", app.getPackageName()));
+        for (int i = 0; i < 150 && goMap.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return goMap;
     }
 }
