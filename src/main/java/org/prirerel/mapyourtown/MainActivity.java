@@ -108,7 +108,7 @@ import java.util.Map;
 import resources.ResourceHelper;
 import resources.RandomString;
 import util.ViewUtils;
-import util.AppLog;
+import util.DebugLog;
 import utils.NetworkUtils;
 
 import org.json.JSONArray;
@@ -3456,7 +3456,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} catch (ResourceHelper.ResourceNotFoundException e1) {
 				e1.printStackTrace();
 			}            
-			AppLog.log("MainActivity.onCreate", "Creating IAB helper");	
+			DebugLog.log("MainActivity.onCreate", "Creating IAB helper");	
 	 		this.setupBilling();
 			// With ads disabled, onCreate ends here, before the banner is set up.
 			boolean adRequestSuppressed = TownMapApplication.isAdRequestSuppressed();
