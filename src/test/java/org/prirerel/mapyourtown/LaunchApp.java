@@ -40,7 +40,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = context();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> entries = context.getPackageManager().queryIntentActivities(main, 0);
         String wanted = System.getProperty("launch", "");
@@ -55,7 +55,7 @@ public class LaunchApp {
     private void follow(Intent intent) throws Exception {
         for (int screen = 0; intent != null && screen < 5; screen++) {
             start(intent);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            intent = shadowOf(context()).getNextStartedActivity();
         }
     }
 
@@ -73,11 +73,10 @@ public class LaunchApp {
                 save(activity);
                 button.performClick();
             }
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) break;
+            if (shadowOf(context()).peekNextStartedActivity() != null) break;
         }
         run(3000);
         save(activity);
-
     }
 
     private static Context context() {
