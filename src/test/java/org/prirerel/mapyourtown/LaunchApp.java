@@ -3,6 +3,7 @@ package org.prirerel.mapyourtown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -79,7 +80,7 @@ public class LaunchApp {
         save(activity);
     }
 
-    private static Context context() {
+    private static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
