@@ -4,13 +4,13 @@ PRAGMA page_size = 1024;
 BEGIN TRANSACTION;
 CREATE TABLE android_metadata (locale TEXT DEFAULT 'en_US');
 INSERT INTO android_metadata VALUES ('en_US');
-CREATE TABLE city (id INTEGER, name TEXT NOT NULL, longitude REAL, latitude REAL, city_type TEXT);
-INSERT INTO city VALUES (1, 'Kyiv', 30.52150, 50.44790, 'city');
-CREATE TABLE street (id INTEGER, city INTEGER, name TEXT NOT NULL, citypart TEXT NOT NULL, longitude REAL, latitude REAL);
+CREATE TABLE city (id INTEGER, name TEXT NOT NULL, name_en TEXT, name_uk TEXT, longitude REAL, latitude REAL, city_type TEXT);
+INSERT INTO city VALUES (1, 'Kyiv', 'Kyiv', 'Київ', 30.52150, 50.44790, 'city');
+CREATE TABLE street (id INTEGER, city INTEGER, name TEXT NOT NULL, name_en TEXT, name_uk TEXT, citypart TEXT NOT NULL, longitude REAL, latitude REAL);
 INSERT INTO street VALUES
- (1, 1, 'Khreshchatyk', 'Shevchenkivskyi', 30.52150, 50.44700),
- (2, 1, 'Prorizna', 'Shevchenkivskyi', 30.52000, 50.44800),
- (3, 1, 'Horodetskoho', 'Pecherskyi', 30.52300, 50.44800);
+ (1, 1, 'Khreshchatyk', 'Khreshchatyk Street', 'Хрещатик', 'Shevchenkivskyi', 30.52150, 50.44700),
+ (2, 1, 'Prorizna', 'Prorizna Street', 'Прорізна', 'Shevchenkivskyi', 30.52000, 50.44800),
+ (3, 1, 'Horodetskoho', 'Horodetskoho Street', 'Городецького', 'Pecherskyi', 30.52300, 50.44800);
 CREATE TABLE building (id INTEGER, street INTEGER, name TEXT NOT NULL, longitude REAL, latitude REAL);
 INSERT INTO building VALUES
  (1, 1, '1', 30.51875, 50.44720),

@@ -28,7 +28,7 @@ import java.io.File;
 import app.geosearch.MapDataTest;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** The settings screen: a change that the map screen applies, and moving the maps to another volume. */
+/** The settings screen: changes that the map screen applies, and moving the maps to another volume. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +83,26 @@ public class SettingsTest {
         tapSetting(2);
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_showzoombuttons", true));
         assertEquals(View.INVISIBLE, openMapScreen().getView().findViewById(id("zoomin")).getVisibility());
+    }
+
+    @Test
+    public void ukrainianMapLanguageNamesTheStreetsAndTheMapOpensOnTheTown() throws Exception {
+        tapSetting(1);
+        AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(languages).clickOnItem(2);
+        // The item's own dismiss is posted to the dialog's window, which Robolectric never draws.
+        languages.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImprovedMapFragment map = openMapScreen();
+        org.mapsforge.core.model.LatLong centre = map.mapViewPositions.get(0).getCenter();
+        assertEquals(50.4479, centre.latitude, 1e-6);
+        assertEquals(30.5215, centre.longitude, 1e-6);
+        map.getActivity().findViewById(id("imageSearch")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StickyListHeadersListView streets = map.getActivity().findViewById(id("streetList"));
+        assertEquals(3, streets.getAdapter().getCount());
+        assertTrue(((AddressFragment.AddressItem) streets.getItemAtPosition(0)).name.startsWith("Городецького"));
+        assertTrue(((AddressFragment.AddressItem) streets.getItemAtPosition(1)).name.startsWith("Прорізна"));
     }
 
     @Test
