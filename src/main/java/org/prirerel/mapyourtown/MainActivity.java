@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (isEnabled) {
 				zoomOutButton.setImageResource(ResourceHelper.getDrawable("zoom_minus_translucent"));
 			} else {
-				zoomOutButton.setImageResource(ResourceHelper.getDrawable("zoom_minus_translucent"));
+				zoomOutButton.setImageResource(ResourceHelper.getDrawable("zoom_minus_pressed_translucent"));
 			}
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
@@ -1324,6 +1324,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					        		markerBitmap.incrementRefCount();
 
 			  		        	    MainActivity.this.tappedTurnMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight()/2) {
+			  		        	    	// tapping the bubble removes it
+			  		        	    	@Override
+			  		        	    	public boolean onTap(LatLong location, org.mapsforge.core.model.Point viewPosition, org.mapsforge.core.model.Point tapPoint) {
+			  		        	    		if (contains(viewPosition, tapPoint)) {
+			  		        	    			layerManagers.get(0).getLayers().remove(this);
+			  		        	    		}
+			  		        	    		return false;
+			  		        	    	}
   		  		        		};
 
 				  		        	// Centers the map on the tapped instruction before showing its

@@ -107,6 +107,7 @@ public class MainActivityTest {
         assertEquals(8, activity.mapViewPositions.get(0).getZoomLevel());
         assertFalse(zoomOut.isEnabled());
         assertTrue(zoomIn.isEnabled());
+        assertEquals(ResourceHelper.getDrawable("zoom_minus_pressed_translucent"), shadowOf(((android.widget.ImageView) zoomOut).getDrawable()).getCreatedFromResId());
     }
 
     private static void idle() {
@@ -261,6 +262,12 @@ public class MainActivityTest {
         assertEquals(546, activity.routeWrapper.getDistance(), 15);
         assertTrue(activity.routeTurnMarkers.size() >= 3);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(ResourceHelper.getString("route_general_information"))));
+        Point here = new Point(100, 100);
+        activity.routeTurnMarkers.get(1).onTap(activity.routeTurnMarkers.get(1).getLatLong(), here, here);
+        Layer bubble = activity.tappedTurnMarker;
+        assertTrue(activity.layerManagers.get(0).getLayers().contains(bubble));
+        bubble.onTap(null, here, here);
+        assertFalse(activity.layerManagers.get(0).getLayers().contains(bubble));
 
         longPressRoute(50.44850, 30.52000);
         longPressRoute(50.44400, 30.52280);
