@@ -3179,7 +3179,6 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", packageName, null);
                             intent.setData(uri);
-                            startActivity(intent);
                             startActivityForResult(intent, 123);
                         }
                     })

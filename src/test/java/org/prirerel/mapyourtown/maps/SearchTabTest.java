@@ -132,6 +132,7 @@ public class SearchTabTest {
         view("clearSelect").performClick();
         idle();
         assertEquals(View.VISIBLE, view("linearLayoutCity").getVisibility());
+        assertEquals(View.GONE, view("srchCity").getVisibility());
         type("edtSearchCity", "ky");
         StickyListHeadersListView cities = list("cityList");
         assertEquals(1, count(cities));

@@ -33,6 +33,7 @@ public class StartTest {
         MapDataTest.freshSettings();
         GettingStartedActivity splash = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
         View goMap = waitForGoMap(splash);
+        assertEquals("Version 1.0", ((android.widget.TextView) splash.findViewById(app.getResources().getIdentifier("about_ver", "id", app.getPackageName()))).getText().toString());
         File files = app.getFilesDir();
         assertTrue(new File(files, "kiev.map").exists());
         assertTrue(new File(files, "kiev.smdb").exists());
