@@ -1049,6 +1049,7 @@ public class AddressFragment extends Fragment {
 			}
 			selectedCity = null; 
 			
+			searchFrame.setBubbleText(0, "", true);
 			searchFrame.resetSearchBarHint();
 			
 			showCityLayout();
