@@ -3500,8 +3500,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			    }
 				this.graphHopper = null;
 				this.purgeTileCache();
-				this.destroyPositions();
+				// Views first: a zoom animation cut short by destroyPositions keeps the map's drawing thread from ever releasing its frame, and MapView.destroy waits for that frame.
 				this.destroyMapViews();
+				this.destroyPositions();
 				AndroidResourceBitmap.clearResourceBitmaps();
 		}catch (Exception e){}
 	    System.out.println("onDestroy() called");

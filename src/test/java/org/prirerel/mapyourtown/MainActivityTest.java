@@ -44,6 +44,7 @@ import app.geosearch.MapDataTest;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Point;
 import org.mapsforge.map.layer.Layer;
+import org.mapsforge.map.model.MapViewPosition;
 import resources.ResourceHelper;
 
 /** MainActivity's jobs on the bundled kiev map, from its own screen. */
@@ -74,9 +75,13 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    /** Stops the map's drawing threads and the graph before the next test. */
+    /**
+     * Stops the map's drawing threads and the graph before the next test. A zoom animation ends first:
+     * Robolectric draws no frame, so a drawing thread stopped in mid-animation would wait for one forever.
+     */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        waitFor(() -> activity.mapViewPositions.stream().noneMatch(MapViewPosition::animationInProgress));
         controller.pause().stop().destroy();
     }
 

@@ -3538,8 +3538,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             if (graphHopper != null) graphHopper.close();
             graphHopper = null;
             purgeTileCache();
-            destroyMapPositions();
+            // Views first: a zoom animation cut short by destroyMapPositions keeps the map's drawing thread from ever releasing its frame, and MapView.destroy waits for that frame.
             destroyMapViews();
+            destroyMapPositions();
         } catch (Exception ex) {
 
         }

@@ -18,6 +18,7 @@ import app.geosearch.MapDataTest;
 import java.util.concurrent.Callable;
 
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.model.IMapViewPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +33,16 @@ final class MapScreen {
     private MapScreen() {
     }
 
-    /** Destroys the screen of the test, so that its map threads and graph do not outlive it. */
-    static void destroy() {
-        if (controller != null) controller.pause().stop().destroy();
+    /**
+     * Destroys the screen of the test, so that its map threads and graph do not outlive it. A zoom animation
+     * ends first: Robolectric draws no frame, so a drawing thread stopped in mid-animation would wait for one forever.
+     */
+    static void destroy() throws Exception {
+        if (controller != null) {
+            ImprovedMapFragment f = (ImprovedMapFragment) controller.get().getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
+            await(() -> f.mapViewPositions.stream().noneMatch(IMapViewPosition::animationInProgress));
+            controller.pause().stop().destroy();
+        }
         controller = null;
     }
 

@@ -53,7 +53,7 @@ import resources.ResourceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
     @After
-    public void destroyTheScreen() {
+    public void destroyTheScreen() throws Exception {
         destroy();
     }
     private final Application app = RuntimeEnvironment.getApplication();

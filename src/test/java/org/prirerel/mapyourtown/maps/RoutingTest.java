@@ -31,7 +31,7 @@ import resources.ResourceHelper;
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
     @After
-    public void destroyTheScreen() {
+    public void destroyTheScreen() throws Exception {
         destroy();
     }
 
