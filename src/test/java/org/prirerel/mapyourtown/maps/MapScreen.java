@@ -39,7 +39,7 @@ final class MapScreen {
      */
     static void destroy() throws Exception {
         if (controller != null) {
-            ImprovedMapFragment f = (ImprovedMapFragment) controller.get().getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
+            ImprovedMapFragment f = fragment();
             await(() -> f.mapViewPositions.stream().noneMatch(IMapViewPosition::animationInProgress));
             controller.pause().stop().destroy();
         }
@@ -80,8 +80,12 @@ final class MapScreen {
 
     static ImprovedMapFragment open() throws Exception {
         controller = Robolectric.buildActivity(BaseActivity.class).setup();
-        BaseActivity activity = controller.get();
-        return (ImprovedMapFragment) activity.getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
+        return fragment();
+    }
+
+    /** The map fragment of the open screen. */
+    private static ImprovedMapFragment fragment() throws Exception {
+        return (ImprovedMapFragment) controller.get().getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
     }
 
     static View view(ImprovedMapFragment f, String id) throws Exception {
