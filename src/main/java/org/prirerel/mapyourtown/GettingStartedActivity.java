@@ -55,7 +55,7 @@ import org.prirerel.mapyourtown.maps.BaseActivity;
 public class GettingStartedActivity extends Activity {
 	private ProgressBar progressBar;
 	private TextView versionText;
-	public long bytesCopied;
+	public volatile long bytesCopied;
 	private Button goMapButton;
 	private TextView loadingLabel;
 	private Handler handler = new Handler();		
@@ -67,6 +67,7 @@ public class GettingStartedActivity extends Activity {
 	private TextView progressText; 
 	private OfflineMapSettings mapConfig;
 	private InterstitialAd interstitialAd;
+	private Timer progressTimer;
 	boolean loaded = false;
 
 	/**
@@ -119,7 +120,6 @@ public class GettingStartedActivity extends Activity {
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", getPackageName(), null);
 					intent.setData(uri);				    
-					startActivity(intent);
 					startActivityForResult(intent, 5555);
 				}
 			})
@@ -359,7 +359,8 @@ public class GettingStartedActivity extends Activity {
 								if ((progressBar != null) && (progressText != null)) {
 									// Ticks every 1000 ms starting at once, and only when both
 									// progress views exist.
-									new Timer().schedule(new TimerTask() {
+									progressTimer = new Timer();
+									progressTimer.schedule(new TimerTask() {
 									    @Override
 									    public void run() {
 									       updateProgress();
@@ -417,6 +418,7 @@ public class GettingStartedActivity extends Activity {
 															}
 														} catch (IOException e) {
 															Log.e("tag", "Failed to copy asset file: " + fileName, e);
+															toCopyGraph.delete();
 														} finally {
 															if (in != null) {	
 																try {
@@ -455,6 +457,7 @@ public class GettingStartedActivity extends Activity {
 													}
 												} catch (IOException e) {
 													Log.e("tag", "Failed to copy asset file: " + fileName, e);
+													toCopy.delete();
 												} finally {
 													if (in != null) {
 														try {
@@ -552,6 +555,14 @@ public class GettingStartedActivity extends Activity {
 			e1.printStackTrace();
 		}
 		prepareMaps();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressTimer != null) {
+			progressTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -1321,7 +1321,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				  	        	    if (markerBitmap != null) {
 				  	        	    	markerBitmap.incrementRefCount();
 				  	        	    }	
-					        		markerBitmap.incrementRefCount();
 
 			  		        	    MainActivity.this.tappedTurnMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight()/2) {
 			  		        	    	// tapping the bubble removes it
@@ -3542,7 +3541,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
          	followMarker.stopUpdates();    	
          	followMarker = null;    	
 	    }
-  		 if (this.mapViewPositions != null && this.mapViewPositions.get(0) != null) {
+  		 if (this.mapViewPositions != null && this.mapViewPositions.get(0) != null && currentMap != null) {
 	           this.savedMapPosition = mapViewPositions.get(0).getMapPosition();
 	   	       this.savedMapId =currentMap.kind;
 		}   		 

@@ -365,6 +365,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pausesWithNoMapInstalled() throws Exception {
+        tearDown();
+        new java.io.File(activity.getFilesDir(), "kiev.map").delete();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertEquals(null, activity.currentMap);
+        controller.pause().resume();
+        // No map set a position, so the scale still differs from the zoom level, as in a zoom animation.
+        activity.mapViewPositions.get(0).setMapPosition(new MapPosition(new LatLong(50.4479, 30.5215), (byte) 12));
+    }
+
+    @Test
     public void bannerSitsAtTheTopWhenOnline() throws Exception {
         ViewGroup main = (ViewGroup) view("mainLayout");
         assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof com.google.android.gms.ads.AdView);

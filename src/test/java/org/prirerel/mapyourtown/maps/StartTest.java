@@ -19,9 +19,12 @@ import org.prirerel.mapyourtown.GettingStartedActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The start: the splash copies the bundled maps, "go to map" opens BaseActivity on the map tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +34,9 @@ public class StartTest {
     @Test
     public void splashCopiesTheMapsAndOpensTheMapScreen() throws Exception {
         MapDataTest.freshSettings();
-        GettingStartedActivity splash = Robolectric.buildActivity(GettingStartedActivity.class).setup().get();
+        Set<Thread> timers = timerThreads();
+        ActivityController<GettingStartedActivity> controller = Robolectric.buildActivity(GettingStartedActivity.class).setup();
+        GettingStartedActivity splash = controller.get();
         View goMap = waitForGoMap(splash);
         assertEquals("Version 1.0", ((android.widget.TextView) splash.findViewById(app.getResources().getIdentifier("about_ver", "id", app.getPackageName()))).getText().toString());
         File files = app.getFilesDir();
@@ -42,6 +47,12 @@ public class StartTest {
         goMap.performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
+        Set<Thread> progressTimer = timerThreads();
+        progressTimer.removeAll(timers);
+        assertEquals(1, progressTimer.size());
+        controller.pause().stop().destroy();
+        progressTimer.iterator().next().join(2000);
+        assertFalse(progressTimer.iterator().next().isAlive());
         BaseActivity map = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ImprovedMapFragment mapFragment = (ImprovedMapFragment) map.getSupportFragmentManager()
@@ -66,6 +77,15 @@ public class StartTest {
         assertTrue(new File(files, "kiev.map").exists());
         assertEquals(app.getString(app.getResources().getIdentifier("version_maps", "string", app.getPackageName())),
                 app.getSharedPreferences("MYTOWNOFFLINEMAP", 0).getString("versionMaps", ""));
+    }
+
+    /** The java.util.Timer threads alive now (the splash's copy progress runs on one). */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        }
+        return timers;
     }
 
     /** Lets the copy run until the splash shows "go to map" (15 s at most). */
