@@ -438,6 +438,7 @@ public class MapDataSource {
             if (cursor.moveToFirst()) {
                 hasBuildings = cursor.getInt(cursor.getColumnIndex("cnt")) > 0;
             }
+            cursor.close();
             database.close();
         } catch (Exception ex) {
             if (database != null) {
@@ -462,6 +463,7 @@ public class MapDataSource {
             if (cursor.moveToFirst()) {
                 hasStreets = cursor.getInt(cursor.getColumnIndex("cnt")) > 0;
             }
+            cursor.close();
             database.close();
         } catch (Exception ex) {
             if (database != null) {
@@ -477,7 +479,11 @@ public class MapDataSource {
             	 null);
             // LIMIT 0 returns no rows but still exposes the column names. A missing table raises
             // an error, which yields false.
-            return cursor.getColumnIndex(name) != -1;
+            try {
+                return cursor.getColumnIndex(name) != -1;
+            } finally {
+                cursor.close();
+            }
         } catch (Exception ex) {
         }
         return false;

@@ -6,7 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Each call builds its own helper and database handle. Only insert closes its handle.
+ * Each call builds its own helper and database handle. Only queryAll leaves its handle open, for
+ * the cursor it returns.
  */
 public class SearchDao {
     public static long insert(Context context, SearchItem searchItem) {
@@ -125,6 +126,7 @@ public class SearchDao {
         if (db != null) {
             // id is a long, so the clause holds only digits. No matching row deletes nothing.
             db.delete("ItemSearch", "_id = " + id, null);
+            db.close();
         }
     }
 
@@ -134,6 +136,7 @@ public class SearchDao {
         if (db != null) {
             // Removes every row. AUTOINCREMENT keeps its counter, so new ids do not restart.
             db.execSQL("delete from ItemSearch");
+            db.close();
         }
     }
 }

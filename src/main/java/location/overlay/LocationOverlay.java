@@ -29,6 +29,7 @@ import app.geosearch.RotatableMarker;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import resources.ResourceHelper;
@@ -234,8 +235,8 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
      * @return if location updates are available
      */
     private synchronized boolean startLocationUpdates() {
-        // Stop listening if already updates are active
-        stopLocationUpdates();
+        // Stop listening if already updates are active; the Google client is left as it is.
+        locationManager.removeUpdates(this);
         boolean providerFound = false;
 
         List<String> providers = locationManager.getProviders(true);
@@ -430,19 +431,24 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
                     fusedApi.removeLocationUpdates(apiClient, this);
                 }
 
-                Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+                ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+                executor.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        if(apiClient != null) {
-                            if (apiClient.isConnected()) {
-                                apiClient.disconnect();
+                        synchronized (LocationOverlay.this) {
+                            if(apiClient != null) {
+                                if (apiClient.isConnected()) {
+                                    apiClient.disconnect();
+                                }
+                                apiClient.unregisterConnectionCallbacks(LocationOverlay.this);
+                                apiClient.unregisterConnectionFailedListener(LocationOverlay.this);
+                                apiClient = null;
                             }
-                            apiClient.unregisterConnectionCallbacks(LocationOverlay.this);
-                            apiClient.unregisterConnectionFailedListener(LocationOverlay.this);
-                            apiClient = null;
                         }
                     }
                 }, 2, TimeUnit.SECONDS);
+                // The pool's thread ends once the delayed task has run.
+                executor.shutdown();
             }
         }
         catch(Exception e) {
@@ -454,13 +460,13 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
      * Stops location updates with the location manager.
      */
     public synchronized void stopLocationUpdates() {
-        // The Google client is always disconnected first; platform updates are removed only while
-        // running is true.
-        disconnectGoogleApi();
+        // Platform updates are removed while running is true, before disconnectGoogleApi clears it;
+        // the Google client is always disconnected.
         if (running) {
             running = false;
             locationManager.removeUpdates(this);
         }
+        disconnectGoogleApi();
     }
 
     /**
@@ -574,7 +580,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
         }
     }
 
-    public void onConnected(Bundle bundle ) {
+    public synchronized void onConnected(Bundle bundle ) {
         DebugLog.log("Google onConnected.");
 
         // A reconnect after suspension takes the listener out of fallback mode.
@@ -609,7 +615,8 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
     public void onConnectionFailed(ConnectionResult connectionResult) {
         DebugLog.log("Google onConnectionFailed. Fall back provider. ConnResult " + connectionResult);
         suspended = false;
-        listener.setFallbackMode(false);
+        listener.setFallbackMode(true);
+        startLocationUpdates();
     }
 
     public void onConnectionSuspended(int cause) {
@@ -634,6 +641,11 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
      */
     @Override
     public void onDestroy() {
+        if (gnssCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback);
+        } else {
+            locationManager.removeGpsStatusListener(this);
+        }
         locationMarker.onDestroy();
     }
 
@@ -815,7 +827,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
 
     @Override
     public void onProviderDisabled(String provider) {
-        // Re-registers with the remaining providers, which also disconnects the Google client.
+        // Re-registers with the remaining providers; the Google client is left as it is.
         startLocationUpdates();
         listener.onProviderDisabled(provider);
     }

@@ -72,6 +72,8 @@ public class DxTabHost extends ViewAnimator {
         setShowTabs(true);
         // The paints read textSize, so they must be created after it is computed.
         initPaints();
+        // A view group skips onDraw unless told otherwise, and onDraw paints the strip.
+        setWillNotDraw(false);
     }
 
     private void notifyTabChanged(int newTab, int oldTab) {
@@ -209,9 +211,9 @@ public class DxTabHost extends ViewAnimator {
 
         float x = event.getX();
         float y = event.getY();
-        // The hit slot uses integer width / tabCount. For example, 720 / 4 = 180, so x = 400
-        // selects tab 2.
-        int tab = (int) (x / (getWidth() / this.tabCount));
+        // The hit slot has the drawn slot width, width / visibleTabs. For example, 720 / 3 = 240,
+        // so x = 400 selects tab 1.
+        int tab = (int) (x / ((float) getWidth() / this.visibleTabs));
         if (y >= 0 && y <= this.tabHeight) {
             if (tab >= 0 && this.tabCount > tab) {
                 event.getAction();

@@ -238,14 +238,17 @@ public class SmartProgressBar extends FrameLayout {
             e.printStackTrace();
         }
 
-        // Copy image and message from the old view to the new one.
+        // Copy image, message and message colour from the old view to the new one, whose children
+        // setEmptyContent now changes.
         try {
+            imageView = (SImageView) emptyView.findViewById(ResourceHelper.id("emptyImageView"));
+            textView = (STextView) emptyView.findViewById(ResourceHelper.id("emptyTextView"));
+            textView.setTextColor(messageColor);
             if (emptyMessage != null) {
-                STextView emptyTextView = (STextView) emptyView.findViewById(ResourceHelper.id("emptyTextView"));
-                emptyTextView.setCoreText(emptyMessage);
+                textView.setCoreText(emptyMessage);
             }
             if (emptyImage != null)
-                ((SImageView) emptyView.findViewById(ResourceHelper.id("emptyImageView"))).setImageDrawable(emptyImage);
+                imageView.setImageDrawable(emptyImage);
         }
         catch( ResourceHelper.ResourceNotFoundException e ) {
             e.printStackTrace();

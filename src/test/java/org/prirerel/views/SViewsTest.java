@@ -6,13 +6,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.core.content.res.ResourcesCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.prirerel.view.DxTabHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -63,5 +68,35 @@ public class SViewsTest {
         bar.hideAll();
         assertFalse(bar.isProgressShowing());
         assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void smartProgressBarAfterARotationShowsNewEmptyContentInItsColour() throws Exception {
+        SmartProgressBar bar = new SmartProgressBar(ctx, Robolectric.buildAttributeSet()
+                .addAttribute(ResourceHelper.getAttrId("spbMessageColor"), "#ff00ff00").build());
+        bar.dispatchConfigurationChanged(new Configuration(ctx.getResources().getConfiguration()));
+        bar.setEmptyContent(ResourceHelper.getStringId("go_to_map"), ResourceHelper.getDrawableId("bluepin"));
+        STextView text = (STextView) bar.getChildAt(1).findViewById(ResourceHelper.getId("emptyTextView"));
+        assertEquals("Go to map", text.getText().toString());
+        assertEquals(0xff00ff00, text.getCurrentTextColor());
+    }
+
+    @Test
+    public void dxTabHostPaintsItsTabStrip() throws Exception {
+        boolean[] painted = {false};
+        DxTabHost host = new DxTabHost(ctx, Robolectric.buildAttributeSet().build()) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                painted[0] = true;
+                super.onDraw(canvas);
+            }
+        };
+        host.setLabels(new String[] {"Map", "Search"});
+        FrameLayout parent = new FrameLayout(ctx);
+        parent.addView(host, 720, 400);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 720, 400);
+        parent.draw(new Canvas(Bitmap.createBitmap(720, 400, Bitmap.Config.ARGB_8888)));
+        assertTrue(painted[0]);
     }
 }

@@ -12,7 +12,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.location.GnssStatus;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -27,6 +30,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.geosearch.OfflineMapSettings;
 import app.geosearch.Poi;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import location.overlay.LocationOverlay;
 
 import java.time.Duration;
@@ -38,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.model.Point;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.MapViewPosition;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.Layers;
 import org.mapsforge.map.layer.overlay.Marker;
@@ -277,5 +286,64 @@ public class MapToolsTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A screen that hosts a location overlay and counts what the overlay tells it. */
+    static class OverlayHost extends ContextWrapper implements LocationOverlay.LocationOverlayListener {
+        Boolean fallback;
+        int satelliteReports;
+        OverlayHost(Context base) { super(base); }
+        public void setFallbackMode(boolean fallback) { this.fallback = fallback; }
+        public void onLocationChanged(Location location) { }
+        public void onSatelliteInfoChanged() { satelliteReports++; }
+        public void onGpsStateChanged() { }
+        public void onProviderDisabled(String provider) { }
+        public void onProviderEnabled(String provider) { }
+    }
+
+    private final OverlayHost host = new OverlayHost(app);
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+
+    /** An overlay on the platform providers (GPS on, location allowed); with fallback it also tracks them. */
+    private LocationOverlay overlay(boolean useFallback) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AndroidGraphicFactory.createInstance(app);
+        return new LocationOverlay(host, new MapViewPosition(new DisplayModel()),
+                AndroidGraphicFactory.INSTANCE.createBitmap(8, 8), false, useFallback);
+    }
+
+    @Test
+    public void aFailedGoogleConnectionFallsBackOnThePlatformProviders() {
+        LocationOverlay overlay = overlay(false);
+        overlay.startTracking(false);
+        overlay.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        assertEquals(Boolean.TRUE, host.fallback);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(overlay));
+    }
+
+    @Test
+    public void stoppingWithAGoogleClientAlsoStopsThePlatformProviders() throws Exception {
+        LocationOverlay overlay = overlay(true);
+        java.lang.reflect.Field client = LocationOverlay.class.getDeclaredField("apiClient");
+        client.setAccessible(true);   // as setupGoogleApi builds it where Play services are installed
+        client.set(overlay, new GoogleApiClient.Builder(app).addApi(LocationServices.API).build());
+        overlay.startTracking(false);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(overlay));
+        overlay.stopTracking();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(overlay));
+    }
+
+    @Test
+    public void aDestroyedLocationOverlayNoLongerHearsTheSatellites() {
+        LocationOverlay overlay = overlay(true);
+        overlay.setSatelliteTracking(true);
+        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder().build());
+        idle();
+        assertEquals(1, host.satelliteReports);
+        overlay.onDestroy();
+        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder().build());
+        idle();
+        assertEquals(1, host.satelliteReports);
     }
 }
