@@ -366,14 +366,20 @@ public class MainActivityTest {
 
     @Test
     public void pausesWithNoMapInstalled() throws Exception {
+        java.io.File map = new java.io.File(activity.getMapDirectory(), "kiev.map");
+        java.io.File aside = new java.io.File(map.getPath() + ".aside");
         tearDown();
-        new java.io.File(activity.getFilesDir(), "kiev.map").delete();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        assertEquals(null, activity.currentMap);
-        controller.pause().resume();
-        // No map set a position, so the scale still differs from the zoom level, as in a zoom animation.
-        activity.mapViewPositions.get(0).setMapPosition(new MapPosition(new LatLong(50.4479, 30.5215), (byte) 12));
+        assertTrue(map.renameTo(aside));
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            assertEquals(null, activity.currentMap);
+            controller.pause().resume();
+            // No map set a position, so the scale still differs from the zoom level, as in a zoom animation.
+            activity.mapViewPositions.get(0).setMapPosition(new MapPosition(new LatLong(50.4479, 30.5215), (byte) 12));
+        } finally {
+            aside.renameTo(map);
+        }
     }
 
     @Test
