@@ -479,7 +479,7 @@ public class AddressFragment extends Fragment {
 		    	}
 		    }
 		    else {
-		    	ArrayList<SearchResult> dataList = MapDataSource.findTopCities(baseActivity.getStorageDir(), defaultRegion.kind, baseActivity.lastQuery);
+		    	ArrayList<SearchResult> dataList = MapDataSource.findTopCities(baseActivity.getStorageDir(), selectedRegion.kind, baseActivity.lastQuery);
 		    	if (dataList.size() > 0)
 		    		selectedCity = dataList.get(0);	    	
 		    }
@@ -795,7 +795,7 @@ public class AddressFragment extends Fragment {
 			dataItems = new ArrayList<AddressItem>(); 
 			if (dataList != null) {
 				for (int i = 0; i < dataList.size(); i++) {
-					if (!dataList.get(i).kind.equals(selectedCity.name) && dataList.get(i).kind.length() > 0) /* append the district when it differs from the city */
+					if (dataList.get(i).kind != null && (!dataList.get(i).kind.equals(selectedCity.name) && dataList.get(i).kind.length() > 0)) /* append the district when it differs from the city */
 						dataList.get(i).name = dataList.get(i).name + " (" + dataList.get(i).kind + ")";
 
 					dataItems.add(new AddressItem(dataList.get(i).id, dataList.get(i).name, dataList.get(i).kind, 
@@ -1014,7 +1014,7 @@ public class AddressFragment extends Fragment {
 
 		@Override
 		public int getInputType() {
-			return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+			return InputType.TYPE_CLASS_NUMBER;
 		}
 	}
     

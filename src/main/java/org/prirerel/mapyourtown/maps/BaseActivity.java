@@ -321,6 +321,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 		switch(selectedTab) {
 		case 0:{
 			mapFragment.onMapReset();
+			break;
 		}
 		case 1:{
 			searchFragment.onResumeTab();
@@ -404,7 +405,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 			fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 				@Override
 				public void onBackStackChanged() {
-					if (getFragmentManager().getBackStackEntryCount() == 0) {
+					if (fragmentManager.getBackStackEntryCount() == 0) {
 						finish();
 					}
 				}
@@ -520,12 +521,12 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		mapFragment.onProviderEnabled(provider);
+		mapFragment.onProviderDisabled(provider);
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		mapFragment.onProviderDisabled(provider);
+		mapFragment.onProviderEnabled(provider);
 	}
 
 	@Override

@@ -650,7 +650,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
-                    if (items[which] == getResources().getString(ResourceHelper.getStringId("outsideLocation2"))) {
+                    if (items[which].equals(getResources().getString(ResourceHelper.getStringId("outsideLocation2")))) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=org.prirerel.smartmapsoffline"));
@@ -663,7 +663,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         }
                     }
 
-                    if (items[which] == getResources().getString(ResourceHelper.getStringId("outsideLocation3"))) {
+                    if (items[which].equals(getResources().getString(ResourceHelper.getStringId("outsideLocation3")))) {
                         try {
                             shareText(getResources().getString(ResourceHelper.getStringId("SendSimpleEmail")), buildShareText());
                         } catch (ResourceHelper.ResourceNotFoundException e) {
@@ -671,7 +671,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         } catch (Exception ex) {
                         }
                     }
-                    if (items[which] == getResources().getString(ResourceHelper.getStringId("outsideLocation4"))) {
+                    if (items[which].equals(getResources().getString(ResourceHelper.getStringId("outsideLocation4")))) {
                         centerOnMap(mapFileInfo);
                     }
                 } catch (ResourceHelper.ResourceNotFoundException e) {
@@ -1297,7 +1297,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 zoomOutButton.setVisibility(View.VISIBLE);
             }
             // keepscreenon defaults to true. The wake lock is taken only once and held until this
-            // setting is turned off or onDestroy releases it.
+            // setting is turned off or onStop releases it.
             if (preferences.getBoolean("is_keepscreenon", true)) {
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 try {
@@ -1319,7 +1319,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 }
             }
 
-            if (preferences.getBoolean("is_center_position", false))
+            if (preferences.getBoolean("is_center_position", false) && locationOverlay != null)
                 locationOverlay.setCenterOnFix(true);
 
             // The scale is stored as text, and "1.0" matches the default scale and leaves the
@@ -1373,6 +1373,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         tmpHopp.setCHEnabled(false);
                         tmpHopp.setCHEnable(false);
                         if (!tmpHopp.load(getMapDirectory() + "/graph")) return null;
+                        // The graph of an earlier start is closed. Routes run on the same serial
+                        // executor, so none is using it now.
+                        if (graphHopper != null) graphHopper.close();
                         // graphHopper is assigned on the background thread. Routing instead waits
                         // on graphReady, which is set only in onPostExecute on the UI thread.
                         graphHopper = tmpHopp;
@@ -1898,8 +1901,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 e.printStackTrace();
                             }
                             tempBitmap = OverlayBubble.createBitmap(activity, linear);
-                            if (tempBitmap != null)
-                                tempBitmap.incrementRefCount();
+                            if (tempBitmap == null)
+                                return false;
                             tempBitmap.incrementRefCount();
                             // tapping the bubble removes it
                             tapMarker = new Marker(
@@ -3647,6 +3650,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         if (locationOverlay != null)
             locationOverlay.stopTracking();
+        if (wakeLock != null) {
+            wakeLock.release();
+            wakeLock = null;
+        }
     }
 
     @Override

@@ -205,6 +205,7 @@ public class PoiFragment extends Fragment {
 						handler.postDelayed(searchAllRunnable, 500);
 
 					} else {
+						handler.removeCallbacks(searchAllRunnable);
 						loadCategories();
 					}
 				}
@@ -496,6 +497,7 @@ public class PoiFragment extends Fragment {
 				final ImageView iconView = (ImageView) convertView.findViewById(ResourceHelper.getId("descpoint"));
 				try {
 					if (iconView != null) {
+						iconView.setImageDrawable(null);
 
 						// The kind string is matched to a category only when it is numeric, so
 						// parseInt cannot throw. The loop has no break, so the last matching
@@ -675,6 +677,7 @@ public class PoiFragment extends Fragment {
 				searchAllEditText.requestFocus();
 			}catch (Exception e) {
 			}
+			hideProgress();
 
 		}
 		// Always returns true, even when activity is missing or the search threw.

@@ -33,7 +33,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	
 	private z0.b_2 pagerAdapter;
 	
-	public static androidx.viewpager.widget.ViewPager pager;
+	public androidx.viewpager.widget.ViewPager pager;
 	
 	private AddressFragment streetFragment;
 	
@@ -173,7 +173,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 				  
 				  @Override
 				  public boolean onKey( View v, int keyCode, KeyEvent event) {
-					  if ( keyCode == KeyEvent.KEYCODE_BACK ) {
+					  if ( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN ) {
 						  getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							listener.selectMapTab();
 						  return true;

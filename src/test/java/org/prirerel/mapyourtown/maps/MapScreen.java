@@ -78,6 +78,18 @@ final class MapScreen {
         idle();
     }
 
+    /** The user leaves the app: the screen pauses and stops. */
+    static void leave() {
+        controller.pause().stop();
+        idle();
+    }
+
+    /** The user comes back to the stopped screen. */
+    static void comeBack() {
+        controller.restart().resume();
+        idle();
+    }
+
     static ImprovedMapFragment open() throws Exception {
         controller = Robolectric.buildActivity(BaseActivity.class).setup();
         return fragment();

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.geosearch.OfflineMapSettings;
 import app.geosearch.Poi;
+import com.graphhopper.GraphHopper;
 import location.overlay.LocationOverlay;
 
 import java.time.Duration;
@@ -45,7 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import resources.ResourceHelper;
 
@@ -260,6 +264,30 @@ public class MapToolsTest {
         Intent chooser = shadowOf(f.getActivity()).getNextStartedActivity();
         assertEquals("Bookmark: Garden. Coordinates:50.447,30.52. Sent by Town Map Kiev",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static GraphHopper graph(ImprovedMapFragment f) throws Exception {
+        await(() -> ReflectionHelpers.<Boolean>getField(f, "graphReady"));
+        return ReflectionHelpers.getField(f, "graphHopper");
+    }
+
+    @Test
+    public void leavingTheAppLetsGoOfTheWakeLockAndComingBackClosesTheOldGraph() throws Exception {
+        ImprovedMapFragment f = start();
+        GraphHopper old = graph(f);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        leave();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        comeBack();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        await(() -> ReflectionHelpers.getField(f, "graphHopper") != old);
+        assertTrue(old.getGraphHopperStorage().isClosed());
+    }
+
+    @Test
+    public void centringOnThePositionWithoutLocationRightsStillLoadsTheGraph() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_center_position", true).commit();
+        graph(start());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.prirerel.mapyourtown.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,29 @@ public class SearchTabTest {
             idle();
         }
         assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDamagedMapLeavesTheSearchTabWorking() throws Exception {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(app.getFilesDir(), "kiev.map"))) {
+            out.write(new byte[64]);
+        }
+        MapDataTest.freshSettings();
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        idle();
+        view("imageSearch").performClick();
+        idle();
+        assertEquals(1, activity.tabHost.getCurrentTab());
+        type("edtSearchAllPOI", "apteka");
+        PoiFragment poi = (PoiFragment) activity.findFragmentByClass(activity.getSupportFragmentManager(), PoiFragment.class);
+        assertFalse(((org.prirerel.views.SmartProgressBar) poi.getView().findViewById(id("smartProgressBar"))).isProgressShowing());
+    }
+
+    @Test
+    public void aFragmentOnTheBackStackKeepsTheScreenOpen() {
+        activity.getSupportFragmentManager().beginTransaction().addToBackStack(null).commit();
+        idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
