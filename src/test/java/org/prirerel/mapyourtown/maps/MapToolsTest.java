@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,6 +34,7 @@ import app.geosearch.Poi;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
+import com.graphhopper.GraphHopper;
 import location.overlay.LocationOverlay;
 
 import java.time.Duration;
@@ -54,7 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import resources.ResourceHelper;
 
@@ -269,6 +273,30 @@ public class MapToolsTest {
         Intent chooser = shadowOf(f.getActivity()).getNextStartedActivity();
         assertEquals("Bookmark: Garden. Coordinates:50.447,30.52. Sent by Town Map Kiev",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static GraphHopper graph(ImprovedMapFragment f) throws Exception {
+        await(() -> ReflectionHelpers.<Boolean>getField(f, "graphReady"));
+        return ReflectionHelpers.getField(f, "graphHopper");
+    }
+
+    @Test
+    public void leavingTheAppLetsGoOfTheWakeLockAndComingBackClosesTheOldGraph() throws Exception {
+        ImprovedMapFragment f = start();
+        GraphHopper old = graph(f);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        leave();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        comeBack();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        await(() -> ReflectionHelpers.getField(f, "graphHopper") != old);
+        assertTrue(old.getGraphHopperStorage().isClosed());
+    }
+
+    @Test
+    public void centringOnThePositionWithoutLocationRightsStillLoadsTheGraph() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_center_position", true).commit();
+        graph(start());
     }
 
     @Test
