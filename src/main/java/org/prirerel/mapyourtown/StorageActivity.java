@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -122,10 +123,9 @@ public class StorageActivity extends Activity {
 	 * this one file.
 	 */
 	final void moveFile(String source, String name, String destination){
-		
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try{
-			InputStream inputStream;
-			OutputStream outputStream;
 			
 			File destDir = new File (destination);
 			if(!destDir.exists()){
@@ -163,7 +163,14 @@ public class StorageActivity extends Activity {
 			
 			Log.e("tag", e.getMessage());
 		}
-		
+		finally {
+			// After a failure mid-copy the streams are still open; closing a closed one does nothing.
+			try {
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	
