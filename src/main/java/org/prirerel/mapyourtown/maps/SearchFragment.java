@@ -31,7 +31,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	
 	private com.ogaclejapan.smarttablayout.SmartTabLayout tabLayout;
 	
-	private z0.b_2 pagerAdapter;
+	private com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter pagerAdapter;
 	
 	public androidx.viewpager.widget.ViewPager pager;
 	
@@ -48,19 +48,19 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	private void setupPager() {
 		fragmentManager = baseActivity.getSupportFragmentManager();
 		try {
-			pagerAdapter = new z0.b_2(
-					fragmentManager, z0.c_2.b(activity)
-					.a(ResourceHelper.getStringId("SearchPOI"), PoiFragment.class)
-					.a(ResourceHelper.getStringId("SearchStreet"), AddressFragment.class)
-					.a(ResourceHelper.getStringId("SearchHistory"), HistorySearchFragment.class)
-					.c());
+			pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(
+					fragmentManager, com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems.with(activity)
+					.add(ResourceHelper.getStringId("SearchPOI"), PoiFragment.class)
+					.add(ResourceHelper.getStringId("SearchStreet"), AddressFragment.class)
+					.add(ResourceHelper.getStringId("SearchHistory"), HistorySearchFragment.class)
+					.create());
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
 		try {
-			mapFragment = (PoiFragment) pagerAdapter.u(0);
-    		streetFragment = (AddressFragment) pagerAdapter.u(1);
-    		historyFragment = (HistorySearchFragment) pagerAdapter.u(2);
+			mapFragment = (PoiFragment) pagerAdapter.getPage(0);
+    		streetFragment = (AddressFragment) pagerAdapter.getPage(1);
+    		historyFragment = (HistorySearchFragment) pagerAdapter.getPage(2);
 		}
 		catch (ClassCastException ignored) {}
 		if (pager!=null && tabLayout!=null) {
@@ -76,7 +76,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 			}
 			@Override
 			public void onPageSelected(int position) {
-				pagerAdapter.u(position).isVisible();
+				pagerAdapter.getPage(position).isVisible();
 				
 				if (position==2) listener.showHistoryTab();
 			}

@@ -176,7 +176,7 @@ public class SearchTabTest {
         cafe.lon1 = 30.51985;
         SearchDao.insert(app, cafe);
 
-        ((android.view.ViewGroup) view("smartTabLayout")).getChildAt(2).performClick();
+        ((com.ogaclejapan.smarttablayout.SmartTabLayout) view("smartTabLayout")).getTabAt(2).performClick();
         android.widget.ListView rows = (android.widget.ListView) view("historySearchList");
         for (int i = 0; i < 50 && rows.getChildCount() < 2; i++) {
             Thread.sleep(50);
