@@ -7,7 +7,7 @@ import android.text.ParcelableSpan;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import fonts.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Ein Span, das den Typeface zu einer ID lädt und auf den Text anwendet.
@@ -85,7 +85,7 @@ public class AssetTypefaceSpan extends MetricAffectingSpan
             int  typefaceId)
     {
             // Hier einfach direkt setzen (kein Zusammenführen/Merge)
-            paint.setTypeface(FontLoader.getFont(context, typefaceId));
+            paint.setTypeface(ResourcesCompat.getFont(context, typefaceId));
 
             // The flag is ORed in, so any flags already set on the paint are kept.
             paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);

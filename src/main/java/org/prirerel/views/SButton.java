@@ -5,9 +5,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import q2.FontLoader;
+import resources.ResourceHelper;
 
 public class SButton extends Button {
     public SButton(Context context, AttributeSet attrs) {
@@ -47,11 +47,11 @@ public class SButton extends Button {
             // used.
             if (fontId != -1) {
                 if (!editMode) {
-                    setTypeface(FontLoader.load(getContext(), fontId));
+                    setTypeface(ResourcesCompat.getFont(getContext(), fontId));
                 }
             } else if (!editMode) {
                 try {
-                    setTypeface(FontLoader.load(getContext(), ResourceHelper.getResourceId("font_open_sans")));
+                    setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getResourceId("font_open_sans")));
                 } catch (ResourceHelper.ResourceNotFoundException e) {
                     e.printStackTrace();
                 }

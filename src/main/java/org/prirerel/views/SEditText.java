@@ -5,9 +5,9 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import q2.FontLoader;
+import resources.ResourceHelper;
 
 public class SEditText extends EditText {
     public SEditText(Context context, AttributeSet attrs) {
@@ -37,11 +37,11 @@ public class SEditText extends EditText {
             // font_open_sans.
             if (fontId != -1) {
                 if (!editMode) {
-                    setTypeface(FontLoader.load(getContext(), fontId));
+                    setTypeface(ResourcesCompat.getFont(getContext(), fontId));
                 }
             } else if (!editMode) {
                 try {
-                    setTypeface(FontLoader.load(getContext(), ResourceHelper.getResourceId("font_open_sans")));
+                    setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getResourceId("font_open_sans")));
                 } catch (ResourceHelper.ResourceNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import q2.DrawableLoader;
+import resources.ResourceHelper;
 
 public class SImageButton extends ImageButton {
     private boolean pending = false;
@@ -53,7 +53,7 @@ public class SImageButton extends ImageButton {
                         setImageDrawable(drawable);
                     }
                 } else {
-                    setImageDrawable(DrawableLoader.load(getResources(), drawableId));
+                    setImageDrawable(ResourcesCompat.getDrawable(getResources(), drawableId, null));
                 }
             }
         }

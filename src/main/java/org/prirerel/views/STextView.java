@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import resources.ResourceHelper;
+import androidx.core.content.res.ResourcesCompat;
 
-import q2.FontLoader;
+import resources.ResourceHelper;
 
 /** A TextView in the app's font, font_open_sans. */
 public class STextView extends TextView {
@@ -32,7 +32,7 @@ public class STextView extends TextView {
         if (isInEditMode())
             return;
         try {
-            setTypeface(FontLoader.load(getContext(), ResourceHelper.getResourceId("font_open_sans")));
+            setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getResourceId("font_open_sans")));
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
