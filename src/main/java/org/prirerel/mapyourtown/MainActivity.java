@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * 0 ms and 0 m ask the providers for every update they produce.
 	 */
 	private long locationMinTime = 0;
-	private float locationMinDistance = (float) 0.0;
+	private float locationMinDistance = 0f;
 	private GraphHopper graphHopper;
 	private LatLong routeStart;
 	private Dialog aboutDialog;
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         if (favoritesList != null && favoritesList.size() > 0) {
                       	  for (int j = 0; j < favoritesList.size(); j++) {
                       		  selectedFavorite = favoritesList.get(j);
-                              favoriteMarker = (Marker) this;                      		  
+                              favoriteMarker = this;                      		  
                       		  // The tapped marker is matched to a stored favorite by exact
                       		  // equality of the coordinates. favoriteMarker is set on every pass,
                       		  // so it ends up as this marker either way.
@@ -1159,8 +1159,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// the equator.
 			double log10 = Math.cos(mLat * Math.PI / 180);
 			double earthR = 6378000; // earth radius in meters
-			double latSize = Math.asin((double) distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
-			double lonSize = Math.asin((double) distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
+			double latSize = Math.asin(distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
+			double lonSize = Math.asin(distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 
 		    // Bounds are passed as north, south, east, west. The sizes are divided by PI here to
 		    // give degrees. For 4000 m that is asin(4000/6378000)·180/π ≈ 0.036° of latitude; at
@@ -2275,8 +2275,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		int distRadius = 10; // in meters
 		double log10 = Math.cos(mLat * Math.PI / 180);
 		double earthR = 6378000; // earth radius in meters
-		double latSize = Math.asin((double) distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
-		double lonSize = Math.asin((double) distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
+		double latSize = Math.asin(distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
+		double lonSize = Math.asin(distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 	    String usedMap = currentMap.kind;
 		// 10 m gives asin(10/6378000)·180/π ≈ 0.00009° of latitude each way.
 		ArrayList<SearchResult> result = MapDataSource.loadPoisInBounds(getMapDirectory(), geoPoint.latitude,  geoPoint.longitude, usedMap,getResources().getConfiguration().locale.getLanguage(), mLat + latSize / Math.PI, mLat - latSize / Math.PI, mLon + lonSize / Math.PI, mLon - lonSize / Math.PI);
@@ -2766,16 +2766,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				for (Object layer : this.layerManagers.get(0).getLayers()) {
 					if (layer instanceof Marker) {
 						Marker marker = (Marker)layer;
-						(this.layerManagers.get(0)).getLayers().remove(marker);
+						this.layerManagers.get(0).getLayers().remove(marker);
 					}
 				}
 
-				List favoritesList = this.favoriteStore.getFavorites(this, this.currentMap.kind);
+				List<Poi> favoritesList = this.favoriteStore.getFavorites(this, this.currentMap.kind);
 				int j;
 				if (favoritesList != null && favoritesList.size() > 0) {
 					for(j = 0; j < favoritesList.size(); ++j) {
-						LatLong geoPoint = new LatLong(((Poi)favoritesList.get(j)).getLatitude(), ((Poi)favoritesList.get(j)).getLongitude());
-						int favIconType = ((Poi)favoritesList.get(j)).getLevel();
+						LatLong geoPoint = new LatLong(favoritesList.get(j).getLatitude(), favoritesList.get(j).getLongitude());
+						int favIconType = favoritesList.get(j).getLevel();
 						// A level of 0 is drawn as blue (1).
 						if (favIconType == 0) {
 							favIconType =1;
@@ -2818,7 +2818,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							}
 						}
 
-						(this.layerManagers.get(0)).getLayers().add(this.createFavoriteMarker(((Poi)favoritesList.get(j)).getTitle(), geoPoint, favIconType));
+						this.layerManagers.get(0).getLayers().add(this.createFavoriteMarker(favoritesList.get(j).getTitle(), geoPoint, favIconType));
 				    }
 			    }
 		       }
@@ -2845,7 +2845,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				if (this.favoriteStore == null) {
 					this.favoriteStore = OfflineMapSettings.getInstance(this);
 				}	
-	   		    ArrayList items = MapDataSource.listMaps(this.getMapDirectory(), TownMapApplication.getAppPackage());
+	   		    ArrayList<SearchResult> items = MapDataSource.listMaps(this.getMapDirectory(), TownMapApplication.getAppPackage());
 			    this.mapCount = items.size();
 			    this.currentMap = null;
 			    this.mapLayer = null; 
@@ -2913,18 +2913,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// "default" opens the map without a preferred language; any other value is passed to
 			// MapFile as the language.
 			if (!defaultSharedPreferences.getString("language_map", "default").equals("default")) {
-				this.mapFile = new MapFile(this.getMapFile(((SearchResult)items.get(0)).kind + ".map"), defaultSharedPreferences.getString("language_map", "default"));
+				this.mapFile = new MapFile(this.getMapFile(items.get(0).kind + ".map"), defaultSharedPreferences.getString("language_map", "default"));
 			} else {
-				this.mapFile = new MapFile(this.getMapFile(((SearchResult)items.get(0)).kind + ".map"));
+				this.mapFile = new MapFile(this.getMapFile(items.get(0).kind + ".map"));
 			}
 
 			this.mapLanguage = defaultSharedPreferences.getString("language_map", "default");
 			this.multiMapStore.addMapDataStore(this.mapFile, false, false);
-			this.currentMap = (SearchResult)items.get(0);
+			this.currentMap = items.get(0);
 			this.defaultCity = this.searchMap = this.displayedMap = this.currentMap;
 			// The render layer is added first, so favorites and route overlays are drawn above it.
 			this.mapLayer = this.createTileRendererLayer(this.tileCache, this.mapViewPositions.get(0), this.multiMapStore, this.createRenderTheme(), false, true);
-			(this.layerManagers.get(0)).getLayers().add(this.mapLayer);
+			this.layerManagers.get(0).getLayers().add(this.mapLayer);
 			MapFileInfo info = this.mapFile.getMapFileInfo();
 			refreshFavoriteMarkers();
 			refreshRouteLayers();
@@ -2949,7 +2949,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				 this.followMarker = new LocationLayer(this, this.mapViewPositions.get(0), markerBitmap);		    	 	
 		    	 this.followMarker.setMinDistance(0);
 		    	 this.followMarker.setMinTime(0);
-		    	 (this.layerManagers.get(0)).getLayers().add(this.followMarker);
+		    	 this.layerManagers.get(0).getLayers().add(this.followMarker);
 		    	 this.followMarker.enable(true);
 
 				} else {
@@ -3000,7 +3000,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (this.savedMapPosition != null) {
 				if (this.savedMapId.equals(this.currentMap.kind)) {
 					if (this.mapViewPositions != null && this.mapViewPositions.get(0) != null) {   				  
-						(this.mapViewPositions.get(0)).setMapPosition(this.savedMapPosition);
+						this.mapViewPositions.get(0).setMapPosition(this.savedMapPosition);
 					}
 				    this.savedMapPosition = null;
 				}
