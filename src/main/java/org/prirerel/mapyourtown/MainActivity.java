@@ -2851,18 +2851,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			    this.mapLayer = null; 
 			    this.clearLayers();
 			    this.purgeTileCache();
-			    this.gpsEnabled = this.locationManager.isProviderEnabled("gps");
-			    this.networkEnabled = this.locationManager.isProviderEnabled("network");
+			    this.gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			    this.networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			    Location location;
 				if (this.gpsEnabled || this.networkEnabled) {
 					location = null;
 					// The network location is taken first; the GPS last-known location is used
 					// only when the network gave none.
 					if (this.networkEnabled) {
-					     this.locationManager.requestLocationUpdates("network", this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);						
+					     this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);						
 					     LocationManager manager = this.locationManager;
 						if (manager != null) {
-							location = manager.getLastKnownLocation("network");
+							location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						    if (location != null) {
 							this.myLatitude = location.getLatitude();
 							this.myLongitude = location.getLongitude();
@@ -2871,10 +2871,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					}
 				if (this.gpsEnabled) {
 					if (location == null) {
-					    this.locationManager.requestLocationUpdates("gps", this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);
+					    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);
 					    LocationManager manager = this.locationManager;
 					    if (manager != null) {
-							Location gpsloc = manager.getLastKnownLocation("gps");
+							Location gpsloc = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 							if (gpsloc != null) {
 							this.myLatitude = gpsloc.getLatitude();
 							this.myLongitude = gpsloc.getLongitude();
@@ -2888,12 +2888,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}			
 			// Updates are requested again here for every provider that exists, whether or not it
 			// is enabled.
-			if (this.locationManager.getProvider("network")!=null){
-			   this.locationManager.requestLocationUpdates("network", 0, 0f, this.gpsLocationListener);
+			if (this.locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
+			   this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, this.gpsLocationListener);
 			}	
 			
-			if (this.locationManager.getProvider("gps")!=null){
-		       this.locationManager.requestLocationUpdates("gps", 0, 0f, this.gpsLocationListener);
+			if (this.locationManager.getProvider(LocationManager.GPS_PROVIDER)!=null){
+		       this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this.gpsLocationListener);
 			}
 			Drawable drawable = null;
 			try {
@@ -3588,19 +3588,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    if (followMarker != null) { 	    	
     	   this.followMarker.enable(true);
         }
-	   if (this.locationManager.getProvider("network")!=null){
-         this.locationManager.requestLocationUpdates("network", 0, 0f, this.gpsLocationListener);
+	   if (this.locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
+         this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, this.gpsLocationListener);
 	   }	
 		
-	   if (this.locationManager.getProvider("gps")!=null){
-         this.locationManager.requestLocationUpdates("gps", 0, 0f, this.gpsLocationListener);
+	   if (this.locationManager.getProvider(LocationManager.GPS_PROVIDER)!=null){
+         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this.gpsLocationListener);
          
 		}
-	    if (this.locationManager.getProvider("gps") != null) {
+	    if (this.locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
 			this.gpsStatusManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			this.gpsListener = new GpsListener();
 	        this.gpsStatusManager.addGpsStatusListener(this.gpsListener); 
-	        this.gpsStatusManager.requestLocationUpdates("gps", 0, 0f, this.gpsListener);
+	        this.gpsStatusManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this.gpsListener);
 		}
     }
 
