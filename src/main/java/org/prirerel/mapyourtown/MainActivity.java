@@ -914,10 +914,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
    												// store and gets a new marker, because its color and
    												// title may have changed.
    												layerManagers.get(0).getLayers().remove(favoriteMarker);
-   												Poi ownerFav = new Poi();
-   												ownerFav.setCity(currentMap.kind);
+   												Poi newFav = new Poi();
+   												newFav.setCity(currentMap.kind);
    												if (titleBox.getText().toString().trim().length() > 0) {
-   													ownerFav.setTitle(titleBox.getText().toString().trim());
+   													newFav.setTitle(titleBox.getText().toString().trim());
    												} else {
    													// An empty title is replaced by the coordinates.
    													// "#.000" keeps three decimals and drops a leading
@@ -929,19 +929,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
    													formattedLat = formattedLat.replace(",", ".");
    													String formattedLon = newFormat.format(markerLatLong.longitude);									
    													formattedLon = formattedLon.replace(",", ".");
-   													ownerFav.setTitle(formattedLat + ", " + formattedLon);
+   													newFav.setTitle(formattedLat + ", " + formattedLon);
    												}
-   												ownerFav.setLatitude(markerLatLong.latitude);
-   												ownerFav.setLongitude(markerLatLong.longitude);
+   												newFav.setLatitude(markerLatLong.latitude);
+   												newFav.setLongitude(markerLatLong.longitude);
    												// The stored date uses the device's default time
    												// zone.
    												SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
    												Date today = new Date();
    												String stringDate = timeFormat.format(today);
-   												ownerFav.setDate(stringDate);
-   												ownerFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
-     											favoriteStore.replaceFavorite(MainActivity.this, ownerFav, selectedFavorite, currentMap.kind);
-   												layerManagers.get(0).getLayers().add(createFavoriteMarker(ownerFav.getTitle(), markerLatLong,Integer.valueOf(iconButton.getTag().toString())));
+   												newFav.setDate(stringDate);
+   												newFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
+     											favoriteStore.replaceFavorite(MainActivity.this, newFav, selectedFavorite, currentMap.kind);
+   												layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), markerLatLong,Integer.valueOf(iconButton.getTag().toString())));
 											}
    									  })
    									  .setNeutralButton(MainActivity.this.getResources().getString(ResourceHelper.getString("share")),
@@ -1062,13 +1062,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	private void showOutsideLocationDialog(final MapFileInfo info) throws ResourceHelper.ResourceNotFoundException {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final String[] animals = {getResources().getString(ResourceHelper.getString("outsideLocation3")), getResources().getString(ResourceHelper.getString("outsideLocation4"))};
+		final String[] choices = {getResources().getString(ResourceHelper.getString("outsideLocation3")), getResources().getString(ResourceHelper.getString("outsideLocation4"))};
 		builder.setTitle(getResources().getString(ResourceHelper.getString("outsideLocation1")));
-		builder.setItems(animals, new DialogInterface.OnClickListener() {
+		builder.setItems(choices, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 			try {
-			    if (animals[which] == getResources().getString(ResourceHelper.getString("outsideLocation2"))) {
+			    if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation2"))) {
 				try {
 				    Intent intent = new Intent(Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse("market://details?id=org.prirerel.smartmapsoffline"));
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				    startActivity(intent);
 				}
 			    }						
-			    if (animals[which] == getResources().getString(ResourceHelper.getString("outsideLocation3"))) {
+			    if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation3"))) {
 				try {
 				    shareText(getResources().getString(ResourceHelper.getString("SendSimpleEmail")),buildLocationMessage());
 				} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				} catch (Exception e) {
 				}								
 			     }		
-			     if (animals[which] == getResources().getString(ResourceHelper.getString("outsideLocation4"))) {
+			     if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation4"))) {
 				 restoreMapPosition(info);
 			     }
 			 } catch (ResourceHelper.ResourceNotFoundException e) {
@@ -1157,10 +1157,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			int distRadius = 4000; // in meters
 			// The cosine of the latitude: a degree of longitude shrinks by this factor away from
 			// the equator.
-			double log10 = Math.cos(mLat * Math.PI / 180);
+			double cosLatitude = Math.cos(mLat * Math.PI / 180);
 			double earthR = 6378000; // earth radius in meters
 			double latSize = Math.asin(distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
-			double lonSize = Math.asin(distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
+			double lonSize = Math.asin(distRadius / (cosLatitude * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 
 		    // Bounds are passed as north, south, east, west. The sizes are divided by PI here to
 		    // give degrees. For 4000 m that is asin(4000/6378000)·180/π ≈ 0.036° of latitude; at
@@ -1208,9 +1208,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    JSONArray jsonElements = new JSONArray();
 			for (Map<String, Object> map : maps) {
 			    JSONObject jsonObject =  new JSONObject();
-				for (Map.Entry<String, Object> hashMap : map.entrySet()) {
-					final String key = hashMap.getKey();
-					final Object value = hashMap.getValue();
+				for (Map.Entry<String, Object> entry : map.entrySet()) {
+					final String key = entry.getKey();
+					final Object value = entry.getValue();
 					try {
 						jsonObject.put(key, value);
 					} catch (JSONException e) {
@@ -1231,16 +1231,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					// interval arrives as text such as "[12, 15]". Brackets and spaces are
 					// stripped and the rest is split into 12 and 15. A part that is not a number
 					// stays 0.
-					final String[] strList = interval.replaceAll("\\[","").replaceAll("\\]","").replaceAll(" ", "").split(",");
-					final int[] intAr = new int[strList.length];
-					  for (int j = 0; j < strList.length; j++) {
+					final String[] intervalParts = interval.replaceAll("\\[","").replaceAll("\\]","").replaceAll(" ", "").split(",");
+					final int[] intervalBounds = new int[intervalParts.length];
+					  for (int j = 0; j < intervalParts.length; j++) {
 						    try {
-						        intAr[j] = Integer.parseInt(strList[j]);
+						        intervalBounds[j] = Integer.parseInt(intervalParts[j]);
 						    }
 						    catch (NumberFormatException nfe) {}
 					  }	
-					  final int start = intAr[0];
-					  final int finish = intAr[1];
+					  final int start = intervalBounds[0];
+					  final int finish = intervalBounds[1];
 					  // The marker sits at the GPX entry at index start of the instruction list.
 					  final GPXEntry gpxPoint = gpxEntryList.get(start);
 					  turnMarkersList.add(new Marker(new LatLong(gpxPoint.lat, gpxPoint.lon), markerBitmap, 0, 0) {
@@ -1466,29 +1466,29 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
-														Poi ownerFav = new Poi();
-														ownerFav.setCity(currentMap.kind);
+														Poi newFav = new Poi();
+														newFav.setCity(currentMap.kind);
 														if (titleBox.getText().toString().trim().length() > 0) {
-															ownerFav.setTitle(titleBox.getText().toString().trim());
+															newFav.setTitle(titleBox.getText().toString().trim());
 														} else {
 															DecimalFormat newFormat = new DecimalFormat("#.000");
 															String formattedLat = newFormat.format(markerLatLong.latitude);									
 															formattedLat = formattedLat.replace(",", ".");
 															String formattedLon = newFormat.format(markerLatLong.longitude);									
 															formattedLon = formattedLon.replace(",", ".");
-															ownerFav.setTitle(formattedLat + ", " + formattedLon);
+															newFav.setTitle(formattedLat + ", " + formattedLon);
 														} 
-														ownerFav.setLatitude(markerLatLong.latitude);
-														ownerFav.setLongitude(markerLatLong.longitude);
+														newFav.setLatitude(markerLatLong.latitude);
+														newFav.setLongitude(markerLatLong.longitude);
 														SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 														Date today = new Date();
 		           		                                String stringDate = timeFormat.format(today);
-														ownerFav.setDate(stringDate);
-														ownerFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
+														newFav.setDate(stringDate);
+														newFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
 														// After storing, the POI bubble is swapped for a
 														// colored favorite pin.
-														favoriteStore.addFavorite(MainActivity.this, ownerFav, currentMap.kind);											
-														layerManagers.get(0).getLayers().add(createFavoriteMarker(ownerFav.getTitle(), markerLatLong, Integer.valueOf(iconButton.getTag().toString())));
+														favoriteStore.addFavorite(MainActivity.this, newFav, currentMap.kind);											
+														layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), markerLatLong, Integer.valueOf(iconButton.getTag().toString())));
 														layerManagers.get(0).getLayers().remove(poiMarker);
 												}
 										     });
@@ -1522,14 +1522,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	                searchLength = searchBox.getText().length();
 	                searchResults.clear();
 	                String firstLetter = "";
-	                String string = "";
+	                String query = "";
 	                // With two or more characters, the query is recased to a leading capital
 	                // followed by lower case, then matched case-sensitively, so "mAIN st" searches
 	                // for "Main st". A single character is matched as typed, after trimming.
 	                if (searchBox.getText().toString().length()>=2) {
 		                firstLetter = searchBox.getText().toString().trim().substring(0, 1).toUpperCase();
 		                String remainingLetters = searchBox.getText().toString().trim().substring(1).toLowerCase();
-					    string = firstLetter + remainingLetters;
+					    query = firstLetter + remainingLetters;
 	                }
 	
 				   for(int j=0; j < result.size(); j++){
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						 // text, including trailing spaces, are skipped.
 						 if (searchLength <= result.get(j).name.length()){
 						    if (searchBox.getText().toString().length()>=2) {
-						    if(result.get(j).name.contains(string)){
+						    if(result.get(j).name.contains(query)){
 							    searchResults.add(result.get(j)); 
 						    }
 						   }else{
@@ -2237,8 +2237,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    void loadRoutingGraph() {
 	    	try {
 
-				 File v = new File(getMapDirectory() + "/graph");
-				 if (v.exists()){
+				 File graphDir = new File(getMapDirectory() + "/graph");
+				 if (graphDir.exists()){
  		            new BackgroundTask<Void, Void, Path>() {
 		                @Override
 		                protected void onPostExecute(Path o) {
@@ -2273,10 +2273,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         double mLat = geoPoint.latitude;
 		double mLon = geoPoint.longitude;
 		int distRadius = 10; // in meters
-		double log10 = Math.cos(mLat * Math.PI / 180);
+		double cosLatitude = Math.cos(mLat * Math.PI / 180);
 		double earthR = 6378000; // earth radius in meters
 		double latSize = Math.asin(distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
-		double lonSize = Math.asin(distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
+		double lonSize = Math.asin(distRadius / (cosLatitude * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 	    String usedMap = currentMap.kind;
 		// 10 m gives asin(10/6378000)·180/π ≈ 0.00009° of latitude each way.
 		ArrayList<SearchResult> result = MapDataSource.loadPoisInBounds(getMapDirectory(), geoPoint.latitude,  geoPoint.longitude, usedMap,getResources().getConfiguration().locale.getLanguage(), mLat + latSize / Math.PI, mLat - latSize / Math.PI, mLon + lonSize / Math.PI, mLon - lonSize / Math.PI);
@@ -2324,27 +2324,27 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    builder.setPositiveButton(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addfavorites")), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-			    Poi ownerFav = new Poi();
-			    ownerFav.setCity(currentMap.kind);
+			    Poi newFav = new Poi();
+			    newFav.setCity(currentMap.kind);
 			    if (titleBox.getText().toString().trim().length() > 0) {
-				ownerFav.setTitle(titleBox.getText().toString().trim());
+				newFav.setTitle(titleBox.getText().toString().trim());
 			    } else {
 				DecimalFormat newFormat = new DecimalFormat("#.000");
 				String formattedLat = newFormat.format(geoPoint.latitude);									
 				formattedLat = formattedLat.replace(",", ".");
 				String formattedLon = newFormat.format(geoPoint.longitude);									
 				formattedLon = formattedLon.replace(",", ".");
-				ownerFav.setTitle(formattedLat + ", " + formattedLon);
+				newFav.setTitle(formattedLat + ", " + formattedLon);
 			    } 
-			    ownerFav.setLatitude(geoPoint.latitude);
-			    ownerFav.setLongitude(geoPoint.longitude);
+			    newFav.setLatitude(geoPoint.latitude);
+			    newFav.setLongitude(geoPoint.longitude);
 			    SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			    Date today = new Date();
 			    String stringDate = timeFormat.format(today);
-			    ownerFav.setDate(stringDate);
-			    ownerFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
-			    favoriteStore.addFavorite(MainActivity.this, ownerFav, currentMap.kind);											
-			    layerManagers.get(0).getLayers().add(createFavoriteMarker(ownerFav.getTitle(), geoPoint, Integer.valueOf(iconButton.getTag().toString())));
+			    newFav.setDate(stringDate);
+			    newFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
+			    favoriteStore.addFavorite(MainActivity.this, newFav, currentMap.kind);											
+			    layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), geoPoint, Integer.valueOf(iconButton.getTag().toString())));
 			}});
 		} catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e) {
 		    e.printStackTrace();
@@ -2370,12 +2370,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@SuppressLint("NewApi")
 	protected boolean handleLongPress(final LatLong geoPoint, final org.mapsforge.core.model.Point viewPosition, final org.mapsforge.core.model.Point tapPoint) {
 	    String menuRoute = "1";
-		String menuStar = "2";
+		String menuFavorite = "2";
 		String carTitle = "";
 		String bikeTitle = "";
 		String footTitle = "";
-		int star = -1;
-		int stop = -1;
+		int routeIcon = -1;
+		int favoriteIcon = -1;
 		int car = -1; 
 		int bike = -1; 
 		int foot = -1;
@@ -2393,13 +2393,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 		 }
 		}	
 		try {
-			menuStar = getResources().getString(ResourceHelper.getString("add_to_bookmarks"));
+			menuFavorite = getResources().getString(ResourceHelper.getString("add_to_bookmarks"));
 			menuRoute =getResources().getString(ResourceHelper.getString("p2p_from_here"));	
 			if (routeStart != null) {
 	    		menuRoute =getResources().getString(ResourceHelper.getString("p2p_to_here"));	
 	    	}
-			star=ResourceHelper.getDrawable("btn_route");	
-			stop=ResourceHelper.getDrawable("btn_favorites");
+			routeIcon=ResourceHelper.getDrawable("btn_route");	
+			favoriteIcon=ResourceHelper.getDrawable("btn_favorites");
 			carTitle = getResources().getString(ResourceHelper.getString("route_profile_car"));
 			bikeTitle = getResources().getString(ResourceHelper.getString("route_profile_bike"));
 			footTitle = getResources().getString(ResourceHelper.getString("route_profile_foot"));
@@ -2409,8 +2409,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		} catch (ResourceHelper.ResourceNotFoundException  e) {
 			e.printStackTrace();
 		}
-	    String[] menuArray = new String[]{menuRoute, menuStar};
-	    Integer[] iconsArray= new Integer[]{star, stop};
+	    String[] menuArray = new String[]{menuRoute, menuFavorite};
+	    Integer[] iconsArray= new Integer[]{routeIcon, favoriteIcon};
 		IconArrayAdapter itemAdapter = new IconArrayAdapter(MainActivity.this, menuArray, iconsArray);
 		String[] subMenuArray=new String[]{carTitle,bikeTitle,footTitle};
 		Integer[] subIconsArray= new Integer[]{car, bike,foot};
@@ -2530,13 +2530,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 					String unit_name = sharedPreferences.getString("measure_unit", "km");
 					// meters to kilometers or to miles
-					double dResult = 0.00062137;
+					double metersToUnit = 0.00062137;
 					if (unit_name.equals("km")) {
-				    	dResult = 0.001;
+				    	metersToUnit = 0.001;
 					}
 					// 800 m shows as 0.8 with km and as 0.497 with any other unit.
-					String resultDouble = decimalFormat.format(measureDistance * dResult);
-					view.setText(resultDouble + " "+ unit_name);
+					String distanceText = decimalFormat.format(measureDistance * metersToUnit);
+					view.setText(distanceText + " "+ unit_name);
 
 					markerBitmap = OverlayBubble.toBitmap(this, view);
 					markerBitmap.incrementRefCount();
@@ -2661,10 +2661,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							    }
 				 				// Both ends are reset so the next long press starts a new route.
 				 				routeStart = routeEnd = null;	 				
-				 	            final SharedPreferences dontWarning = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+				 	            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				 	            // The disclaimer keeps showing until the user ticks the box, which
 				 	            // stores false for this key.
-				 	            boolean needWarning = dontWarning.getBoolean("dont_warning_routingmessage", true);
+				 	            boolean needWarning = preferences.getBoolean("dont_warning_routingmessage", true);
 				 	            if (needWarning) {
 				 	                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				 	                LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2686,7 +2686,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				 	                        @Override
 				 	                        public void onClick(DialogInterface dialog, int which) {
 				 	                            if (skipRoutingWarningBox != null && skipRoutingWarningBox.isChecked()) {
-				 	                                final SharedPreferences.Editor editor = dontWarning.edit();
+				 	                                final SharedPreferences.Editor editor = preferences.edit();
 				 	                                editor.putBoolean("dont_warning_routingmessage", false);
 				 	                                editor.commit();
 				 	                            }
@@ -3635,21 +3635,21 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void showFavoritesDialog() {
 	   String favsDialogTitle = null;
 	   String favsDialogBody = null;
-	   String favsDialogStar =null;
+	   String favsDialogYes =null;
 	   try {
 		  favoritesList = this.favoriteStore.getFavorites(this, currentMap.kind);
 	      if (favoritesList == null || favoritesList.size() == 0) {
 	    	try {
 				favsDialogTitle = getResources().getString(ResourceHelper.getString("mp_favorites"));
 				favsDialogBody = getResources().getString(ResourceHelper.getString("mp_nofavorites"));
-				favsDialogStar = getResources().getString(ResourceHelper.getString("dialog_yes"));
+				favsDialogYes = getResources().getString(ResourceHelper.getString("dialog_yes"));
 	    	} catch (ResourceHelper.ResourceNotFoundException e) {
 	    		e.printStackTrace();
 	    	}
 			new AlertDialog.Builder(this)
 			.setIcon(getResources().getIdentifier("smartmaps", "drawable", getPackageName()))
 			.setTitle(favsDialogTitle).setMessage(favsDialogBody)
-			.setPositiveButton(favsDialogStar, new DialogInterface.OnClickListener() {
+			.setPositiveButton(favsDialogYes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
                		}
@@ -3788,17 +3788,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	                filteredFavorites.clear();
 	                // Matching ignores case, and titles shorter than the typed text are skipped.
 	                // Both branches below apply the same test.
-	                String string = searchBox.getText().toString().trim().toLowerCase();
+	                String query = searchBox.getText().toString().trim().toLowerCase();
 	                int length = searchBox.getText().toString().length();
 	    
 				   for(int j=0; j < favoritesList.size(); j++){
 						 if (searchLength <= favoritesList.get(j).getTitle().length()){
 						    if (searchBox.getText().toString().length()>=2) {
-						    if(favoritesList.get(j).getTitle().toLowerCase().contains(string)){
+						    if(favoritesList.get(j).getTitle().toLowerCase().contains(query)){
 							    filteredFavorites.add(favoritesList.get(j)); 
 						    }
 						   }else{
-							    if(favoritesList.get(j).getTitle().toLowerCase().contains(string)){
+							    if(favoritesList.get(j).getTitle().toLowerCase().contains(query)){
 								    filteredFavorites.add(favoritesList.get(j)); 
 							   }
 						   }
