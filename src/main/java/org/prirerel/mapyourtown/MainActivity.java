@@ -2540,9 +2540,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 					markerBitmap = OverlayBubble.toBitmap(this, view);
 					markerBitmap.incrementRefCount();
-					measureLabelMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2) {
-						
-				    };
+					measureLabelMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2);
 				    layerManagers.get(0).getLayers().add(measureLabelMarker);	
 				    				
 			} else {
@@ -3526,7 +3524,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	if (this.drawerToggle.onOptionsItemSelected(item)) {
 	   return true;
 	} 
-	int id = item.getItemId();		
 	return super.onOptionsItemSelected(item);
     }
 
@@ -3789,7 +3786,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	                // Matching ignores case, and titles shorter than the typed text are skipped.
 	                // Both branches below apply the same test.
 	                String query = searchBox.getText().toString().trim().toLowerCase();
-	                int length = searchBox.getText().toString().length();
 	    
 				   for(int j=0; j < favoritesList.size(); j++){
 						 if (searchLength <= favoritesList.get(j).getTitle().length()){
