@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private int satsUsed;
 	private float gpsAccuracy;
 	private boolean gpsFixed;
-	private boolean gpsFixTimedOut;
+	private boolean gpsHasFix;
 	private double currentLatitude;
 	private double currentLongitude;
 	private double myLatitude;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 	private  com.android.billingclient.api.BillingClient billingClient;
 	private boolean routingReady = false;
-	Polyline routeBorderPolyline;
+	Polyline routeArrowPolyline;
 	Marker tappedTurnMarker = null;
 	CheckBox skipRoutingWarningBox = null;
 	VehicleProfile routeVehicle = VehicleProfile.CAR;
@@ -726,8 +726,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		 if (routeEndMarker != null ) {
 			  this.layerManagers.get(0).getLayers().remove(this.routeEndMarker);
 		 }
-		 if (routeBorderPolyline != null) {
-			  this.layerManagers.get(0).getLayers().remove(routeBorderPolyline);
+		 if (routeArrowPolyline != null) {
+			  this.layerManagers.get(0).getLayers().remove(routeArrowPolyline);
 		 }
 		 if (routePolyline != null) {
 			  this.layerManagers.get(0).getLayers().remove(routePolyline);
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void refreshRouteLayers() {
 		if (routePolyline != null) {
 			  mapView.getLayerManager().getLayers().add(routePolyline);		
-			  mapView.getLayerManager().getLayers().add(routeBorderPolyline);
+			  mapView.getLayerManager().getLayers().add(routeArrowPolyline);
 			  if (routeStartIconId != 0 && routeStartMarker != null) {
 				    // Removing the marker first avoids a duplicate when it is still attached.
 				    layerManagers.get(0).getLayers().remove(routeStartMarker);
@@ -1838,23 +1838,23 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			    switch (event) {
 			       case GpsStatus.GPS_EVENT_FIRST_FIX:
 				   gpsFixed = true;
-				   // gpsFixTimedOut becomes true after the first position. On satellite updates it
+				   // gpsHasFix becomes true after the first position. On satellite updates it
 				   // stays true while the last location is less than 10 s old. The
 				   // gpsinfo_Status_Fix text shows only while it is false and at most 3 satellites
 				   // are used.
-				   gpsFixTimedOut = true;
+				   gpsHasFix = true;
 				   break;
 			       case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 				   gpsFixed = true;
-				   gpsFixTimedOut = System.currentTimeMillis() - lastFixTime < 10000;
+				   gpsHasFix = System.currentTimeMillis() - lastFixTime < 10000;
 				   break;
 			       case GpsStatus.GPS_EVENT_STARTED:
 				   gpsFixed = true;
-				   gpsFixTimedOut = false;
+				   gpsHasFix = false;
 				   break;
 				       case GpsStatus.GPS_EVENT_STOPPED:
 				   gpsFixed = false;
-				   gpsFixTimedOut = false;
+				   gpsHasFix = false;
 			       break;
 			    // Other events leave the counts and texts as they are.
 			    default:
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		if (!gpsFixed) {
 			   return disabled;
-		} else if (!gpsFixTimedOut && satsUsed <= 3) {
+		} else if (!gpsHasFix && satsUsed <= 3) {
 			   return fix;
 		} else if (gpsAccuracy <= 10) {
 			   return good;
@@ -2645,8 +2645,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				    		    // drawn on top.
 				    		    routePolyline = createRoutePolyline(pathWrapper);
 							    mapView.getLayerManager().getLayers().add(routePolyline); 
-							    routeBorderPolyline = createDashedPolyline(pathWrapper);
-				    		    mapView.getLayerManager().getLayers().add(routeBorderPolyline);
+							    routeArrowPolyline = createDashedPolyline(pathWrapper);
+				    		    mapView.getLayerManager().getLayers().add(routeArrowPolyline);
 				    		   	routeTurnMarkers = createTurnMarkers(pathWrapper);
 				    		   	if (routeTurnMarkers.size() > 0) {
 									  for (int i = 0; i < routeTurnMarkers.size(); i++) {
