@@ -3239,13 +3239,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         	Log.d("MainActivity", "onActivityResult("+requestCode+","+resultCode+","+data);
 		    super.onActivityResult(requestCode, resultCode, data);
 		    switch (resultCode) {
-		    case 0:
+		    case RESULT_CANCELED:
 		    	ArrayList<SearchResult> items = MapDataSource.listMaps(this.getMapDirectory(), TownMapApplication.getAppPackage());
 		    	if ((items.size()==0)){
 		    		finish();
 		    	}
 			break;
-			case 1:
+			case RESULT_FIRST_USER:
 			    reloadActivity();
 			    break;
 		    }
