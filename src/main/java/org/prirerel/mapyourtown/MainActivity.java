@@ -1394,11 +1394,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		     searchList.setAdapter(adapter);     
 	         searchList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 	                     @Override
-	                     public void onItemClick(android.widget.AdapterView<?> adapter, View v, int which, long id) {
+	                     public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
 		        			 // searchDialog is assigned only when builder.show() returns at the
 		        			 // end of this method, and item clicks can only arrive after that.
 		        			 searchDialog.dismiss();
-				        	 SearchResult poi = searchResults.get(which);
+				        	 SearchResult poi = searchResults.get(position);
 		        			 final MapPosition mapPosition = new MapPosition(new LatLong(poi.latitude, poi.longitude), (byte) 19);
 		        	         mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 		
@@ -3764,9 +3764,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 		  favoritesListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                      @Override
-                     public void onItemClick(android.widget.AdapterView<?> adapter, View v, int which, long id) {
+                     public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
 		        		    favoritesDialog.dismiss();
-					      	Poi poi = filteredFavorites.get(which);
+					      	Poi poi = filteredFavorites.get(position);
 					        MapPosition mapPosition = new MapPosition(new LatLong(poi.getLatitude(), poi.getLongitude()), (byte) 19);
 		        	        mapView.getModel().mapViewPosition.setMapPosition(mapPosition);																   
 							// Recentering is turned off so the follow marker does not pull the
