@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 * 0 ms and 0 m ask the providers for every update they produce.
 	 */
 	private long locationMinTime = 0;
-	private float locationMinDistance = (float) 0.0;
+	private float locationMinDistance = 0f;
 	private GraphHopper graphHopper;
 	private LatLong routeStart;
 	private Dialog aboutDialog;
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private int satsUsed;
 	private float gpsAccuracy;
 	private boolean gpsFixed;
-	private boolean gpsFixTimedOut;
+	private boolean gpsHasFix;
 	private double currentLatitude;
 	private double currentLongitude;
 	private double myLatitude;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 	private  com.android.billingclient.api.BillingClient billingClient;
 	private boolean routingReady = false;
-	Polyline routeBorderPolyline;
+	Polyline routeArrowPolyline;
 	Marker tappedTurnMarker = null;
 	CheckBox skipRoutingWarningBox = null;
 	VehicleProfile routeVehicle = VehicleProfile.CAR;
@@ -726,8 +726,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		 if (routeEndMarker != null ) {
 			  this.layerManagers.get(0).getLayers().remove(this.routeEndMarker);
 		 }
-		 if (routeBorderPolyline != null) {
-			  this.layerManagers.get(0).getLayers().remove(routeBorderPolyline);
+		 if (routeArrowPolyline != null) {
+			  this.layerManagers.get(0).getLayers().remove(routeArrowPolyline);
 		 }
 		 if (routePolyline != null) {
 			  this.layerManagers.get(0).getLayers().remove(routePolyline);
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         if (favoritesList != null && favoritesList.size() > 0) {
                       	  for (int j = 0; j < favoritesList.size(); j++) {
                       		  selectedFavorite = favoritesList.get(j);
-                              favoriteMarker = (Marker) this;                      		  
+                              favoriteMarker = this;                      		  
                       		  // The tapped marker is matched to a stored favorite by exact
                       		  // equality of the coordinates. favoriteMarker is set on every pass,
                       		  // so it ends up as this marker either way.
@@ -914,10 +914,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
    												// store and gets a new marker, because its color and
    												// title may have changed.
    												layerManagers.get(0).getLayers().remove(favoriteMarker);
-   												Poi ownerFav = new Poi();
-   												ownerFav.setCity(currentMap.kind);
+   												Poi newFav = new Poi();
+   												newFav.setCity(currentMap.kind);
    												if (titleBox.getText().toString().trim().length() > 0) {
-   													ownerFav.setTitle(titleBox.getText().toString().trim());
+   													newFav.setTitle(titleBox.getText().toString().trim());
    												} else {
    													// An empty title is replaced by the coordinates.
    													// "#.000" keeps three decimals and drops a leading
@@ -929,19 +929,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
    													formattedLat = formattedLat.replace(",", ".");
    													String formattedLon = newFormat.format(markerLatLong.longitude);									
    													formattedLon = formattedLon.replace(",", ".");
-   													ownerFav.setTitle(formattedLat + ", " + formattedLon);
+   													newFav.setTitle(formattedLat + ", " + formattedLon);
    												}
-   												ownerFav.setLatitude(markerLatLong.latitude);
-   												ownerFav.setLongitude(markerLatLong.longitude);
+   												newFav.setLatitude(markerLatLong.latitude);
+   												newFav.setLongitude(markerLatLong.longitude);
    												// The stored date uses the device's default time
    												// zone.
    												SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
    												Date today = new Date();
    												String stringDate = timeFormat.format(today);
-   												ownerFav.setDate(stringDate);
-   												ownerFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
-     											favoriteStore.replaceFavorite(MainActivity.this, ownerFav, selectedFavorite, currentMap.kind);
-   												layerManagers.get(0).getLayers().add(createFavoriteMarker(ownerFav.getTitle(), markerLatLong,Integer.valueOf(iconButton.getTag().toString())));
+   												newFav.setDate(stringDate);
+   												newFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
+     											favoriteStore.replaceFavorite(MainActivity.this, newFav, selectedFavorite, currentMap.kind);
+   												layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), markerLatLong,Integer.valueOf(iconButton.getTag().toString())));
 											}
    									  })
    									  .setNeutralButton(MainActivity.this.getResources().getString(ResourceHelper.getString("share")),
@@ -1062,13 +1062,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	private void showOutsideLocationDialog(final MapFileInfo info) throws ResourceHelper.ResourceNotFoundException {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final String[] animals = {getResources().getString(ResourceHelper.getString("outsideLocation3")), getResources().getString(ResourceHelper.getString("outsideLocation4"))};
+		final String[] choices = {getResources().getString(ResourceHelper.getString("outsideLocation3")), getResources().getString(ResourceHelper.getString("outsideLocation4"))};
 		builder.setTitle(getResources().getString(ResourceHelper.getString("outsideLocation1")));
-		builder.setItems(animals, new DialogInterface.OnClickListener() {
+		builder.setItems(choices, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 			try {
-			    if (animals[which] == getResources().getString(ResourceHelper.getString("outsideLocation2"))) {
+			    if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation2"))) {
 				try {
 				    Intent intent = new Intent(Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse("market://details?id=org.prirerel.smartmapsoffline"));
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				    startActivity(intent);
 				}
 			    }						
-			    if (animals[which] == getResources().getString(ResourceHelper.getString("outsideLocation3"))) {
+			    if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation3"))) {
 				try {
 				    shareText(getResources().getString(ResourceHelper.getString("SendSimpleEmail")),buildLocationMessage());
 				} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				} catch (Exception e) {
 				}								
 			     }		
-			     if (animals[which] == getResources().getString(ResourceHelper.getString("outsideLocation4"))) {
+			     if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation4"))) {
 				 restoreMapPosition(info);
 			     }
 			 } catch (ResourceHelper.ResourceNotFoundException e) {
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private void refreshRouteLayers() {
 		if (routePolyline != null) {
 			  mapView.getLayerManager().getLayers().add(routePolyline);		
-			  mapView.getLayerManager().getLayers().add(routeBorderPolyline);
+			  mapView.getLayerManager().getLayers().add(routeArrowPolyline);
 			  if (routeStartIconId != 0 && routeStartMarker != null) {
 				    // Removing the marker first avoids a duplicate when it is still attached.
 				    layerManagers.get(0).getLayers().remove(routeStartMarker);
@@ -1157,10 +1157,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			int distRadius = 4000; // in meters
 			// The cosine of the latitude: a degree of longitude shrinks by this factor away from
 			// the equator.
-			double log10 = Math.cos(mLat * Math.PI / 180);
+			double cosLatitude = Math.cos(mLat * Math.PI / 180);
 			double earthR = 6378000; // earth radius in meters
-			double latSize = Math.asin((double) distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
-			double lonSize = Math.asin((double) distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
+			double latSize = Math.asin(distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
+			double lonSize = Math.asin(distRadius / (cosLatitude * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 
 		    // Bounds are passed as north, south, east, west. The sizes are divided by PI here to
 		    // give degrees. For 4000 m that is asin(4000/6378000)·180/π ≈ 0.036° of latitude; at
@@ -1208,9 +1208,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    JSONArray jsonElements = new JSONArray();
 			for (Map<String, Object> map : maps) {
 			    JSONObject jsonObject =  new JSONObject();
-				for (Map.Entry<String, Object> hashMap : map.entrySet()) {
-					final String key = hashMap.getKey();
-					final Object value = hashMap.getValue();
+				for (Map.Entry<String, Object> entry : map.entrySet()) {
+					final String key = entry.getKey();
+					final Object value = entry.getValue();
 					try {
 						jsonObject.put(key, value);
 					} catch (JSONException e) {
@@ -1231,16 +1231,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					// interval arrives as text such as "[12, 15]". Brackets and spaces are
 					// stripped and the rest is split into 12 and 15. A part that is not a number
 					// stays 0.
-					final String[] strList = interval.replaceAll("\\[","").replaceAll("\\]","").replaceAll(" ", "").split(",");
-					final int[] intAr = new int[strList.length];
-					  for (int j = 0; j < strList.length; j++) {
+					final String[] intervalParts = interval.replaceAll("\\[","").replaceAll("\\]","").replaceAll(" ", "").split(",");
+					final int[] intervalBounds = new int[intervalParts.length];
+					  for (int j = 0; j < intervalParts.length; j++) {
 						    try {
-						        intAr[j] = Integer.parseInt(strList[j]);
+						        intervalBounds[j] = Integer.parseInt(intervalParts[j]);
 						    }
 						    catch (NumberFormatException nfe) {}
 					  }	
-					  final int start = intAr[0];
-					  final int finish = intAr[1];
+					  final int start = intervalBounds[0];
+					  final int finish = intervalBounds[1];
 					  // The marker sits at the GPX entry at index start of the instruction list.
 					  final GPXEntry gpxPoint = gpxEntryList.get(start);
 					  turnMarkersList.add(new Marker(new LatLong(gpxPoint.lat, gpxPoint.lon), markerBitmap, 0, 0) {
@@ -1394,11 +1394,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		     searchList.setAdapter(adapter);     
 	         searchList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 	                     @Override
-	                     public void onItemClick(android.widget.AdapterView<?> adapter, View v, int which, long id) {
+	                     public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
 		        			 // searchDialog is assigned only when builder.show() returns at the
 		        			 // end of this method, and item clicks can only arrive after that.
 		        			 searchDialog.dismiss();
-				        	 SearchResult poi = searchResults.get(which);
+				        	 SearchResult poi = searchResults.get(position);
 		        			 final MapPosition mapPosition = new MapPosition(new LatLong(poi.latitude, poi.longitude), (byte) 19);
 		        	         mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 		
@@ -1466,29 +1466,29 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
-														Poi ownerFav = new Poi();
-														ownerFav.setCity(currentMap.kind);
+														Poi newFav = new Poi();
+														newFav.setCity(currentMap.kind);
 														if (titleBox.getText().toString().trim().length() > 0) {
-															ownerFav.setTitle(titleBox.getText().toString().trim());
+															newFav.setTitle(titleBox.getText().toString().trim());
 														} else {
 															DecimalFormat newFormat = new DecimalFormat("#.000");
 															String formattedLat = newFormat.format(markerLatLong.latitude);									
 															formattedLat = formattedLat.replace(",", ".");
 															String formattedLon = newFormat.format(markerLatLong.longitude);									
 															formattedLon = formattedLon.replace(",", ".");
-															ownerFav.setTitle(formattedLat + ", " + formattedLon);
+															newFav.setTitle(formattedLat + ", " + formattedLon);
 														} 
-														ownerFav.setLatitude(markerLatLong.latitude);
-														ownerFav.setLongitude(markerLatLong.longitude);
+														newFav.setLatitude(markerLatLong.latitude);
+														newFav.setLongitude(markerLatLong.longitude);
 														SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 														Date today = new Date();
 		           		                                String stringDate = timeFormat.format(today);
-														ownerFav.setDate(stringDate);
-														ownerFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
+														newFav.setDate(stringDate);
+														newFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
 														// After storing, the POI bubble is swapped for a
 														// colored favorite pin.
-														favoriteStore.addFavorite(MainActivity.this, ownerFav, currentMap.kind);											
-														layerManagers.get(0).getLayers().add(createFavoriteMarker(ownerFav.getTitle(), markerLatLong, Integer.valueOf(iconButton.getTag().toString())));
+														favoriteStore.addFavorite(MainActivity.this, newFav, currentMap.kind);											
+														layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), markerLatLong, Integer.valueOf(iconButton.getTag().toString())));
 														layerManagers.get(0).getLayers().remove(poiMarker);
 												}
 										     });
@@ -1522,14 +1522,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	                searchLength = searchBox.getText().length();
 	                searchResults.clear();
 	                String firstLetter = "";
-	                String string = "";
+	                String query = "";
 	                // With two or more characters, the query is recased to a leading capital
 	                // followed by lower case, then matched case-sensitively, so "mAIN st" searches
 	                // for "Main st". A single character is matched as typed, after trimming.
 	                if (searchBox.getText().toString().length()>=2) {
 		                firstLetter = searchBox.getText().toString().trim().substring(0, 1).toUpperCase();
 		                String remainingLetters = searchBox.getText().toString().trim().substring(1).toLowerCase();
-					    string = firstLetter + remainingLetters;
+					    query = firstLetter + remainingLetters;
 	                }
 	
 				   for(int j=0; j < result.size(); j++){
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						 // text, including trailing spaces, are skipped.
 						 if (searchLength <= result.get(j).name.length()){
 						    if (searchBox.getText().toString().length()>=2) {
-						    if(result.get(j).name.contains(string)){
+						    if(result.get(j).name.contains(query)){
 							    searchResults.add(result.get(j)); 
 						    }
 						   }else{
@@ -1838,23 +1838,23 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			    switch (event) {
 			       case GpsStatus.GPS_EVENT_FIRST_FIX:
 				   gpsFixed = true;
-				   // gpsFixTimedOut becomes true after the first position. On satellite updates it
+				   // gpsHasFix becomes true after the first position. On satellite updates it
 				   // stays true while the last location is less than 10 s old. The
 				   // gpsinfo_Status_Fix text shows only while it is false and at most 3 satellites
 				   // are used.
-				   gpsFixTimedOut = true;
+				   gpsHasFix = true;
 				   break;
 			       case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 				   gpsFixed = true;
-				   gpsFixTimedOut = System.currentTimeMillis() - lastFixTime < 10000;
+				   gpsHasFix = System.currentTimeMillis() - lastFixTime < 10000;
 				   break;
 			       case GpsStatus.GPS_EVENT_STARTED:
 				   gpsFixed = true;
-				   gpsFixTimedOut = false;
+				   gpsHasFix = false;
 				   break;
 				       case GpsStatus.GPS_EVENT_STOPPED:
 				   gpsFixed = false;
-				   gpsFixTimedOut = false;
+				   gpsHasFix = false;
 			       break;
 			    // Other events leave the counts and texts as they are.
 			    default:
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		if (!gpsFixed) {
 			   return disabled;
-		} else if (!gpsFixTimedOut && satsUsed <= 3) {
+		} else if (!gpsHasFix && satsUsed <= 3) {
 			   return fix;
 		} else if (gpsAccuracy <= 10) {
 			   return good;
@@ -2237,8 +2237,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    void loadRoutingGraph() {
 	    	try {
 
-				 File v = new File(getMapDirectory() + "/graph");
-				 if (v.exists()){
+				 File graphDir = new File(getMapDirectory() + "/graph");
+				 if (graphDir.exists()){
  		            new BackgroundTask<Void, Void, Path>() {
 		                @Override
 		                protected void onPostExecute(Path o) {
@@ -2273,10 +2273,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         double mLat = geoPoint.latitude;
 		double mLon = geoPoint.longitude;
 		int distRadius = 10; // in meters
-		double log10 = Math.cos(mLat * Math.PI / 180);
+		double cosLatitude = Math.cos(mLat * Math.PI / 180);
 		double earthR = 6378000; // earth radius in meters
-		double latSize = Math.asin((double) distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
-		double lonSize = Math.asin((double) distRadius / (log10 * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
+		double latSize = Math.asin(distRadius / earthR) * 180; // half-size of the search box in latitude, degrees times PI
+		double lonSize = Math.asin(distRadius / (cosLatitude * earthR)) * 180; // half-size of the search box in longitude, degrees times PI
 	    String usedMap = currentMap.kind;
 		// 10 m gives asin(10/6378000)·180/π ≈ 0.00009° of latitude each way.
 		ArrayList<SearchResult> result = MapDataSource.loadPoisInBounds(getMapDirectory(), geoPoint.latitude,  geoPoint.longitude, usedMap,getResources().getConfiguration().locale.getLanguage(), mLat + latSize / Math.PI, mLat - latSize / Math.PI, mLon + lonSize / Math.PI, mLon - lonSize / Math.PI);
@@ -2324,27 +2324,27 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    builder.setPositiveButton(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addfavorites")), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-			    Poi ownerFav = new Poi();
-			    ownerFav.setCity(currentMap.kind);
+			    Poi newFav = new Poi();
+			    newFav.setCity(currentMap.kind);
 			    if (titleBox.getText().toString().trim().length() > 0) {
-				ownerFav.setTitle(titleBox.getText().toString().trim());
+				newFav.setTitle(titleBox.getText().toString().trim());
 			    } else {
 				DecimalFormat newFormat = new DecimalFormat("#.000");
 				String formattedLat = newFormat.format(geoPoint.latitude);									
 				formattedLat = formattedLat.replace(",", ".");
 				String formattedLon = newFormat.format(geoPoint.longitude);									
 				formattedLon = formattedLon.replace(",", ".");
-				ownerFav.setTitle(formattedLat + ", " + formattedLon);
+				newFav.setTitle(formattedLat + ", " + formattedLon);
 			    } 
-			    ownerFav.setLatitude(geoPoint.latitude);
-			    ownerFav.setLongitude(geoPoint.longitude);
+			    newFav.setLatitude(geoPoint.latitude);
+			    newFav.setLongitude(geoPoint.longitude);
 			    SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			    Date today = new Date();
 			    String stringDate = timeFormat.format(today);
-			    ownerFav.setDate(stringDate);
-			    ownerFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
-			    favoriteStore.addFavorite(MainActivity.this, ownerFav, currentMap.kind);											
-			    layerManagers.get(0).getLayers().add(createFavoriteMarker(ownerFav.getTitle(), geoPoint, Integer.valueOf(iconButton.getTag().toString())));
+			    newFav.setDate(stringDate);
+			    newFav.setLevel(Integer.valueOf(iconButton.getTag().toString()));
+			    favoriteStore.addFavorite(MainActivity.this, newFav, currentMap.kind);											
+			    layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), geoPoint, Integer.valueOf(iconButton.getTag().toString())));
 			}});
 		} catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e) {
 		    e.printStackTrace();
@@ -2370,12 +2370,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@SuppressLint("NewApi")
 	protected boolean handleLongPress(final LatLong geoPoint, final org.mapsforge.core.model.Point viewPosition, final org.mapsforge.core.model.Point tapPoint) {
 	    String menuRoute = "1";
-		String menuStar = "2";
+		String menuFavorite = "2";
 		String carTitle = "";
 		String bikeTitle = "";
 		String footTitle = "";
-		int star = -1;
-		int stop = -1;
+		int routeIcon = -1;
+		int favoriteIcon = -1;
 		int car = -1; 
 		int bike = -1; 
 		int foot = -1;
@@ -2393,13 +2393,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 		 }
 		}	
 		try {
-			menuStar = getResources().getString(ResourceHelper.getString("add_to_bookmarks"));
+			menuFavorite = getResources().getString(ResourceHelper.getString("add_to_bookmarks"));
 			menuRoute =getResources().getString(ResourceHelper.getString("p2p_from_here"));	
 			if (routeStart != null) {
 	    		menuRoute =getResources().getString(ResourceHelper.getString("p2p_to_here"));	
 	    	}
-			star=ResourceHelper.getDrawable("btn_route");	
-			stop=ResourceHelper.getDrawable("btn_favorites");
+			routeIcon=ResourceHelper.getDrawable("btn_route");	
+			favoriteIcon=ResourceHelper.getDrawable("btn_favorites");
 			carTitle = getResources().getString(ResourceHelper.getString("route_profile_car"));
 			bikeTitle = getResources().getString(ResourceHelper.getString("route_profile_bike"));
 			footTitle = getResources().getString(ResourceHelper.getString("route_profile_foot"));
@@ -2409,8 +2409,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		} catch (ResourceHelper.ResourceNotFoundException  e) {
 			e.printStackTrace();
 		}
-	    String[] menuArray = new String[]{menuRoute, menuStar};
-	    Integer[] iconsArray= new Integer[]{star, stop};
+	    String[] menuArray = new String[]{menuRoute, menuFavorite};
+	    Integer[] iconsArray= new Integer[]{routeIcon, favoriteIcon};
 		IconArrayAdapter itemAdapter = new IconArrayAdapter(MainActivity.this, menuArray, iconsArray);
 		String[] subMenuArray=new String[]{carTitle,bikeTitle,footTitle};
 		Integer[] subIconsArray= new Integer[]{car, bike,foot};
@@ -2530,19 +2530,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 					String unit_name = sharedPreferences.getString("measure_unit", "km");
 					// meters to kilometers or to miles
-					double dResult = 0.00062137;
+					double metersToUnit = 0.00062137;
 					if (unit_name.equals("km")) {
-				    	dResult = 0.001;
+				    	metersToUnit = 0.001;
 					}
 					// 800 m shows as 0.8 with km and as 0.497 with any other unit.
-					String resultDouble = decimalFormat.format(measureDistance * dResult);
-					view.setText(resultDouble + " "+ unit_name);
+					String distanceText = decimalFormat.format(measureDistance * metersToUnit);
+					view.setText(distanceText + " "+ unit_name);
 
 					markerBitmap = OverlayBubble.toBitmap(this, view);
 					markerBitmap.incrementRefCount();
-					measureLabelMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2) {
-						
-				    };
+					measureLabelMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2);
 				    layerManagers.get(0).getLayers().add(measureLabelMarker);	
 				    				
 			} else {
@@ -2647,8 +2645,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				    		    // drawn on top.
 				    		    routePolyline = createRoutePolyline(pathWrapper);
 							    mapView.getLayerManager().getLayers().add(routePolyline); 
-							    routeBorderPolyline = createDashedPolyline(pathWrapper);
-				    		    mapView.getLayerManager().getLayers().add(routeBorderPolyline);
+							    routeArrowPolyline = createDashedPolyline(pathWrapper);
+				    		    mapView.getLayerManager().getLayers().add(routeArrowPolyline);
 				    		   	routeTurnMarkers = createTurnMarkers(pathWrapper);
 				    		   	if (routeTurnMarkers.size() > 0) {
 									  for (int i = 0; i < routeTurnMarkers.size(); i++) {
@@ -2661,10 +2659,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							    }
 				 				// Both ends are reset so the next long press starts a new route.
 				 				routeStart = routeEnd = null;	 				
-				 	            final SharedPreferences dontWarning = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+				 	            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				 	            // The disclaimer keeps showing until the user ticks the box, which
 				 	            // stores false for this key.
-				 	            boolean needWarning = dontWarning.getBoolean("dont_warning_routingmessage", true);
+				 	            boolean needWarning = preferences.getBoolean("dont_warning_routingmessage", true);
 				 	            if (needWarning) {
 				 	                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				 	                LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2686,7 +2684,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				 	                        @Override
 				 	                        public void onClick(DialogInterface dialog, int which) {
 				 	                            if (skipRoutingWarningBox != null && skipRoutingWarningBox.isChecked()) {
-				 	                                final SharedPreferences.Editor editor = dontWarning.edit();
+				 	                                final SharedPreferences.Editor editor = preferences.edit();
 				 	                                editor.putBoolean("dont_warning_routingmessage", false);
 				 	                                editor.commit();
 				 	                            }
@@ -2766,16 +2764,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				for (Object layer : this.layerManagers.get(0).getLayers()) {
 					if (layer instanceof Marker) {
 						Marker marker = (Marker)layer;
-						(this.layerManagers.get(0)).getLayers().remove(marker);
+						this.layerManagers.get(0).getLayers().remove(marker);
 					}
 				}
 
-				List favoritesList = this.favoriteStore.getFavorites(this, this.currentMap.kind);
+				List<Poi> favoritesList = this.favoriteStore.getFavorites(this, this.currentMap.kind);
 				int j;
 				if (favoritesList != null && favoritesList.size() > 0) {
 					for(j = 0; j < favoritesList.size(); ++j) {
-						LatLong geoPoint = new LatLong(((Poi)favoritesList.get(j)).getLatitude(), ((Poi)favoritesList.get(j)).getLongitude());
-						int favIconType = ((Poi)favoritesList.get(j)).getLevel();
+						LatLong geoPoint = new LatLong(favoritesList.get(j).getLatitude(), favoritesList.get(j).getLongitude());
+						int favIconType = favoritesList.get(j).getLevel();
 						// A level of 0 is drawn as blue (1).
 						if (favIconType == 0) {
 							favIconType =1;
@@ -2818,7 +2816,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							}
 						}
 
-						(this.layerManagers.get(0)).getLayers().add(this.createFavoriteMarker(((Poi)favoritesList.get(j)).getTitle(), geoPoint, favIconType));
+						this.layerManagers.get(0).getLayers().add(this.createFavoriteMarker(favoritesList.get(j).getTitle(), geoPoint, favIconType));
 				    }
 			    }
 		       }
@@ -2845,24 +2843,24 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				if (this.favoriteStore == null) {
 					this.favoriteStore = OfflineMapSettings.getInstance(this);
 				}	
-	   		    ArrayList items = MapDataSource.listMaps(this.getMapDirectory(), TownMapApplication.getAppPackage());
+	   		    ArrayList<SearchResult> items = MapDataSource.listMaps(this.getMapDirectory(), TownMapApplication.getAppPackage());
 			    this.mapCount = items.size();
 			    this.currentMap = null;
 			    this.mapLayer = null; 
 			    this.clearLayers();
 			    this.purgeTileCache();
-			    this.gpsEnabled = this.locationManager.isProviderEnabled("gps");
-			    this.networkEnabled = this.locationManager.isProviderEnabled("network");
+			    this.gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			    this.networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			    Location location;
 				if (this.gpsEnabled || this.networkEnabled) {
 					location = null;
 					// The network location is taken first; the GPS last-known location is used
 					// only when the network gave none.
 					if (this.networkEnabled) {
-					     this.locationManager.requestLocationUpdates("network", this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);						
+					     this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);						
 					     LocationManager manager = this.locationManager;
 						if (manager != null) {
-							location = manager.getLastKnownLocation("network");
+							location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						    if (location != null) {
 							this.myLatitude = location.getLatitude();
 							this.myLongitude = location.getLongitude();
@@ -2871,10 +2869,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					}
 				if (this.gpsEnabled) {
 					if (location == null) {
-					    this.locationManager.requestLocationUpdates("gps", this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);
+					    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, this.locationMinTime, this.locationMinDistance, this.gpsLocationListener);
 					    LocationManager manager = this.locationManager;
 					    if (manager != null) {
-							Location gpsloc = manager.getLastKnownLocation("gps");
+							Location gpsloc = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 							if (gpsloc != null) {
 							this.myLatitude = gpsloc.getLatitude();
 							this.myLongitude = gpsloc.getLongitude();
@@ -2888,12 +2886,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}			
 			// Updates are requested again here for every provider that exists, whether or not it
 			// is enabled.
-			if (this.locationManager.getProvider("network")!=null){
-			   this.locationManager.requestLocationUpdates("network", 0, 0f, this.gpsLocationListener);
+			if (this.locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
+			   this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, this.gpsLocationListener);
 			}	
 			
-			if (this.locationManager.getProvider("gps")!=null){
-		       this.locationManager.requestLocationUpdates("gps", 0, 0f, this.gpsLocationListener);
+			if (this.locationManager.getProvider(LocationManager.GPS_PROVIDER)!=null){
+		       this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this.gpsLocationListener);
 			}
 			Drawable drawable = null;
 			try {
@@ -2913,18 +2911,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// "default" opens the map without a preferred language; any other value is passed to
 			// MapFile as the language.
 			if (!defaultSharedPreferences.getString("language_map", "default").equals("default")) {
-				this.mapFile = new MapFile(this.getMapFile(((SearchResult)items.get(0)).kind + ".map"), defaultSharedPreferences.getString("language_map", "default"));
+				this.mapFile = new MapFile(this.getMapFile(items.get(0).kind + ".map"), defaultSharedPreferences.getString("language_map", "default"));
 			} else {
-				this.mapFile = new MapFile(this.getMapFile(((SearchResult)items.get(0)).kind + ".map"));
+				this.mapFile = new MapFile(this.getMapFile(items.get(0).kind + ".map"));
 			}
 
 			this.mapLanguage = defaultSharedPreferences.getString("language_map", "default");
 			this.multiMapStore.addMapDataStore(this.mapFile, false, false);
-			this.currentMap = (SearchResult)items.get(0);
+			this.currentMap = items.get(0);
 			this.defaultCity = this.searchMap = this.displayedMap = this.currentMap;
 			// The render layer is added first, so favorites and route overlays are drawn above it.
 			this.mapLayer = this.createTileRendererLayer(this.tileCache, this.mapViewPositions.get(0), this.multiMapStore, this.createRenderTheme(), false, true);
-			(this.layerManagers.get(0)).getLayers().add(this.mapLayer);
+			this.layerManagers.get(0).getLayers().add(this.mapLayer);
 			MapFileInfo info = this.mapFile.getMapFileInfo();
 			refreshFavoriteMarkers();
 			refreshRouteLayers();
@@ -2949,7 +2947,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				 this.followMarker = new LocationLayer(this, this.mapViewPositions.get(0), markerBitmap);		    	 	
 		    	 this.followMarker.setMinDistance(0);
 		    	 this.followMarker.setMinTime(0);
-		    	 (this.layerManagers.get(0)).getLayers().add(this.followMarker);
+		    	 this.layerManagers.get(0).getLayers().add(this.followMarker);
 		    	 this.followMarker.enable(true);
 
 				} else {
@@ -3000,7 +2998,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (this.savedMapPosition != null) {
 				if (this.savedMapId.equals(this.currentMap.kind)) {
 					if (this.mapViewPositions != null && this.mapViewPositions.get(0) != null) {   				  
-						(this.mapViewPositions.get(0)).setMapPosition(this.savedMapPosition);
+						this.mapViewPositions.get(0).setMapPosition(this.savedMapPosition);
 					}
 				    this.savedMapPosition = null;
 				}
@@ -3241,13 +3239,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         	Log.d("MainActivity", "onActivityResult("+requestCode+","+resultCode+","+data);
 		    super.onActivityResult(requestCode, resultCode, data);
 		    switch (resultCode) {
-		    case 0:
+		    case RESULT_CANCELED:
 		    	ArrayList<SearchResult> items = MapDataSource.listMaps(this.getMapDirectory(), TownMapApplication.getAppPackage());
 		    	if ((items.size()==0)){
 		    		finish();
 		    	}
 			break;
-			case 1:
+			case RESULT_FIRST_USER:
 			    reloadActivity();
 			    break;
 		    }
@@ -3526,7 +3524,6 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	if (this.drawerToggle.onOptionsItemSelected(item)) {
 	   return true;
 	} 
-	int id = item.getItemId();		
 	return super.onOptionsItemSelected(item);
     }
 
@@ -3588,19 +3585,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    if (followMarker != null) { 	    	
     	   this.followMarker.enable(true);
         }
-	   if (this.locationManager.getProvider("network")!=null){
-         this.locationManager.requestLocationUpdates("network", 0, 0f, this.gpsLocationListener);
+	   if (this.locationManager.getProvider(LocationManager.NETWORK_PROVIDER)!=null){
+         this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, this.gpsLocationListener);
 	   }	
 		
-	   if (this.locationManager.getProvider("gps")!=null){
-         this.locationManager.requestLocationUpdates("gps", 0, 0f, this.gpsLocationListener);
+	   if (this.locationManager.getProvider(LocationManager.GPS_PROVIDER)!=null){
+         this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this.gpsLocationListener);
          
 		}
-	    if (this.locationManager.getProvider("gps") != null) {
+	    if (this.locationManager.getProvider(LocationManager.GPS_PROVIDER) != null) {
 			this.gpsStatusManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			this.gpsListener = new GpsListener();
 	        this.gpsStatusManager.addGpsStatusListener(this.gpsListener); 
-	        this.gpsStatusManager.requestLocationUpdates("gps", 0, 0f, this.gpsListener);
+	        this.gpsStatusManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this.gpsListener);
 		}
     }
 
@@ -3635,21 +3632,21 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void showFavoritesDialog() {
 	   String favsDialogTitle = null;
 	   String favsDialogBody = null;
-	   String favsDialogStar =null;
+	   String favsDialogYes =null;
 	   try {
 		  favoritesList = this.favoriteStore.getFavorites(this, currentMap.kind);
 	      if (favoritesList == null || favoritesList.size() == 0) {
 	    	try {
 				favsDialogTitle = getResources().getString(ResourceHelper.getString("mp_favorites"));
 				favsDialogBody = getResources().getString(ResourceHelper.getString("mp_nofavorites"));
-				favsDialogStar = getResources().getString(ResourceHelper.getString("dialog_yes"));
+				favsDialogYes = getResources().getString(ResourceHelper.getString("dialog_yes"));
 	    	} catch (ResourceHelper.ResourceNotFoundException e) {
 	    		e.printStackTrace();
 	    	}
 			new AlertDialog.Builder(this)
 			.setIcon(getResources().getIdentifier("smartmaps", "drawable", getPackageName()))
 			.setTitle(favsDialogTitle).setMessage(favsDialogBody)
-			.setPositiveButton(favsDialogStar, new DialogInterface.OnClickListener() {
+			.setPositiveButton(favsDialogYes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
                		}
@@ -3767,9 +3764,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 		  favoritesListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
                      @Override
-                     public void onItemClick(android.widget.AdapterView<?> adapter, View v, int which, long id) {
+                     public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
 		        		    favoritesDialog.dismiss();
-					      	Poi poi = filteredFavorites.get(which);
+					      	Poi poi = filteredFavorites.get(position);
 					        MapPosition mapPosition = new MapPosition(new LatLong(poi.getLatitude(), poi.getLongitude()), (byte) 19);
 		        	        mapView.getModel().mapViewPosition.setMapPosition(mapPosition);																   
 							// Recentering is turned off so the follow marker does not pull the
@@ -3788,17 +3785,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	                filteredFavorites.clear();
 	                // Matching ignores case, and titles shorter than the typed text are skipped.
 	                // Both branches below apply the same test.
-	                String string = searchBox.getText().toString().trim().toLowerCase();
-	                int length = searchBox.getText().toString().length();
+	                String query = searchBox.getText().toString().trim().toLowerCase();
 	    
 				   for(int j=0; j < favoritesList.size(); j++){
 						 if (searchLength <= favoritesList.get(j).getTitle().length()){
 						    if (searchBox.getText().toString().length()>=2) {
-						    if(favoritesList.get(j).getTitle().toLowerCase().contains(string)){
+						    if(favoritesList.get(j).getTitle().toLowerCase().contains(query)){
 							    filteredFavorites.add(favoritesList.get(j)); 
 						    }
 						   }else{
-							    if(favoritesList.get(j).getTitle().toLowerCase().contains(string)){
+							    if(favoritesList.get(j).getTitle().toLowerCase().contains(query)){
 								    filteredFavorites.add(favoritesList.get(j)); 
 							   }
 						   }
