@@ -1,9 +1,11 @@
 package callbacks;
 
 /**
- * Implementers must provide both notifications; neither has a default.
+ * The search bar's buttons, as SearchFrame reports them to its host activity.
  */
 public interface Callback {
-    void onStop2();
-    void onStart2();
+    /** The clear button was pressed: the address picked so far is reset. */
+    void onClearClicked();
+    /** The to-map button was pressed: the address picked so far is shown on the map. */
+    void onToMapClicked();
 }

@@ -227,7 +227,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void onStart2() {
+	public void onToMapClicked() {
 		searchFragment.clearStreets();
 	}
 
@@ -579,7 +579,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void onStop2() {
+	public void onClearClicked() {
 		searchFragment.updateStreets();
 	}
 	

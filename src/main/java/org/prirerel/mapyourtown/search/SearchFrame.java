@@ -232,7 +232,7 @@ public class SearchFrame extends LinearLayout {
             // Clicks while the search bar is disabled are ignored.
             if (searchBar.isEnabled()) {
                 if (addressListener != null) {
-                    addressListener.onStart2();
+                    addressListener.onToMapClicked();
                 }
             }
         }
@@ -267,7 +267,7 @@ public class SearchFrame extends LinearLayout {
             v.animate().rotationBy(180).setDuration(300);
             if (searchBar.isEnabled()) {
                 if (addressListener != null) {
-                    addressListener.onStop2();
+                    addressListener.onClearClicked();
                 }
             }
         }
