@@ -120,7 +120,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
 
         // A nonzero result means Play services are not usable, so the platform providers are used
         // instead.
-        if(useFused && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != 0) { // Google Play services aren't available.
+        if(useFused && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) { // Google Play services aren't available.
             this.useFused = false;
             this.useFallback = true;
         }
@@ -225,7 +225,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
             total += accuracy;
         }
 
-        averageAccuracy = total / (float) recentAccuracies.size();
+        averageAccuracy = total / recentAccuracies.size();
     }
 
 
@@ -622,11 +622,11 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
     public void onConnectionSuspended(int cause) {
         String reason = "";
 
-        // Causes other than 1 and 2 are logged with an empty reason.
-        if(cause == 2) {
+        // Other causes are logged with an empty reason.
+        if(cause == CAUSE_NETWORK_LOST) {
             reason = "Connection lost.  Cause: Network Lost.";
         }
-        else if (cause == 1) {
+        else if (cause == CAUSE_SERVICE_DISCONNECTED) {
             reason = "Connection lost.  Reason: Service Disconnected";
         }
 
@@ -665,7 +665,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
         }
 
         // With null, the manager creates a new status object on each call.
-        GpsStatus mStatus = locationManager.getGpsStatus(null);
+        GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 
         switch (event) {
             case GpsStatus.GPS_EVENT_STARTED:
@@ -695,7 +695,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
         }
 
         int satelliteCount = 0, activeSatelliteCount = 0;
-        for(GpsSatellite satellite : mStatus.getSatellites()) {
+        for(GpsSatellite satellite : gpsStatus.getSatellites()) {
             satelliteCount++;
 
             if(satellite.usedInFix()) {
@@ -792,8 +792,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
             if (bestLocation.hasBearing()) {
                 // The bearing is shifted by 45 degrees before it is stored; a heading of 90 gives
                 // 45.
-                float bearing = bestLocation.getBearing() + -45;
-                locationMarker.bearing = bearing;
+                locationMarker.bearing = bestLocation.getBearing() - 45;
             }
 
             accuracyCircle.setLatLong(latLong);
