@@ -59,7 +59,7 @@ public class LocationLayer extends Layer implements LocationListener {
         stopUpdates();
         boolean providerStarted = false;
         for (String provider : this.locationManager.getProviders(true)) {
-            if ("gps".equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
+            if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
                 // minTime and minDistance are read here, so setter changes take effect only on the
                 // next start.
                 this.locationManager.requestLocationUpdates(provider, this.minTime, this.minDistance, this);
@@ -81,7 +81,7 @@ public class LocationLayer extends Layer implements LocationListener {
     private static Paint createPaint(int color, int strokeWidth, Style style) {
         Paint paint = graphicFactory.createPaint();
         paint.setColor(color);
-        paint.setStrokeWidth((float) strokeWidth);
+        paint.setStrokeWidth(strokeWidth);
         paint.setStyle(style);
         return paint;
     }
@@ -98,17 +98,17 @@ public class LocationLayer extends Layer implements LocationListener {
     }
 
     public synchronized boolean enable(boolean center) {
-        boolean z = false;
+        boolean started = false;
         synchronized (this) {
             if (startUpdates()) {
                 // Following is set only when at least one provider has started.
                 this.following = center;
                 this.accuracyCircle.setDisplayModel(this.displayModel);
                 this.locationMarker.setDisplayModel(this.displayModel);
-                z = true;
+                started = true;
             }
         }
-        return z;
+        return started;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class LocationLayer extends Layer implements LocationListener {
             if (location.hasBearing()) {
                 // The heading is shifted by 45 degrees counter-clockwise, e.g. 90 becomes 45.
                 // Without a bearing, the previous rotation is kept.
-                this.locationMarker.bearing = location.getBearing() + -45.0f;
+                this.locationMarker.bearing = location.getBearing() - 45.0f;
             }
             this.accuracyCircle.setLatLong(latLong);
             // An accuracy of 0 means none is reported; a 40 m radius is used instead.
