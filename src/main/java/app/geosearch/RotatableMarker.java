@@ -47,17 +47,17 @@ public class RotatableMarker extends Marker {
                 // The bitmap is centered on the point, then shifted by the offsets. Example: a
                 // 32x32 bitmap at relative pixel (100, 200) with zero offsets gives left 84, top
                 // 184.
-                int left = (int) (((pixelX - topLeftPoint.x) - ((double) halfBitmapWidth)) + ((double) this.offsetX));
-                int top = (int) (((pixelY - topLeftPoint.y) - ((double) halfBitmapHeight)) + ((double) this.offsetY));
-                Rectangle bitmapRectangle = new Rectangle((double) left, (double) top, (double) (this.bitmap.getWidth() + left), (double) (this.bitmap.getHeight() + top));
+                int left = (int) (((pixelX - topLeftPoint.x) - halfBitmapWidth) + this.offsetX);
+                int top = (int) (((pixelY - topLeftPoint.y) - halfBitmapHeight) + this.offsetY);
+                Rectangle bitmapRectangle = new Rectangle(left, top, this.bitmap.getWidth() + left, this.bitmap.getHeight() + top);
                 // Drawing is skipped when the bitmap rectangle does not overlap the canvas.
-                if (new Rectangle(0.0d, 0.0d, (double) canvas.getWidth(), (double) canvas.getHeight()).intersects(bitmapRectangle)) {
+                if (new Rectangle(0.0d, 0.0d, canvas.getWidth(), canvas.getHeight()).intersects(bitmapRectangle)) {
                     android.graphics.Canvas androidCanvas = AndroidGraphicFactory.getCanvas(canvas);
                     // save and restore confine the rotation to this bitmap, so later layers draw
                     // unrotated.
                     androidCanvas.save();
-                    this.pivotX = ((float) canvas.getWidth()) / 2f;
-                    this.pivotY = ((float) canvas.getHeight()) / 2f;
+                    this.pivotX = canvas.getWidth() / 2f;
+                    this.pivotY = canvas.getHeight() / 2f;
                     // The pivot is the marker's own point, so the bitmap turns in place.
                     androidCanvas.rotate(this.bearing, (float) (pixelX - topLeftPoint.x), (float) (pixelY - topLeftPoint.y));
                     canvas.drawBitmap(this.bitmap, left, top);
