@@ -490,11 +490,11 @@ public class MapDataSource {
     }
 
     /**
-     * The name argument is the column the display name is read from, and each row becomes one
+     * nameColumn is the column the display name is read from, and each row becomes one
      * SearchResult.
      */
     private static ArrayList<SearchResult> readPlaces(Context context, Cursor cursor,
-            File filesDir, String selectedMap, AddressLevel level, String name) {
+            File filesDir, String selectedMap, AddressLevel level, String nameColumn) {
         ArrayList<SearchResult> places = new ArrayList<SearchResult>();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -503,10 +503,10 @@ public class MapDataSource {
                     double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
                     SearchResult place = new SearchResult();
                     place.id = cursor.getLong(cursor.getColumnIndex("id"));
-                    place.name = cursor.getString(cursor.getColumnIndex(name));
+                    place.name = cursor.getString(cursor.getColumnIndex(nameColumn));
                     // Empty names become a single space, which String.compareTo places before any
                     // letter, so such rows sort to the front.
-                    if (cursor.getString(cursor.getColumnIndex(name)).isEmpty()) {
+                    if (cursor.getString(cursor.getColumnIndex(nameColumn)).isEmpty()) {
                         place.name = " ";
                     }
                     place.kind = "";
@@ -560,11 +560,11 @@ public class MapDataSource {
     public static ArrayList<SearchResult> listMaps(File filesDir, String country) {
         ArrayList<SearchResult> places = new ArrayList<SearchResult>();
         String baseTitle = country.substring(country.lastIndexOf(".") + 1);
-        SearchResult none = new SearchResult();
-        none.name = baseTitle;
-        none.kind = baseTitle.toLowerCase();
-        File[] flist = filesDir.listFiles();
-        for (File file : flist) {
+        SearchResult mapEntry = new SearchResult();
+        mapEntry.name = baseTitle;
+        mapEntry.kind = baseTitle.toLowerCase();
+        File[] files = filesDir.listFiles();
+        for (File file : files) {
             if (file.isFile() && file.getPath().endsWith(".map")) {
                 String fileName = file.getName();
                 String fileTitle = "";
@@ -574,10 +574,10 @@ public class MapDataSource {
                 if (lastIndex > 0) {
                     fileTitle = fileName.substring(0, lastIndex);
                 }
-                for (File dbFile : flist) {
+                for (File dbFile : files) {
                     if (dbFile.isFile() && dbFile.getName().equals(fileTitle + ".smdb")) {
-                        if (fileTitle.toLowerCase().equals(none.kind)) {
-                            places.add(none);
+                        if (fileTitle.toLowerCase().equals(mapEntry.kind)) {
+                            places.add(mapEntry);
                         }
                     }
                 }
@@ -614,13 +614,13 @@ public class MapDataSource {
      * sorts before "alpha".
      */
     private static void sortPlaces(ArrayList<SearchResult> places) {
-        Collections.sort(places, new Comparator() {
+        Collections.sort(places, new Comparator<SearchResult>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                if (((SearchResult) lhs).kind.compareTo(((SearchResult) rhs).kind) != 0) {
-                    return ((SearchResult) lhs).kind.compareTo(((SearchResult) rhs).kind);
+            public int compare(SearchResult lhs, SearchResult rhs) {
+                if (lhs.kind.compareTo(rhs.kind) != 0) {
+                    return lhs.kind.compareTo(rhs.kind);
                 } else {
-                    return ((SearchResult) lhs).name.compareTo(((SearchResult) rhs).name);
+                    return lhs.name.compareTo(rhs.name);
                 }
             }
         });
