@@ -20,14 +20,6 @@ public class STextView extends TextView {
         loadFont();
     }
 
-    public void setCoreText(int resId) {
-        setText(resId);
-    }
-
-    public void setCoreText(CharSequence text) {
-        setText(text);
-    }
-
     private void loadFont() {
         if (isInEditMode())
             return;

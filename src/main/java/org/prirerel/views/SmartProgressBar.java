@@ -143,7 +143,7 @@ public class SmartProgressBar extends FrameLayout {
 
             imageView.setImageDrawable(emptyDrawable);
 
-            textView.setCoreText(attr.getResourceId(1, ResourceHelper.string("desc_empty")));
+            textView.setText(attr.getResourceId(1, ResourceHelper.string("desc_empty")));
 
             emptyView.setVisibility(GONE);
             // Inflated with attachToRoot false and attached here, so the inflate call returns the
@@ -174,7 +174,7 @@ public class SmartProgressBar extends FrameLayout {
     }
 
     public void setEmptyContent(int message, int icon) {
-        textView.setCoreText(message);
+        textView.setText(message);
         // Tint the new icon with the configured image color.
         imageView.setImageResource(icon);
         imageView.setFontDrawableColor(imageColor);
@@ -245,7 +245,7 @@ public class SmartProgressBar extends FrameLayout {
             textView = (STextView) emptyView.findViewById(ResourceHelper.id("emptyTextView"));
             textView.setTextColor(messageColor);
             if (emptyMessage != null) {
-                textView.setCoreText(emptyMessage);
+                textView.setText(emptyMessage);
             }
             if (emptyImage != null)
                 imageView.setImageDrawable(emptyImage);
