@@ -20,18 +20,18 @@ public abstract class AbstractKey<B extends CoroutineContext.Element, E extends 
         this.safeCast = (Function1)safeCast;
         // Nested keys collapse to the outermost base key, so a chain of AbstractKeys always
         // records the root key and never an intermediate one.
-        this.topmostKey = baseKey instanceof AbstractKey ? ((AbstractKey)baseKey).topmostKey : (CoroutineContext.Key)baseKey;
+        this.topmostKey = baseKey instanceof AbstractKey ? ((AbstractKey)baseKey).topmostKey : baseKey;
     }
 
     public final boolean isKeyOf(CoroutineContext.Key<?> key) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Identity comparison: matches this key itself or the root base key, nothing in between.
-        return key == (CoroutineContext.Key)this || this.topmostKey == key;
+        return key == this || this.topmostKey == key;
     }
 
     public final E castElement(CoroutineContext.Element element) {
         Intrinsics.checkNotNullParameter(element, "element");
         // The result is whatever safeCast yields for this element, including a possible null.
-        return (E) this.safeCast.invoke(element);
+        return this.safeCast.invoke(element);
     }
 }
