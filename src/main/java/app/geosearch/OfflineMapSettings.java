@@ -174,13 +174,14 @@ public class OfflineMapSettings {
 	}
 
 	/**
-	 * p2 is removed and p1 is appended at the end, so the edited entry moves to the last position.
+	 * oldFavorite is removed and newFavorite is appended at the end, so the edited entry moves to
+	 * the last position.
 	 */
-	public void replaceFavorite(Context context, Poi p1, Poi p2, String city) {
+	public void replaceFavorite(Context context, Poi newFavorite, Poi oldFavorite, String city) {
 		ArrayList<Poi> currentList = getFavorites(context, "");
 		if (currentList != null) {
-			currentList.remove(p2);
-			currentList.add(p1);
+			currentList.remove(oldFavorite);
+			currentList.add(newFavorite);
 
 			saveFavorites(context, currentList);
 		}
