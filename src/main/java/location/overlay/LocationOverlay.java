@@ -147,7 +147,7 @@ public class LocationOverlay extends Layer implements LocationListener, com.goog
 
         // API 24 and up uses the GNSS callback; older releases use the GpsStatus listener
         // implemented by this class.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             gnssCallback = new GnssStatus.Callback() {
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
