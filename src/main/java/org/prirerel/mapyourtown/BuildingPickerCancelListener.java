@@ -4,15 +4,16 @@ import android.content.DialogInterface;
 
 class BuildingPickerCancelListener implements DialogInterface.OnCancelListener {
 
-    final SearchButtonClickListener opener;
+    final BuildingPickerOpener opener;
 
-    BuildingPickerCancelListener(final SearchButtonClickListener opener) {
+    BuildingPickerCancelListener(final BuildingPickerOpener opener) {
         this.opener = opener;
     }
 
     @Override
     public void onCancel(final DialogInterface dialog) {
-        // Back or an outside tap must clear the flag, or the dialog could not be opened again.
-        this.opener.optionListener.activity.cityDialogShowing = false;
+        // Back or an outside tap must clear the flag, or BuildingPickerOpener would refuse to open
+        // its dialog again.
+        this.opener.owner.activity.buildingDialogShowing = false;
     }
 }

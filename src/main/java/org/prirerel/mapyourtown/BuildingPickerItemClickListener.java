@@ -8,15 +8,13 @@ import app.geosearch.SearchResult;
 
 import java.util.ArrayList;
 
-import resources.ResourceHelper;
-
  class BuildingPickerItemClickListener implements AdapterView.OnItemClickListener {
 
-     final SearchButtonClickListener opener;
+     final BuildingPickerOpener opener;
 
      final ArrayList<SearchResult> list;
 
-	 BuildingPickerItemClickListener(final SearchButtonClickListener opener, final ArrayList<SearchResult> list) {
+	 BuildingPickerItemClickListener(final BuildingPickerOpener opener, final ArrayList<SearchResult> list) {
 	     this.opener = opener;
 	     this.list   = list;
 	 }
@@ -24,30 +22,19 @@ import resources.ResourceHelper;
 	 @Override
 	 public void onItemClick(final AdapterView<?> parent, final View itemView, final int position, final long id) {
 
-     // The flag is cleared before dismissing, so the dialog can be shown again.
-     this.opener.optionListener.activity.cityDialogShowing = false;
+     // The flag is cleared before dismissing, so the opener can show the dialog again.
+     this.opener.owner.activity.buildingDialogShowing = false;
 
-     this.opener.optionListener.activity.cityDialog.dismiss();
+     this.opener.owner.activity.buildingDialog.dismiss();
 
      final SearchResult building = this.list.get(position);
-     // The chosen entry is stored as selectedCity, and its name goes on cityButton.
-     this.opener.optionListener.activity.selectedCity = building;
+     // The chosen entry is stored as selectedBuilding and its name goes on buildingButton.
+     this.opener.owner.activity.selectedBuilding = building;
 
-     this.opener.cityButton.setText(building.name);
-     // The street button is enabled and turned white unconditionally, with no check for streets.
-     this.opener.streetButton.setEnabled(true);
-
-     try {
-         this.opener.streetButton.setTextColor(this.opener.optionListener.activity.getResources().getColor(
-                 ResourceHelper.getColorId("white")));
-     } catch (ResourceHelper.ResourceNotFoundException resourceNotFound) {
-         resourceNotFound.printStackTrace();
-     }
-
-     // The to-map button is made visible once an entry is picked.
+     this.opener.buildingButton.setText(building.name);
      this.opener.toMapButton.setVisibility(Button.VISIBLE);
 
-     // Clears the list that the adapter and any text watcher also hold.
+     // Clears the list that the adapter and the text watcher also hold.
      this.list.clear();
 	 }
 

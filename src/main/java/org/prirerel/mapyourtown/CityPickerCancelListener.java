@@ -4,16 +4,15 @@ import android.content.DialogInterface;
 
 class CityPickerCancelListener implements DialogInterface.OnCancelListener {
 
-    final CityPickerOpener opener;
+    final SearchButtonClickListener opener;
 
-    CityPickerCancelListener(final CityPickerOpener opener) {
+    CityPickerCancelListener(final SearchButtonClickListener opener) {
         this.opener = opener;
     }
 
     @Override
     public void onCancel(final DialogInterface dialog) {
-        // Back or an outside tap must clear the flag, or CityPickerOpener would refuse to open its
-        // dialog again.
-        this.opener.owner.activity.buildingDialogShowing = false;
+        // Back or an outside tap must clear the flag, or the dialog could not be opened again.
+        this.opener.optionListener.activity.cityDialogShowing = false;
     }
 }

@@ -8,13 +8,15 @@ import app.geosearch.SearchResult;
 
 import java.util.ArrayList;
 
+import resources.ResourceHelper;
+
  class CityPickerItemClickListener implements AdapterView.OnItemClickListener {
 
-     final CityPickerOpener opener;
+     final SearchButtonClickListener opener;
 
      final ArrayList<SearchResult> list;
 
-	 CityPickerItemClickListener(final CityPickerOpener opener, final ArrayList<SearchResult> list) {
+	 CityPickerItemClickListener(final SearchButtonClickListener opener, final ArrayList<SearchResult> list) {
 	     this.opener = opener;
 	     this.list   = list;
 	 }
@@ -22,19 +24,30 @@ import java.util.ArrayList;
 	 @Override
 	 public void onItemClick(final AdapterView<?> parent, final View itemView, final int position, final long id) {
 
-     // The flag is cleared before dismissing, so the opener can show the dialog again.
-     this.opener.owner.activity.buildingDialogShowing = false;
+     // The flag is cleared before dismissing, so the dialog can be shown again.
+     this.opener.optionListener.activity.cityDialogShowing = false;
 
-     this.opener.owner.activity.buildingDialog.dismiss();
+     this.opener.optionListener.activity.cityDialog.dismiss();
 
      final SearchResult city = this.list.get(position);
-     // The chosen entry is stored as selectedBuilding and its name goes on cityButton.
-     this.opener.owner.activity.selectedBuilding = city;
+     // The chosen entry is stored as selectedCity, and its name goes on cityButton.
+     this.opener.optionListener.activity.selectedCity = city;
 
      this.opener.cityButton.setText(city.name);
-     this.opener.streetButton.setVisibility(Button.VISIBLE);
+     // The street button is enabled and turned white unconditionally, with no check for streets.
+     this.opener.streetButton.setEnabled(true);
 
-     // Clears the list that the adapter and the text watcher also hold.
+     try {
+         this.opener.streetButton.setTextColor(this.opener.optionListener.activity.getResources().getColor(
+                 ResourceHelper.getColorId("white")));
+     } catch (ResourceHelper.ResourceNotFoundException resourceNotFound) {
+         resourceNotFound.printStackTrace();
+     }
+
+     // The to-map button is made visible once an entry is picked.
+     this.opener.toMapButton.setVisibility(Button.VISIBLE);
+
+     // Clears the list that the adapter and any text watcher also hold.
      this.list.clear();
 	 }
 

@@ -6,67 +6,65 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import app.geosearch.AddressLevel;
-import app.geosearch.MapDataSource;
 import app.geosearch.ListMode;
+import app.geosearch.MapDataSource;
 import app.geosearch.SearchListAdapter;
 import app.geosearch.SearchResult;
 
 import java.util.ArrayList;
 
+/**
+ * Rebuilds the city list on every edit of the search field. results is the same list the item
+ * click listener holds, so it is refilled in place rather than replaced.
+ */
 class CitySearchTextWatcher implements TextWatcher {
+	final ArrayList results;
+	final SearchButtonClickListener buttonListener;
+	final ListView resultList;
+	final EditText searchField;
 
-    final CityPickerOpener opener;
+	CitySearchTextWatcher(SearchButtonClickListener buttonListener, EditText searchField, ArrayList results, ListView resultList) {
+		this.buttonListener = buttonListener;
+		this.searchField = searchField;
+		this.results = results;
+		this.resultList = resultList;
+	}
 
-    final EditText searchField;
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		// Removes the search icon set when the dialog opened, once the user starts typing.
+		searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		buttonListener.optionListener.mainActivity.searchTextLength = searchField.getText().length();
+		// Emptied before the query so old and new matches are never mixed.
+		results.clear();
+		ArrayList<SearchResult> matches = null;
 
-    final ArrayList<SearchResult> list;
+		// Full search from two characters on, otherwise search by the first letter only
+		if (searchField.getText().toString().length()>= 2) {
+			// The length check uses the untrimmed text but the query is trimmed, so "a " counts as
+			// 2 and runs a full search for "a".
+			matches = MapDataSource.searchAddresses(buttonListener.optionListener.mainActivity, buttonListener.optionListener.mainActivity.getMapDirectory(),
+				buttonListener.optionListener.mainActivity.searchMap.kind, AddressLevel.City, ListMode.All, buttonListener.optionListener.mainActivity.mapLanguage,
+				0L, searchField.getText().toString().trim());
+		} else
+		{
+			matches = MapDataSource.searchAddresses(buttonListener.optionListener.mainActivity, buttonListener.optionListener.mainActivity.getMapDirectory(),
+				buttonListener.optionListener.mainActivity.searchMap.kind, AddressLevel.City, ListMode.ByOneLetter, buttonListener.optionListener.mainActivity.mapLanguage,
+				0L, searchField.getText().toString().trim());
+		}
+		// Copied into the shared list so the click listener sees the same entries that are shown.
+		for (int i = 0; i<matches.size(); i++) {
+			results.add(matches.get(i));
+		}
+		matches.clear();
+		// A new adapter is set on each edit.
+		resultList.setAdapter(new SearchListAdapter(buttonListener.optionListener.mainActivity, results));
+ }
 
-    final ListView resultsView;
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
-    CitySearchTextWatcher(final CityPickerOpener opener, final EditText searchField, final ArrayList<SearchResult> list, final ListView resultsView) {
-        this.opener      = opener;
-        this.searchField = searchField;
-        this.list        = list;
-        this.resultsView = resultsView;
-    }
+	}
 
-    @Override
-    public void afterTextChanged(final Editable editable) {
-    }
+	public void afterTextChanged(Editable s) {
 
-    @Override
-    public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
-    }
-
-    @Override
-    public void onTextChanged(final CharSequence text, final int start, final int before, final int count) {
-        // Drops the search icon once typing starts.
-        this.searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        this.opener.owner.activity.searchTextLength = this.searchField.getText().length();
-        // The list is refilled in place because the item click listener indexes into this same
-        // instance. A new list would leave positions pointing at the old entries.
-        this.list.clear();
-
-        // Lists the houses of the selected street by one letter, whatever the text length, so
-        // selectedStreet must not be null. The query is trimmed, so surrounding spaces do not
-        // change the results.
-        final ArrayList<SearchResult> cities = MapDataSource
-                .searchAddresses(this.opener.owner.activity,
-                                 this.opener.owner.activity.getMapDirectory(),
-                                 this.opener.owner.activity.searchMap.kind,
-                                 AddressLevel.House,
-                                 ListMode.ByOneLetter,
-                                 this.opener.owner.activity.mapLanguage,
-                                 this.opener.owner.activity.selectedStreet.id,
-                                 this.searchField.getText().toString().trim());
-
-        for (int i = 0; i < cities.size(); i++) {
-            this.list.add(cities.get(i));
-        }
-
-        cities.clear();
-
-        // A new adapter is set each time so the refilled list is shown.
-        this.resultsView.setAdapter(new SearchListAdapter(this.opener.owner.activity, this.list));
-    }
+	}
 }

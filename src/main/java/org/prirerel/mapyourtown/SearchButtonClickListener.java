@@ -58,7 +58,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(optionListener.mainActivity);
-		builder.setOnCancelListener(new BuildingPickerCancelListener(this));
+		builder.setOnCancelListener(new CityPickerCancelListener(this));
 		optionListener.mainActivity.cityDialogShowing = true;
 		final EditText searchField = new EditText(optionListener.mainActivity);
 
@@ -95,10 +95,10 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 		// The click listener and the text watcher share this results list. The watcher refills it
 		// in place, so a clicked position indexes the list currently shown.
-		lv.setOnItemClickListener(new BuildingPickerItemClickListener(this, results));
+		lv.setOnItemClickListener(new CityPickerItemClickListener(this, results));
 
 
-		searchField.addTextChangedListener(new SearchTextWatcher(this, searchField, results, lv));
+		searchField.addTextChangedListener(new CitySearchTextWatcher(this, searchField, results, lv));
 
 		String cancel = null;
 		try {

@@ -181,7 +181,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 
 
 
-			buildingButton.setOnClickListener(new CityPickerOpener(this, buildingButton, toMapButton));
+			buildingButton.setOnClickListener(new BuildingPickerOpener(this, buildingButton, toMapButton));
 
 
 

@@ -2,11 +2,11 @@ package org.prirerel.mapyourtown;
 
 import android.content.DialogInterface;
 
-class CityPickerNegativeListener implements DialogInterface.OnClickListener {
+class BuildingPickerNegativeListener implements DialogInterface.OnClickListener {
 
-    final CityPickerOpener opener;
+    final BuildingPickerOpener opener;
 
-    CityPickerNegativeListener(final CityPickerOpener opener) {
+    BuildingPickerNegativeListener(final BuildingPickerOpener opener) {
         this.opener = opener;
     }
 

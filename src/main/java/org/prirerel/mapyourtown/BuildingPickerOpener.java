@@ -21,22 +21,22 @@ import resources.ResourceHelper;
  * Opens a dialog that lists the houses of the selected street, with a field to filter them. It
  * requires selectedStreet to be set.
  */
-class CityPickerOpener implements View.OnClickListener {
+class BuildingPickerOpener implements View.OnClickListener {
 
     final MainActivity.AddressSearchDialog owner;
 
-    final Button  cityButton;
+    final Button  buildingButton;
 
-    final Button  streetButton;
+    final Button  toMapButton;
 
     /**
-     * @param cityButton the button that shows the chosen entry.
-     * @param streetButton the button that is shown once an entry is chosen.
+     * @param buildingButton the button that shows the chosen entry.
+     * @param toMapButton the button that is shown once an entry is chosen.
      */
-    CityPickerOpener(final MainActivity.AddressSearchDialog owner, final Button cityButton, final Button streetButton) {
-        this.owner         = owner;
-        this.cityButton    = cityButton;
-        this.streetButton  = streetButton;
+    BuildingPickerOpener(final MainActivity.AddressSearchDialog owner, final Button buildingButton, final Button toMapButton) {
+        this.owner          = owner;
+        this.buildingButton = buildingButton;
+        this.toMapButton    = toMapButton;
     }
 
     @Override
@@ -47,7 +47,7 @@ class CityPickerOpener implements View.OnClickListener {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.owner.activity);
 
-        builder.setOnCancelListener(new CityPickerCancelListener(this));
+        builder.setOnCancelListener(new BuildingPickerCancelListener(this));
 
         this.owner.activity.buildingDialogShowing = true;
 
@@ -95,10 +95,10 @@ class CityPickerOpener implements View.OnClickListener {
         builder.setView(linearLayout);
         listView.setAdapter(new SearchListAdapter(this.owner.activity, list));
 
-        listView.setOnItemClickListener(new CityPickerItemClickListener(this, list));
+        listView.setOnItemClickListener(new BuildingPickerItemClickListener(this, list));
         // The watcher refills the list on every keystroke, and a pick indexes into that refilled
         // list.
-        searchField.addTextChangedListener(new CitySearchTextWatcher(this, searchField, list, listView));
+        searchField.addTextChangedListener(new BuildingSearchTextWatcher(this, searchField, list, listView));
 
         String cancel = null;
         try {
@@ -107,7 +107,7 @@ class CityPickerOpener implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        builder.setNegativeButton(cancel, new CityPickerNegativeListener(this));
+        builder.setNegativeButton(cancel, new BuildingPickerNegativeListener(this));
 
         // Kept on the activity so the item click listener can dismiss it.
         this.owner.activity.buildingDialog = builder.show();
