@@ -23,21 +23,21 @@ class ResetCityListener implements View.OnClickListener {
 
     final Button  buildingButton;
 
-    final Button  buildingPicker;
+    final Button  toMapButton;
 
     /**
      * @param cityButton the button to reset the city.
      * @param streetButton the button to reset the street.
      * @param buildingButton the button to reset the building.
-     * @param buildingPicker the button to pick a building.
+     * @param toMapButton the button that shows the selection on the map.
      */
     ResetCityListener(final MainActivity.AddressSearchDialog owner, final Button cityButton, final Button streetButton,
-                      final Button buildingButton, final Button buildingPicker) {
+                      final Button buildingButton, final Button toMapButton) {
         this.owner         = owner;
         this.cityButton    = cityButton;
         this.streetButton  = streetButton;
         this.buildingButton = buildingButton;
-        this.buildingPicker = buildingPicker;
+        this.toMapButton   = toMapButton;
     }
 
     @Override
@@ -80,6 +80,6 @@ class ResetCityListener implements View.OnClickListener {
         }
 
         // Hidden rather than removed, so a later street or city pick can show it again.
-        this.buildingPicker.setVisibility(Button.INVISIBLE);
+        this.toMapButton.setVisibility(Button.INVISIBLE);
     }
 }

@@ -49,8 +49,8 @@ import java.util.ArrayList;
          }
      }
 
-     // The building picker is made visible whether or not the street has buildings.
-     this.opener.buildingPicker.setVisibility(Button.VISIBLE);
+     // The to-map button is made visible whether or not the street has buildings.
+     this.opener.toMapButton.setVisibility(Button.VISIBLE);
 
      // Clears the list that the adapter and the text watcher also hold.
      this.list.clear();

@@ -33,19 +33,19 @@ class StreetPickerOpener implements View.OnClickListener {
 
     final Button  streetButton;
 
-    final Button  buildingPicker;
+    final Button  toMapButton;
 
     /**
      * @param buildingButton the button to reset the building.
      * @param streetButton the button that shows the chosen street.
-     * @param buildingPicker the button to pick a building.
+     * @param toMapButton the button that is shown once a street is chosen.
      */
     StreetPickerOpener(final MainActivity.AddressSearchDialog owner, final Button buildingButton, final Button streetButton,
-                       final Button buildingPicker) {
+                       final Button toMapButton) {
         this.owner          = owner;
         this.buildingButton = buildingButton;
         this.streetButton   = streetButton;
-        this.buildingPicker = buildingPicker;
+        this.toMapButton    = toMapButton;
     }
 
     @Override
