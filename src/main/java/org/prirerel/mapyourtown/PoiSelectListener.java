@@ -19,8 +19,8 @@ class PoiSelectListener implements DialogInterface.OnClickListener {
 		if (optionListener.mainActivity.poiTypes != null) {
 			String label = labels[which];
 			int rank = 0;
-			for (int u = 0; u<optionListener.mainActivity.poiTypes.size(); u++) {
-				if (optionListener.mainActivity.poiTypes.get(u).label.equals(label)) rank = optionListener.mainActivity.poiTypes.get(u).rank;
+			for (int i = 0; i<optionListener.mainActivity.poiTypes.size(); i++) {
+				if (optionListener.mainActivity.poiTypes.get(i).label.equals(label)) rank = optionListener.mainActivity.poiTypes.get(i).rank;
 			}
 			if (rank != 0) {
 				optionListener.mainActivity.loadPoisNearCenter(rank);

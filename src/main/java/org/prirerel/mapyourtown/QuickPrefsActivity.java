@@ -22,13 +22,12 @@ public class QuickPrefsActivity extends PreferenceActivity {
 		}
 		// Null if the preference XML failed to load or has no "pref_storage" key. In that case no
 		// listener is attached.
-		Preference button = (Preference)findPreference("pref_storage");
+		Preference button = findPreference("pref_storage");
 		if (button != null) {
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
-					Intent selectCountryActivity = new Intent(getApplicationContext(), StorageActivity.class);
-					startActivity(selectCountryActivity);
+				public boolean onPreferenceClick(Preference preference) {
+					startActivity(new Intent(getApplicationContext(), StorageActivity.class));
 					// Returning true marks the click as handled.
 					return true;
 				}

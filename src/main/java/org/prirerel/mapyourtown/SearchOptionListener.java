@@ -40,10 +40,10 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 			e.printStackTrace();
 		}
 		if (labels[which] == searchStreet) {
-			Dialog dConfirm = new Dialog(mainActivity);
+			Dialog addressDialog = new Dialog(mainActivity);
 			try {
-				dConfirm.setTitle(mainActivity.getResources().getString(ResourceHelper.stringId("SearchStreet")));
-				dConfirm.setContentView(ResourceHelper.layoutId("search_address"));
+				addressDialog.setTitle(mainActivity.getResources().getString(ResourceHelper.stringId("SearchStreet")));
+				addressDialog.setContentView(ResourceHelper.layoutId("search_address"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -70,16 +70,16 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 				e.printStackTrace();
 			}
 
-			Button cityButton = (Button)dConfirm.findViewById(cityButtonId);
-			Button streetButton = (Button)dConfirm.findViewById(streetButtonId);
-			Button buildingButton = (Button)dConfirm.findViewById(buildingButtonId);
+			Button cityButton = (Button)addressDialog.findViewById(cityButtonId);
+			Button streetButton = (Button)addressDialog.findViewById(streetButtonId);
+			Button buildingButton = (Button)addressDialog.findViewById(buildingButtonId);
 
-			Button cancelButton = (Button)dConfirm.findViewById(cancelButtonId);
-			Button toMapButton = (Button)dConfirm.findViewById(toMapButtonId);
+			Button cancelButton = (Button)addressDialog.findViewById(cancelButtonId);
+			Button toMapButton = (Button)addressDialog.findViewById(toMapButtonId);
 
-			ImageButton resetCityButton = (ImageButton)dConfirm.findViewById(resetCityButtonId);
-			ImageButton resetStreetButton = (ImageButton)dConfirm.findViewById(resetStreetButtonId);
-			ImageButton resetBuildingButton = (ImageButton)dConfirm.findViewById(resetBuildingButtonId);
+			ImageButton resetCityButton = (ImageButton)addressDialog.findViewById(resetCityButtonId);
+			ImageButton resetStreetButton = (ImageButton)addressDialog.findViewById(resetStreetButtonId);
+			ImageButton resetBuildingButton = (ImageButton)addressDialog.findViewById(resetBuildingButtonId);
 
 			// Each reset button gets the buttons it has to clear: city resets street and building,
 			// and street resets building.
@@ -111,7 +111,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 			}
 
 
-			toMapButton.setOnClickListener(new ShowSelectionOnMapListener(this, dConfirm));
+			toMapButton.setOnClickListener(new ShowSelectionOnMapListener(this, addressDialog));
 
 
 			// On every open, selectedCity is replaced by a fresh entry holding the default city's
@@ -177,7 +177,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 				toMapButton.setVisibility(View.VISIBLE);
 			}
 
-			cancelButton.setOnClickListener(new ClearSelectionListener(this, dConfirm));
+			cancelButton.setOnClickListener(new ClearSelectionListener(this, addressDialog));
 
 
 
@@ -190,7 +190,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 			// Opens the city picker, which also clears street and building.
 			cityButton.setOnClickListener(new SearchButtonClickListener(this, streetButton, buildingButton, cityButton, toMapButton));
 
-			dConfirm.show();
+			addressDialog.show();
 		}
 
 

@@ -75,24 +75,24 @@ class ShowSelectionOnMapListener implements View.OnClickListener {
 
             this.owner.activity.mapView.getModel().mapViewPosition.setMapPosition(position);
 
-            final TextView cityStreet = new TextView(this.owner.activity);
+            final TextView label = new TextView(this.owner.activity);
 
             // apply bubble background
             try {
-                OverlayBubble.setBubbleBackground(cityStreet, this.owner.activity.getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
+                OverlayBubble.setBubbleBackground(label, this.owner.activity.getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
             } catch (ResourceHelper.ResourceNotFoundException e) {
                 e.printStackTrace();
             }
 
-            cityStreet.setGravity(Gravity.CENTER);
-            cityStreet.setMaxEms(20); //max width in ems
-            cityStreet.setTextSize(15);
-            cityStreet.setTextColor(0xFF000000);
+            label.setGravity(Gravity.CENTER);
+            label.setMaxEms(20); //max width in ems
+            label.setTextSize(15);
+            label.setTextColor(0xFF000000);
             // Needs selectedStreet set as well, because its name is read here. The label reads
             // "street ,building".
-            cityStreet.setText(this.owner.activity.selectedStreet.name + " ," + this.owner.activity.selectedBuilding.name);
+            label.setText(this.owner.activity.selectedStreet.name + " ," + this.owner.activity.selectedBuilding.name);
 
-            this.owner.activity.markerBitmap = OverlayBubble.createBubbleBitmap(this.owner.activity,cityStreet);
+            this.owner.activity.markerBitmap = OverlayBubble.createBubbleBitmap(this.owner.activity,label);
             // The extra reference keeps the bubble bitmap alive while the marker draws it.
             this.owner.activity.markerBitmap.incrementRefCount();
 
