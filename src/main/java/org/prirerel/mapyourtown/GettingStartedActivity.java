@@ -250,7 +250,7 @@ public class GettingStartedActivity extends Activity {
 		// All map files are present and the version matches, so nothing is copied and the progress
 		// bar stays hidden.
 		if (!requiresCopy) {					
-			String appVersion = getPackageName();
+			String packageName = getPackageName();
 			String versionName = "?"; 
 			try {
 				progressBar = (ProgressBar) findViewById(ResourceHelper.getId("progressBar1"));
@@ -260,7 +260,7 @@ public class GettingStartedActivity extends Activity {
 				versionText = (TextView) findViewById(ResourceHelper.getId("about_ver"));
 				PackageInfo info = null;
 				try {
-					info = getPackageManager().getPackageInfo(appVersion, 0);
+					info = getPackageManager().getPackageInfo(packageName, 0);
 					versionName = info.versionName;
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
@@ -297,11 +297,11 @@ public class GettingStartedActivity extends Activity {
 				}				
 			}, delayMillis); 
 		} else {
-			String appVersion = getPackageName();			
+			String packageName = getPackageName();			
 			String versionName = "?"; 
 			PackageInfo info = null;
 			try {
-				info = getPackageManager().getPackageInfo(appVersion, 0);
+				info = getPackageManager().getPackageInfo(packageName, 0);
 				versionName = info.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -326,23 +326,23 @@ public class GettingStartedActivity extends Activity {
 						mapConfig = OfflineMapSettings.getInstance(GettingStartedActivity.this);
 					}				
 					mapDir = String.valueOf(mapConfig.downloadPath);
-					File mapDir1 = new File(mapDir);
+					File mapDirFile = new File(mapDir);
 					// A result of -1 means the size is unknown, and existingMapSizeMb then stays
 					// at -1.
-					if (FileUtils.getSize(mapDir1) != (-1)) {
-						existingMapSizeMb = FileUtils.getSize(mapDir1) / (1024f * 1024f);
+					if (FileUtils.getSize(mapDirFile) != (-1)) {
+						existingMapSizeMb = FileUtils.getSize(mapDirFile) / (1024f * 1024f);
 					}
-					String mapFullVersion = null;
+					String totalMapSizeText = null;
 					try {
-						mapFullVersion = getResources().getString(ResourceHelper.getStringId("app_total_map_size"));
+						totalMapSizeText = getResources().getString(ResourceHelper.getStringId("app_total_map_size"));
 					} catch (ResourceHelper.ResourceNotFoundException e) {
 						e.printStackTrace();
 					}
-					if (!TextUtils.isEmpty(mapFullVersion)) {
+					if (!TextUtils.isEmpty(totalMapSizeText)) {
 						try {
 							// The resource holds the total size in bytes as text. For example,
 							// "524288000" becomes 500 MB.
-							totalMapSizeMb = Float.parseFloat(mapFullVersion)
+							totalMapSizeMb = Float.parseFloat(totalMapSizeText)
 									/ (1024f * 1024f);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
@@ -374,12 +374,12 @@ public class GettingStartedActivity extends Activity {
 								}
 								// mapDir is joined without a separator, so this relies on
 								// downloadPath ending in one.
-								File filePath1 = new File(mapDir + "graph");
-								if (!filePath1.exists()) {
+								File graphDir = new File(mapDir + "graph");
+								if (!graphDir.exists()) {
 									// Creating the graph folder first makes the "graph" asset
 									// entry test as a directory below, and that sends it through
 									// the per-file graph copy.
-									filePath1.mkdirs();
+									graphDir.mkdirs();
 								}
 
 								for (int i = 0; i < files.length; i++) {
@@ -549,8 +549,8 @@ public class GettingStartedActivity extends Activity {
 			versionText = (TextView) findViewById(ResourceHelper.getId("about_ver"));
 			progressBar = (ProgressBar) findViewById(ResourceHelper.getId("progressBar1"));
 			progressText = (TextView) findViewById(ResourceHelper.getId("textView1"));
-			ImageView st = ((ImageView) findViewById(ResourceHelper.getId("about_logo_icon")));
-			st.setBackgroundResource(ResourceHelper.getDrawableId("mapof_about"));
+			ImageView logo = (ImageView) findViewById(ResourceHelper.getId("about_logo_icon"));
+			logo.setBackgroundResource(ResourceHelper.getDrawableId("mapof_about"));
 		} catch (ResourceHelper.ResourceNotFoundException e1) {
 			e1.printStackTrace();
 		}
