@@ -57,19 +57,19 @@ class MoveMapsTask implements Runnable {
 						fileList.add(file);
 					}
 				}
-				Iterator ix = fileList.iterator();
+				Iterator<File> iterator = fileList.iterator();
 
-				while (ix.hasNext()) {
-					File el = (File) ix.next();
+				while (iterator.hasNext()) {
+					File file = iterator.next();
 					this.confirmListener.itemListener.storageActivity
-							.moveFile(this.confirmListener.itemListener.storagePath, el.getName(), newStoragePath);
+							.moveFile(this.confirmListener.itemListener.storagePath, file.getName(), newStoragePath);
 				}
 
 					// The iterator is already exhausted here, so this loop does not run
-					while (ix.hasNext()) {
-						File el = (File) ix.next();
+					while (iterator.hasNext()) {
+						File file = iterator.next();
 						this.confirmListener.itemListener.storageActivity
-								.deleteFile(this.confirmListener.itemListener.storagePath, el.getName());
+								.deleteFile(this.confirmListener.itemListener.storagePath, file.getName());
 					}
 
 

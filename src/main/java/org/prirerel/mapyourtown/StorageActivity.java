@@ -77,9 +77,7 @@ public class StorageActivity extends Activity {
 		
 		
 		
-		AlertDialog alrt= builder.create();
-		
-		alrt.show();
+		builder.create().show();
 	}
 	
 	
@@ -149,8 +147,7 @@ public class StorageActivity extends Activity {
 		    outputStream.close();
 			
 
-			File fileRem = new File(source+name);
-			fileRem.delete();
+			new File(source+name).delete();
 			
 		}
 		catch(FileNotFoundException e)

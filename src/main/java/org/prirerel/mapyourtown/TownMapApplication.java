@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 public class TownMapApplication extends Application {
 
     private static TownMapApplication instance;
-    public static final String TAG = org.prirerel.mapyourtown.TownMapApplication.class.getSimpleName();
+    public static final String TAG = TownMapApplication.class.getSimpleName();
 
     /**
      * Checks write access by creating a temp file in path and deleting it. Any exception, or a
@@ -76,8 +76,7 @@ public class TownMapApplication extends Application {
     			
     			getExternalFilesDirs = Context.class.getMethod("getExternalFilesDirs", String.class);
     			
-    			File[] externalDirs = (File[]) getExternalFilesDirs.invoke(context, new String());
-    			return externalDirs;
+    			return (File[]) getExternalFilesDirs.invoke(context, new String());
     		
     	}catch(NoSuchMethodException ex){
     		
