@@ -706,8 +706,8 @@ public class AddressFragment extends Fragment {
 							// A new city drops the street and house of the old one, in the selection and in the frame.
 							selectedStreet = null;
 							selectedBuilding = null;
-							searchFrame.setBubbleText(2, "", false);
-							searchFrame.setBubbleText(1, "", false);
+							searchFrame.hideBubble(2, "", false);
+							searchFrame.hideBubble(1, "", false);
 							 
 							searchFrame.showPosition(0, itemValue.name, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
@@ -827,7 +827,7 @@ public class AddressFragment extends Fragment {
 							selectedStreet.latitude = itemValue.latitude;
 							// A new street drops the house of the old one, in the selection and in the frame.
 							selectedBuilding = null;
-							searchFrame.setBubbleText(2, "", false);
+							searchFrame.hideBubble(2, "", false);
 							
 							searchFrame.showPosition(1, itemValue.name, true);
 								
@@ -1049,7 +1049,7 @@ public class AddressFragment extends Fragment {
 			}
 			selectedCity = null; 
 			
-			searchFrame.setBubbleText(0, "", true);
+			searchFrame.hideBubble(0, "", true);
 			searchFrame.resetSearchBarHint();
 			
 			showCityLayout();

@@ -69,19 +69,19 @@ public class SearchFrame extends LinearLayout {
 
     /**
      * Every case clears the bubble at the current position; positions the bubble array does not
-     * hold are ignored by setBubbleText.
+     * hold are ignored by hideBubble.
      */
     public void restorePosition() {
         switch (getPosition()) {
             case 0:
-                setBubbleText(0, "", true);
+                hideBubble(0, "", true);
                 break;
             case 1:
-                setBubbleText(1, "", true);
+                hideBubble(1, "", true);
                 break;
             case 2:
             case 3:
-                setBubbleText(getPosition(), "", true);
+                hideBubble(getPosition(), "", true);
                 break;
         }
     }
@@ -128,8 +128,8 @@ public class SearchFrame extends LinearLayout {
      * Hides the bubble and steps the search back one level. For example, clearing position 2 sets
      * the hint and position to 1; clearing 0 leaves the position unchanged.
      */
-    public void setBubbleText(final int position, final String text,
-                              final boolean isAnimated) {
+    public void hideBubble(final int position, final String text,
+                           final boolean isAnimated) {
         if (isValidPosition(position)) {
             bubbles[position].showText(text, false, isAnimated);
 
@@ -144,10 +144,10 @@ public class SearchFrame extends LinearLayout {
      * Shows the bubble and moves the hint to the next level. For example, position 1 stores 1 and
      * sets hint 2.
      */
-    public void showPosition(final int position, final String position1,
+    public void showPosition(final int position, final String text,
                              final boolean isAnimated) {
         if (isValidPosition(position)) {
-            bubbles[position].showText(position1, true, isAnimated);
+            bubbles[position].showText(text, true, isAnimated);
             searchBar.setSearchBarHint(position + 1);
             this.position = position;
         }

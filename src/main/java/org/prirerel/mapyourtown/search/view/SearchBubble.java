@@ -21,19 +21,19 @@ public class SearchBubble extends STextView {
         super(context, attrs);
 
         // If a lookup fails, it and every later id stay 0.
-        int animId1 = 0;
-        int animId2 = 0;
-        int txtColorId = 0;
+        int addAnimId = 0;
+        int removeAnimId = 0;
+        int greyColorId = 0;
         try {
-            animId1 = ResourceHelper.getAnim("bubble_add");
-            animId2 = ResourceHelper.getAnim("bubble_del");
-            txtColorId = ResourceHelper.getColor("searchTxtGrey");
+            addAnimId = ResourceHelper.getAnim("bubble_add");
+            removeAnimId = ResourceHelper.getAnim("bubble_del");
+            greyColorId = ResourceHelper.getColor("searchTxtGrey");
         } catch (final ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        addAnimation = AnimationUtils.loadAnimation(context, animId1);
-        removeAnimation = AnimationUtils.loadAnimation(context, animId2);
-        greyTextColor = getResources().getColor(txtColorId);
+        addAnimation = AnimationUtils.loadAnimation(context, addAnimId);
+        removeAnimation = AnimationUtils.loadAnimation(context, removeAnimId);
+        greyTextColor = getResources().getColor(greyColorId);
     }
 
     public void attachSearchBar(final SearchBar searchBar) {
