@@ -2094,7 +2094,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0, int arg1) {
+                                            DialogInterface dialog, int which) {
                                         Poi fv = new Poi();
                                         fv.setCity(currentMap.kind);
                                         String poiName;
@@ -2149,8 +2149,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0,
-                                            int arg1) {
+                                            DialogInterface dialog,
+                                            int which) {
                                         layerManagers.get(0).getLayers().remove(placeMarker);
                                     }
                                 });
@@ -2299,7 +2299,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0, int arg1) {
+                                            DialogInterface dialog, int which) {
                                         startActivityForResult(
                                                 new Intent(
                                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS),
@@ -2310,7 +2310,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0, int arg1) {
+                                            DialogInterface dialog, int which) {
                                     }
                                 }).show();
             } else {
@@ -2992,8 +2992,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     listView.setOnItemLongClickListener (new AdapterView.OnItemLongClickListener() {
                         @Override
-                        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position,
-                                                       long arg3) {
+                        public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
+                                                       long id) {
                             String title = null, warning = null, yes = null, no = null;
                             try {
                                 title = getResources().getString(ResourceHelper.getStringId("warning"));
@@ -3124,8 +3124,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     builder.setNegativeButton(cancel,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
-                                    dlg.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             });
                 } catch (Exception ignored) {
@@ -3153,7 +3153,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 .setMessage(message)
                 .setPositiveButton(yes,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dlg, int sumthin) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
             }
@@ -3285,7 +3285,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             .setPositiveButton(getResources().getString(ResourceHelper.getStringId("dialog_yes")), new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         new AlertDialog.Builder(activity)
                                                 .setIcon(ResourceHelper.getMipmapId("mapof"))
@@ -3296,7 +3296,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                                 getResources().getString(ResourceHelper.getStringId("app_likemessage2")))
                                                 .setPositiveButton(ResourceHelper.getStringId("dialog_rate"), new DialogInterface.OnClickListener() {
                                                     @Override
-                                                    public void onClick(DialogInterface arg0, int arg1) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         try {
                                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                                             intent.setData(Uri.parse("market://details?id=" + getResources().getString(ResourceHelper.getStringId("app_package_name"))));
@@ -3338,7 +3338,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             })
                             .setNegativeButton(ResourceHelper.getStringId("dialog_no"), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     settings.notLikeThisApp = true;
                                     settings.saveSettings(activity);
                                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
