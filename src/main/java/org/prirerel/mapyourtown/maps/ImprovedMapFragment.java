@@ -789,7 +789,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Builds a favorite pin for color level imgId 1 to 8. Any other value keeps fav_blue, because
      * dr starts there. Returns null when the bubble bitmap cannot be made.
      */
-    private Marker createFavoriteMarker(String strInn, LatLong location, int imgId) {
+    private Marker createFavoriteMarker(String title, LatLong location, int imgId) {
 
         final TextView textView = new TextView( activity );
         int iconResource = 1;
@@ -883,7 +883,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     e.printStackTrace();
                                 }
 
-                                final ImageView c_ima = createFavoriteIcon();
+                                final ImageView colorIcon = createFavoriteIcon();
                                 try {
                                     // Level 0 keeps the icon's default tag 1 and blue image.
                                     // Levels 2 to 8 pick their color, and any other non-zero level
@@ -916,8 +916,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 imageRes = ResourceHelper.getDrawableId("fav_blue");
                                                 break;
                                         }
-                                        c_ima.setImageResource(imageRes);
-                                        c_ima.setTag(selectedFavorite.getLevel());
+                                        colorIcon.setImageResource(imageRes);
+                                        colorIcon.setTag(selectedFavorite.getLevel());
                                     }
                                 } catch (ResourceHelper.ResourceNotFoundException e) {
                                     e.printStackTrace();
@@ -945,7 +945,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 dateAdded.setFocusable(false);
 
                                 ll.addView(color);
-                                ll.addView(c_ima);
+                                ll.addView(colorIcon);
 
                                 try {
                                     edit.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
@@ -997,7 +997,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                     // The tag is read through toString because it may
                                                     // have been set as an int literal or from
                                                     // getLevel(). Either form parses back to the level.
-                                                    fv.setLevel(Integer.valueOf(c_ima.getTag().toString()));
+                                                    fv.setLevel(Integer.valueOf(colorIcon.getTag().toString()));
                                                     // The old entry tells replaceFavorite which record
                                                     // to swap and the new one is stored in its place,
                                                     // both under the current map kind.
@@ -1006,22 +1006,22 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                             fv,
                                                             selectedFavorite,
                                                             currentMap.kind);
-                                                    layerManagers.get(0).getLayers().add(createFavoriteMarker(fv.getTitle(), poiLocation, Integer.valueOf(c_ima.getTag().toString())));
+                                                    layerManagers.get(0).getLayers().add(createFavoriteMarker(fv.getTitle(), poiLocation, Integer.valueOf(colorIcon.getTag().toString())));
                                                 }
                                             })
                                             .setNeutralButton(getResources().getString(ResourceHelper.getStringId("share")),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                                    String EMail;
+                                                    String coordinates;
                                                     final NumberFormat formatter = new DecimalFormat("#.######");
                                                     try {
-                                                        EMail = formatter.format(selectedFavorite.getLatitude()).replace(",", ".") + "," + formatter.format(selectedFavorite.getLongitude()).replace(",", ".")
+                                                        coordinates = formatter.format(selectedFavorite.getLatitude()).replace(",", ".") + "," + formatter.format(selectedFavorite.getLongitude()).replace(",", ".")
                                                                 + ". " + getResources().getString(ResourceHelper.getStringId("sendBy")) + " " + getResources().getString(ResourceHelper.getStringId("app_name"));
                                                     } catch (ResourceHelper.ResourceNotFoundException |
                                                             Resources.NotFoundException e) {
                                                         e.printStackTrace();
-                                                        EMail = "";
+                                                        coordinates = "";
                                                     }
 
                                                     try {
@@ -1029,7 +1029,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                                 getResources().getString(ResourceHelper.getStringId("bookmark_share_sms")),
                                                                 getResources().getString(ResourceHelper.getStringId("bookmark_share_sms")) + " " + selectedFavorite.getTitle() + ". " +
                                                                         getResources().getString(ResourceHelper.getStringId("bookmark_share_coordinates")) +
-                                                                        EMail);
+                                                                        coordinates);
                                                     } catch (ResourceHelper.ResourceNotFoundException |
                                                             Resources.NotFoundException e) {
                                                         e.printStackTrace();
@@ -1451,28 +1451,28 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         try {
             LinearLayout ll1;
-            final EditText edit1 = new EditText(activity);
-            edit1.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
+            final EditText edit = new EditText(activity);
+            edit.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
             // With no nearby POI the comment field starts empty and shows its hint.
             if (linkedResults.size() > 0) {
-                edit1.setText(linkedResults.get(0).name);
+                edit.setText(linkedResults.get(0).name);
             }
 
-            final ImageView c_ima1 = createFavoriteIcon();
+            final ImageView colorIcon = createFavoriteIcon();
 
             LinearLayout ll;
             ll = new LinearLayout(activity);
             ll.setOrientation(LinearLayout.HORIZONTAL);
-            EditText color1 = new EditText(activity);
-            color1.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + " ");
-            color1.setFocusable(false);
-            ll.addView(color1);
-            ll.addView(c_ima1);
+            EditText color = new EditText(activity);
+            color.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + " ");
+            color.setFocusable(false);
+            ll.addView(color);
+            ll.addView(colorIcon);
 
             ll1 = new LinearLayout(activity);
             ll1.setOrientation(LinearLayout.VERTICAL);
             ll1.addView(ll);
-            ll1.addView(edit1);
+            ll1.addView(edit);
 
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setView(ll1);
@@ -1485,8 +1485,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     Poi fv = new Poi();
                     fv.setCity(currentMap.kind);
                     String poiName;
-                    if (edit1.getText().toString().trim().length() > 0) {
-                        poiName = edit1.getText().toString().trim();
+                    if (edit.getText().toString().trim().length() > 0) {
+                        poiName = edit.getText().toString().trim();
                     } else {
                         final NumberFormat formatter = new DecimalFormat("#.000");
                         poiName = formatter.format(p.latitude).replace(",", ".") + ", " + formatter.format(p.longitude).replace(",", ".");
@@ -1498,14 +1498,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     fv.setDate(sdf.format(new Date()));
                     // The cast relies on the icon's tag always being an Integer, which
                     // createFavoriteIcon and its color choices guarantee.
-                    fv.setLevel((Integer) c_ima1.getTag());
+                    fv.setLevel((Integer) colorIcon.getTag());
                     settings.addFavorite(
                             activity,
                             fv,
                             currentMap.kind
                     );
                     //icon
-                    Marker fMarker = createFavoriteMarker(fv.getTitle(), p, (Integer) c_ima1.getTag());
+                    Marker fMarker = createFavoriteMarker(fv.getTitle(), p, (Integer) colorIcon.getTag());
                     if (fMarker != null)
                         layerManagers.get(0).getLayers().add(fMarker);
                 }
@@ -1783,17 +1783,17 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             // Each instruction map is copied into a JSONObject so its fields can be read by key. A
             // missing "sign", "text", "time", "distance" or "interval" key throws JSONException,
             // which skips only that one instruction.
-            JSONObject point1 = new JSONObject();
+            JSONObject pointJson = new JSONObject();
             for (Map.Entry<String, Object> entry : point.entrySet()) {
-                String pointDet = entry.getKey();
-                Object info = entry.getValue();
+                String key = entry.getKey();
+                Object value = entry.getValue();
                 try {
-                    point1.put(pointDet, info);
+                    pointJson.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            jsonArray.put(point1);
+            jsonArray.put(pointJson);
         }
 
         for (int i=0; i < jsonArray.length(); i++) {
@@ -2016,8 +2016,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Centers the map at zoom 19 and shows a bubble with postCode. Tapping the bubble offers to
      * save it as a favorite, and either dialog button removes the bubble.
      */
-    void showPlaceMarker(final String postCode, double latSub, double longSub) {
-        MapPosition pcMapPos = new MapPosition(new LatLong(latSub, longSub), (byte) 19);
+    void showPlaceMarker(final String postCode, double latitude, double longitude) {
+        MapPosition pcMapPos = new MapPosition(new LatLong(latitude, longitude), (byte) 19);
         mapView.getModel().mapViewPosition.setMapPosition(pcMapPos);
 
         final TextView textView = new TextView(activity);
@@ -2055,13 +2055,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     final EditText input = new EditText(activity);
                     final LinearLayout ll = new LinearLayout(activity);
                     ll.setOrientation(LinearLayout.HORIZONTAL);
-                    final ImageView c_ima = createFavoriteIcon();
+                    final ImageView colorIcon = createFavoriteIcon();
                     EditText color = new EditText(activity);
                     try {
                         color.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + "  ");
                         color.setFocusable(false);
                         ll.addView(color);
-                        ll.addView(c_ima);
+                        ll.addView(colorIcon);
                         input.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
                         input.setText(postCode);
                         final LinearLayout ll1 = new LinearLayout(activity);
@@ -2129,14 +2129,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 .format(new Date()));
                                         // The cast relies on the Integer tag set by
                                         // createFavoriteIcon.
-                                        fv.setLevel((Integer)c_ima.getTag());
+                                        fv.setLevel((Integer)colorIcon.getTag());
                                         settings
                                                 .addFavorite(
                                                         activity,
                                                         fv,
                                                         currentMap.kind);
 
-                                        Marker fMarker = createFavoriteMarker(fv.getTitle(), latLong, (Integer) c_ima.getTag());
+                                        Marker fMarker = createFavoriteMarker(fv.getTitle(), latLong, (Integer) colorIcon.getTag());
                                         if (fMarker != null)
                                             layerManagers.get(0).getLayers().add(fMarker);
                                         // The place bubble is removed once the favorite pin has
@@ -2557,10 +2557,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     layerManagers.get(0).getLayers().remove(temp);
                 }
             }
-            List<Poi> rl = settings.getFavorites(activity, currentMap.kind);
-            if (rl != null && rl.size() > 0) {
-                for (int i = 0; i < rl.size(); i++) {
-                    int poiMarkerToDisplay = rl.get(i).getLevel();
+            List<Poi> favorites = settings.getFavorites(activity, currentMap.kind);
+            if (favorites != null && favorites.size() > 0) {
+                for (int i = 0; i < favorites.size(); i++) {
+                    int poiMarkerToDisplay = favorites.get(i).getLevel();
                     // A stored level of 0 is shown as level 1, the blue default.
                     if (poiMarkerToDisplay == 0) {
                         poiMarkerToDisplay = 1;
@@ -2595,8 +2595,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             poiMarkerToDisplay = 8;
                         }
                     }
-                    LatLong location = new LatLong(rl.get(i).getLatitude(), rl.get(i).getLongitude());
-                    layerManagers.get(0).getLayers().add(createFavoriteMarker(rl.get(i).getTitle(), location, poiMarkerToDisplay));
+                    LatLong location = new LatLong(favorites.get(i).getLatitude(), favorites.get(i).getLongitude());
+                    layerManagers.get(0).getLayers().add(createFavoriteMarker(favorites.get(i).getTitle(), location, poiMarkerToDisplay));
                 }
             }
         }
@@ -2661,9 +2661,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
             intent.putExtra(Intent.EXTRA_TEXT, text);
             try{
-                Intent intent1 = Intent.createChooser(intent, getResources().getString(ResourceHelper.getStringId("UniversChooser")));
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                Intent chooser = Intent.createChooser(intent, getResources().getString(ResourceHelper.getStringId("UniversChooser")));
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(chooser);
             } catch (ActivityNotFoundException e) {
             }
         } catch (Exception ex) {
