@@ -627,12 +627,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         // 52.520008 and 13.400000 becomes 13.4. Commas are swapped for dots so that comma-decimal
         // locales don't break the coordinates in the map link.
         NumberFormat nf = new DecimalFormat("#.######");
-        String sMessage = location + " \n\n" +
+        return location + " \n\n" +
                 " " + latitudeLabel + " " + nf.format(lastLocation.getLatitude()).replace(",", ".") + "\n\n" +
                 " " + longitudeLabel + " " + nf.format(lastLocation.getLongitude()).replace(",", ".") + "\n\n" +
                 " http://www.openstreetmap.org/?mlat=" + nf.format(lastLocation.getLatitude()).replace(",", ".") + "&mlon=" + nf.format(lastLocation.getLongitude()).replace(",", ".") + "#map=18/" + nf.format(lastLocation.getLatitude()).replace(",", ".") + "/" + nf.format(lastLocation.getLongitude()).replace(",", ".") + "\n\n" +
                 " " + sendBy + " " + appName;
-        return sMessage;
     }
 
     /**
@@ -2366,7 +2365,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         } else {
             try {
-                String title = getResources().getString(ResourceHelper.getStringId("undefined_location"))+"\n"+
+                String message = getResources().getString(ResourceHelper.getStringId("undefined_location"))+"\n"+
                         getResources().getString(ResourceHelper.getStringId("app_name"))+" "+
                         getResources().getString(ResourceHelper.getStringId("onboarding_detail_permissions_title"))+"\n - "+
                         getResources().getString(ResourceHelper.getStringId("onboarding_detail_permissions_location_title"));
@@ -2374,7 +2373,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 new AlertDialog.Builder(baseActivity)
                         .setIcon(ResourceHelper.getDrawableId("smartmaps"))
                         .setTitle(ResourceHelper.getStringId("onboarding_storage_permissions_title"))
-                        .setMessage(title)
+                        .setMessage(message)
                         .setPositiveButton(ResourceHelper.getStringId("accept"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2799,8 +2798,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         String versionName = "?";
         try {
-            String packageInfo = activity.getPackageName();
-            versionName = activity.getPackageManager().getPackageInfo(packageInfo, 0).versionName;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         version.setText(versionName);
@@ -3168,13 +3166,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     private void showSettingsPrompt() {
         try {
             final String packageName = baseActivity.getPackageName();
-                    String title = getResources().getString(ResourceHelper.getStringId("location_services_disabled_header"))
+                    String message = getResources().getString(ResourceHelper.getStringId("location_services_disabled_header"))
                             + ". " + getResources().getString(ResourceHelper.getStringId("location_services_disabled_message"));
 
             new AlertDialog.Builder(activity)
                     .setIcon(ResourceHelper.getDrawableId("smartmaps"))
                     .setTitle(ResourceHelper.getStringId("onboarding_storage_permissions_title"))
-                    .setMessage(title)
+                    .setMessage(message)
                     .setPositiveButton(ResourceHelper.getStringId("action_settings"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3182,7 +3180,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", packageName, null);
                             intent.setData(uri);
-                            startActivityForResult(intent, 123);
+                            startActivityForResult(intent, requestCodeSettings);
                         }
                     })
                     .setNegativeButton(ResourceHelper.getStringId("dialog_exit"), new DialogInterface.OnClickListener() {
