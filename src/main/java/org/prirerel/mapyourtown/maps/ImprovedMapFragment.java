@@ -1360,14 +1360,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         try {
             File graphFolder = new File(getMapDirectory() + "/graph");
             if(graphFolder.exists()) {
-                new BackgroundTask<Void, Void, Path>() {
-                    @Override protected void onPostExecute(Path path) {
+                new BackgroundTask<Void, Void, Void>() {
+                    @Override protected void onPostExecute(Void result) {
                         finishTask();
                         // graphHopper stays null when the load failed, and routing then stays refused.
                         if (graphHopper != null) markGraphReady();
                     }
 
-                    @Override protected Path runInBackground(Void... v) {
+                    @Override protected Void runInBackground(Void... v) {
                         GraphHopper tmpHopp = new GraphHopper().forMobile();
                         tmpHopp.setCHEnabled(false);
                         tmpHopp.setCHEnable(false);
