@@ -2552,8 +2552,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_showfavorites", true)) {
             for (Object item : layerManagers.get(0).getLayers()) {
                 if (item instanceof Marker) {
-                    Marker temp = (Marker) item;
-                    layerManagers.get(0).getLayers().remove(temp);
+                    layerManagers.get(0).getLayers().remove((Marker) item);
                 }
             }
             List<Poi> favorites = settings.getFavorites(activity, currentMap.kind);
