@@ -2169,19 +2169,19 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * otherwise the city at 17, otherwise the region at 12. cmap must be non-null whenever a place
      * is given, because its name starts the label.
      */
-    void showSearchResult(SearchResult smap, SearchResult rmap, SearchResult cmap, SearchResult smap_place) {
+    void showSearchResult(SearchResult smap, SearchResult rmap, SearchResult cmap, SearchResult place) {
         MapPosition mapPos;
         this.selectedMap = smap;
         this.regionMap = rmap;
         this.cityMap = cmap;
-        this.placeMap = smap_place;
+        this.placeMap = place;
 
         // currentMap switches only when both kinds are known and differ.
         if (smap.kind != null && currentMap.kind != null && !smap.kind.equals(currentMap.kind))
             currentMap = smap;
 
-        if (smap_place != null) {
-            mapPos = new MapPosition(new LatLong(smap_place.latitude, smap_place.longitude), (byte) 18);
+        if (place != null) {
+            mapPos = new MapPosition(new LatLong(place.latitude, place.longitude), (byte) 18);
             mapView.getModel().mapViewPosition.setMapPosition(mapPos);
 
             final TextView textView = new TextView(activity);
@@ -2195,7 +2195,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             textView.setTextSize(15);
             textView.setTextColor(Color.BLACK);
             String displayName;
-            String name = smap_place.name;
+            String name = place.name;
             String city = cmap.name;
             // The city comes first, so city "A" with place "B" reads "A ,B".
             displayName = city + " ," + name;
