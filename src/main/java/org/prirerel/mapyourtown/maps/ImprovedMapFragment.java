@@ -627,12 +627,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         // 52.520008 and 13.400000 becomes 13.4. Commas are swapped for dots so that comma-decimal
         // locales don't break the coordinates in the map link.
         NumberFormat nf = new DecimalFormat("#.######");
-        String sMessage = location + " \n\n" +
+        return location + " \n\n" +
                 " " + latitudeLabel + " " + nf.format(lastLocation.getLatitude()).replace(",", ".") + "\n\n" +
                 " " + longitudeLabel + " " + nf.format(lastLocation.getLongitude()).replace(",", ".") + "\n\n" +
                 " http://www.openstreetmap.org/?mlat=" + nf.format(lastLocation.getLatitude()).replace(",", ".") + "&mlon=" + nf.format(lastLocation.getLongitude()).replace(",", ".") + "#map=18/" + nf.format(lastLocation.getLatitude()).replace(",", ".") + "/" + nf.format(lastLocation.getLongitude()).replace(",", ".") + "\n\n" +
                 " " + sendBy + " " + appName;
-        return sMessage;
     }
 
     /**
@@ -789,7 +788,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Builds a favorite pin for color level imgId 1 to 8. Any other value keeps fav_blue, because
      * dr starts there. Returns null when the bubble bitmap cannot be made.
      */
-    private Marker createFavoriteMarker(String strInn, LatLong location, int imgId) {
+    private Marker createFavoriteMarker(String title, LatLong location, int imgId) {
 
         final TextView textView = new TextView( activity );
         int iconResource = 1;
@@ -883,7 +882,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                     e.printStackTrace();
                                 }
 
-                                final ImageView c_ima = createFavoriteIcon();
+                                final ImageView colorIcon = createFavoriteIcon();
                                 try {
                                     // Level 0 keeps the icon's default tag 1 and blue image.
                                     // Levels 2 to 8 pick their color, and any other non-zero level
@@ -916,8 +915,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 imageRes = ResourceHelper.getDrawableId("fav_blue");
                                                 break;
                                         }
-                                        c_ima.setImageResource(imageRes);
-                                        c_ima.setTag(selectedFavorite.getLevel());
+                                        colorIcon.setImageResource(imageRes);
+                                        colorIcon.setTag(selectedFavorite.getLevel());
                                     }
                                 } catch (ResourceHelper.ResourceNotFoundException e) {
                                     e.printStackTrace();
@@ -945,7 +944,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 dateAdded.setFocusable(false);
 
                                 ll.addView(color);
-                                ll.addView(c_ima);
+                                ll.addView(colorIcon);
 
                                 try {
                                     edit.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
@@ -997,7 +996,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                     // The tag is read through toString because it may
                                                     // have been set as an int literal or from
                                                     // getLevel(). Either form parses back to the level.
-                                                    fv.setLevel(Integer.valueOf(c_ima.getTag().toString()));
+                                                    fv.setLevel(Integer.valueOf(colorIcon.getTag().toString()));
                                                     // The old entry tells replaceFavorite which record
                                                     // to swap and the new one is stored in its place,
                                                     // both under the current map kind.
@@ -1006,22 +1005,22 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                             fv,
                                                             selectedFavorite,
                                                             currentMap.kind);
-                                                    layerManagers.get(0).getLayers().add(createFavoriteMarker(fv.getTitle(), poiLocation, Integer.valueOf(c_ima.getTag().toString())));
+                                                    layerManagers.get(0).getLayers().add(createFavoriteMarker(fv.getTitle(), poiLocation, Integer.valueOf(colorIcon.getTag().toString())));
                                                 }
                                             })
                                             .setNeutralButton(getResources().getString(ResourceHelper.getStringId("share")),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                                    String EMail;
+                                                    String coordinates;
                                                     final NumberFormat formatter = new DecimalFormat("#.######");
                                                     try {
-                                                        EMail = formatter.format(selectedFavorite.getLatitude()).replace(",", ".") + "," + formatter.format(selectedFavorite.getLongitude()).replace(",", ".")
+                                                        coordinates = formatter.format(selectedFavorite.getLatitude()).replace(",", ".") + "," + formatter.format(selectedFavorite.getLongitude()).replace(",", ".")
                                                                 + ". " + getResources().getString(ResourceHelper.getStringId("sendBy")) + " " + getResources().getString(ResourceHelper.getStringId("app_name"));
                                                     } catch (ResourceHelper.ResourceNotFoundException |
                                                             Resources.NotFoundException e) {
                                                         e.printStackTrace();
-                                                        EMail = "";
+                                                        coordinates = "";
                                                     }
 
                                                     try {
@@ -1029,7 +1028,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                                 getResources().getString(ResourceHelper.getStringId("bookmark_share_sms")),
                                                                 getResources().getString(ResourceHelper.getStringId("bookmark_share_sms")) + " " + selectedFavorite.getTitle() + ". " +
                                                                         getResources().getString(ResourceHelper.getStringId("bookmark_share_coordinates")) +
-                                                                        EMail);
+                                                                        coordinates);
                                                     } catch (ResourceHelper.ResourceNotFoundException |
                                                             Resources.NotFoundException e) {
                                                         e.printStackTrace();
@@ -1361,14 +1360,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         try {
             File graphFolder = new File(getMapDirectory() + "/graph");
             if(graphFolder.exists()) {
-                new BackgroundTask<Void, Void, Path>() {
-                    @Override protected void onPostExecute(Path path) {
+                new BackgroundTask<Void, Void, Void>() {
+                    @Override protected void onPostExecute(Void result) {
                         finishTask();
                         // graphHopper stays null when the load failed, and routing then stays refused.
                         if (graphHopper != null) markGraphReady();
                     }
 
-                    @Override protected Path runInBackground(Void... v) {
+                    @Override protected Void runInBackground(Void... v) {
                         GraphHopper tmpHopp = new GraphHopper().forMobile();
                         tmpHopp.setCHEnabled(false);
                         tmpHopp.setCHEnable(false);
@@ -1451,28 +1450,28 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         try {
             LinearLayout ll1;
-            final EditText edit1 = new EditText(activity);
-            edit1.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
+            final EditText edit = new EditText(activity);
+            edit.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
             // With no nearby POI the comment field starts empty and shows its hint.
             if (linkedResults.size() > 0) {
-                edit1.setText(linkedResults.get(0).name);
+                edit.setText(linkedResults.get(0).name);
             }
 
-            final ImageView c_ima1 = createFavoriteIcon();
+            final ImageView colorIcon = createFavoriteIcon();
 
             LinearLayout ll;
             ll = new LinearLayout(activity);
             ll.setOrientation(LinearLayout.HORIZONTAL);
-            EditText color1 = new EditText(activity);
-            color1.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + " ");
-            color1.setFocusable(false);
-            ll.addView(color1);
-            ll.addView(c_ima1);
+            EditText color = new EditText(activity);
+            color.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + " ");
+            color.setFocusable(false);
+            ll.addView(color);
+            ll.addView(colorIcon);
 
             ll1 = new LinearLayout(activity);
             ll1.setOrientation(LinearLayout.VERTICAL);
             ll1.addView(ll);
-            ll1.addView(edit1);
+            ll1.addView(edit);
 
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setView(ll1);
@@ -1485,8 +1484,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     Poi fv = new Poi();
                     fv.setCity(currentMap.kind);
                     String poiName;
-                    if (edit1.getText().toString().trim().length() > 0) {
-                        poiName = edit1.getText().toString().trim();
+                    if (edit.getText().toString().trim().length() > 0) {
+                        poiName = edit.getText().toString().trim();
                     } else {
                         final NumberFormat formatter = new DecimalFormat("#.000");
                         poiName = formatter.format(p.latitude).replace(",", ".") + ", " + formatter.format(p.longitude).replace(",", ".");
@@ -1498,14 +1497,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     fv.setDate(sdf.format(new Date()));
                     // The cast relies on the icon's tag always being an Integer, which
                     // createFavoriteIcon and its color choices guarantee.
-                    fv.setLevel((Integer) c_ima1.getTag());
+                    fv.setLevel((Integer) colorIcon.getTag());
                     settings.addFavorite(
                             activity,
                             fv,
                             currentMap.kind
                     );
                     //icon
-                    Marker fMarker = createFavoriteMarker(fv.getTitle(), p, (Integer) c_ima1.getTag());
+                    Marker fMarker = createFavoriteMarker(fv.getTitle(), p, (Integer) colorIcon.getTag());
                     if (fMarker != null)
                         layerManagers.get(0).getLayers().add(fMarker);
                 }
@@ -1783,17 +1782,17 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             // Each instruction map is copied into a JSONObject so its fields can be read by key. A
             // missing "sign", "text", "time", "distance" or "interval" key throws JSONException,
             // which skips only that one instruction.
-            JSONObject point1 = new JSONObject();
+            JSONObject pointJson = new JSONObject();
             for (Map.Entry<String, Object> entry : point.entrySet()) {
-                String pointDet = entry.getKey();
-                Object info = entry.getValue();
+                String key = entry.getKey();
+                Object value = entry.getValue();
                 try {
-                    point1.put(pointDet, info);
+                    pointJson.put(key, value);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            jsonArray.put(point1);
+            jsonArray.put(pointJson);
         }
 
         for (int i=0; i < jsonArray.length(); i++) {
@@ -2016,8 +2015,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * Centers the map at zoom 19 and shows a bubble with postCode. Tapping the bubble offers to
      * save it as a favorite, and either dialog button removes the bubble.
      */
-    void showPlaceMarker(final String postCode, double latSub, double longSub) {
-        MapPosition pcMapPos = new MapPosition(new LatLong(latSub, longSub), (byte) 19);
+    void showPlaceMarker(final String postCode, double latitude, double longitude) {
+        MapPosition pcMapPos = new MapPosition(new LatLong(latitude, longitude), (byte) 19);
         mapView.getModel().mapViewPosition.setMapPosition(pcMapPos);
 
         final TextView textView = new TextView(activity);
@@ -2055,13 +2054,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                     final EditText input = new EditText(activity);
                     final LinearLayout ll = new LinearLayout(activity);
                     ll.setOrientation(LinearLayout.HORIZONTAL);
-                    final ImageView c_ima = createFavoriteIcon();
+                    final ImageView colorIcon = createFavoriteIcon();
                     EditText color = new EditText(activity);
                     try {
                         color.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + "  ");
                         color.setFocusable(false);
                         ll.addView(color);
-                        ll.addView(c_ima);
+                        ll.addView(colorIcon);
                         input.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
                         input.setText(postCode);
                         final LinearLayout ll1 = new LinearLayout(activity);
@@ -2094,7 +2093,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0, int arg1) {
+                                            DialogInterface dialog, int which) {
                                         Poi fv = new Poi();
                                         fv.setCity(currentMap.kind);
                                         String poiName;
@@ -2129,14 +2128,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                 .format(new Date()));
                                         // The cast relies on the Integer tag set by
                                         // createFavoriteIcon.
-                                        fv.setLevel((Integer)c_ima.getTag());
+                                        fv.setLevel((Integer)colorIcon.getTag());
                                         settings
                                                 .addFavorite(
                                                         activity,
                                                         fv,
                                                         currentMap.kind);
 
-                                        Marker fMarker = createFavoriteMarker(fv.getTitle(), latLong, (Integer) c_ima.getTag());
+                                        Marker fMarker = createFavoriteMarker(fv.getTitle(), latLong, (Integer) colorIcon.getTag());
                                         if (fMarker != null)
                                             layerManagers.get(0).getLayers().add(fMarker);
                                         // The place bubble is removed once the favorite pin has
@@ -2149,8 +2148,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0,
-                                            int arg1) {
+                                            DialogInterface dialog,
+                                            int which) {
                                         layerManagers.get(0).getLayers().remove(placeMarker);
                                     }
                                 });
@@ -2170,19 +2169,19 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      * otherwise the city at 17, otherwise the region at 12. cmap must be non-null whenever a place
      * is given, because its name starts the label.
      */
-    void showSearchResult(SearchResult smap, SearchResult rmap, SearchResult cmap, SearchResult smap_place) {
+    void showSearchResult(SearchResult smap, SearchResult rmap, SearchResult cmap, SearchResult place) {
         MapPosition mapPos;
         this.selectedMap = smap;
         this.regionMap = rmap;
         this.cityMap = cmap;
-        this.placeMap = smap_place;
+        this.placeMap = place;
 
         // currentMap switches only when both kinds are known and differ.
         if (smap.kind != null && currentMap.kind != null && !smap.kind.equals(currentMap.kind))
             currentMap = smap;
 
-        if (smap_place != null) {
-            mapPos = new MapPosition(new LatLong(smap_place.latitude, smap_place.longitude), (byte) 18);
+        if (place != null) {
+            mapPos = new MapPosition(new LatLong(place.latitude, place.longitude), (byte) 18);
             mapView.getModel().mapViewPosition.setMapPosition(mapPos);
 
             final TextView textView = new TextView(activity);
@@ -2196,7 +2195,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             textView.setTextSize(15);
             textView.setTextColor(Color.BLACK);
             String displayName;
-            String name = smap_place.name;
+            String name = place.name;
             String city = cmap.name;
             // The city comes first, so city "A" with place "B" reads "A ,B".
             displayName = city + " ," + name;
@@ -2299,7 +2298,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0, int arg1) {
+                                            DialogInterface dialog, int which) {
                                         startActivityForResult(
                                                 new Intent(
                                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS),
@@ -2310,7 +2309,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                 no, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
-                                            DialogInterface arg0, int arg1) {
+                                            DialogInterface dialog, int which) {
                                     }
                                 }).show();
             } else {
@@ -2366,7 +2365,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             }
         } else {
             try {
-                String title = getResources().getString(ResourceHelper.getStringId("undefined_location"))+"\n"+
+                String message = getResources().getString(ResourceHelper.getStringId("undefined_location"))+"\n"+
                         getResources().getString(ResourceHelper.getStringId("app_name"))+" "+
                         getResources().getString(ResourceHelper.getStringId("onboarding_detail_permissions_title"))+"\n - "+
                         getResources().getString(ResourceHelper.getStringId("onboarding_detail_permissions_location_title"));
@@ -2374,7 +2373,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 new AlertDialog.Builder(baseActivity)
                         .setIcon(ResourceHelper.getDrawableId("smartmaps"))
                         .setTitle(ResourceHelper.getStringId("onboarding_storage_permissions_title"))
-                        .setMessage(title)
+                        .setMessage(message)
                         .setPositiveButton(ResourceHelper.getStringId("accept"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2553,14 +2552,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_showfavorites", true)) {
             for (Object item : layerManagers.get(0).getLayers()) {
                 if (item instanceof Marker) {
-                    Marker temp = (Marker) item;
-                    layerManagers.get(0).getLayers().remove(temp);
+                    layerManagers.get(0).getLayers().remove((Marker) item);
                 }
             }
-            List<Poi> rl = settings.getFavorites(activity, currentMap.kind);
-            if (rl != null && rl.size() > 0) {
-                for (int i = 0; i < rl.size(); i++) {
-                    int poiMarkerToDisplay = rl.get(i).getLevel();
+            List<Poi> favorites = settings.getFavorites(activity, currentMap.kind);
+            if (favorites != null && favorites.size() > 0) {
+                for (int i = 0; i < favorites.size(); i++) {
+                    int poiMarkerToDisplay = favorites.get(i).getLevel();
                     // A stored level of 0 is shown as level 1, the blue default.
                     if (poiMarkerToDisplay == 0) {
                         poiMarkerToDisplay = 1;
@@ -2595,8 +2593,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             poiMarkerToDisplay = 8;
                         }
                     }
-                    LatLong location = new LatLong(rl.get(i).getLatitude(), rl.get(i).getLongitude());
-                    layerManagers.get(0).getLayers().add(createFavoriteMarker(rl.get(i).getTitle(), location, poiMarkerToDisplay));
+                    LatLong location = new LatLong(favorites.get(i).getLatitude(), favorites.get(i).getLongitude());
+                    layerManagers.get(0).getLayers().add(createFavoriteMarker(favorites.get(i).getTitle(), location, poiMarkerToDisplay));
                 }
             }
         }
@@ -2661,9 +2659,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
             intent.putExtra(Intent.EXTRA_TEXT, text);
             try{
-                Intent intent1 = Intent.createChooser(intent, getResources().getString(ResourceHelper.getStringId("UniversChooser")));
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent1);
+                Intent chooser = Intent.createChooser(intent, getResources().getString(ResourceHelper.getStringId("UniversChooser")));
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(chooser);
             } catch (ActivityNotFoundException e) {
             }
         } catch (Exception ex) {
@@ -2799,8 +2797,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         String versionName = "?";
         try {
-            String packageInfo = activity.getPackageName();
-            versionName = activity.getPackageManager().getPackageInfo(packageInfo, 0).versionName;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         version.setText(versionName);
@@ -2992,8 +2989,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     listView.setOnItemLongClickListener (new AdapterView.OnItemLongClickListener() {
                         @Override
-                        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position,
-                                                       long arg3) {
+                        public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
+                                                       long id) {
                             String title = null, warning = null, yes = null, no = null;
                             try {
                                 title = getResources().getString(ResourceHelper.getStringId("warning"));
@@ -3124,8 +3121,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
                     builder.setNegativeButton(cancel,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
-                                    dlg.dismiss();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
                                 }
                             });
                 } catch (Exception ignored) {
@@ -3153,7 +3150,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 .setMessage(message)
                 .setPositiveButton(yes,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dlg, int sumthin) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
             }
@@ -3168,13 +3165,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     private void showSettingsPrompt() {
         try {
             final String packageName = baseActivity.getPackageName();
-                    String title = getResources().getString(ResourceHelper.getStringId("location_services_disabled_header"))
+                    String message = getResources().getString(ResourceHelper.getStringId("location_services_disabled_header"))
                             + ". " + getResources().getString(ResourceHelper.getStringId("location_services_disabled_message"));
 
             new AlertDialog.Builder(activity)
                     .setIcon(ResourceHelper.getDrawableId("smartmaps"))
                     .setTitle(ResourceHelper.getStringId("onboarding_storage_permissions_title"))
-                    .setMessage(title)
+                    .setMessage(message)
                     .setPositiveButton(ResourceHelper.getStringId("action_settings"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -3182,7 +3179,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", packageName, null);
                             intent.setData(uri);
-                            startActivityForResult(intent, 123);
+                            startActivityForResult(intent, requestCodeSettings);
                         }
                     })
                     .setNegativeButton(ResourceHelper.getStringId("dialog_exit"), new DialogInterface.OnClickListener() {
@@ -3285,7 +3282,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             .setPositiveButton(getResources().getString(ResourceHelper.getStringId("dialog_yes")), new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         new AlertDialog.Builder(activity)
                                                 .setIcon(ResourceHelper.getMipmapId("mapof"))
@@ -3296,7 +3293,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                                                                 getResources().getString(ResourceHelper.getStringId("app_likemessage2")))
                                                 .setPositiveButton(ResourceHelper.getStringId("dialog_rate"), new DialogInterface.OnClickListener() {
                                                     @Override
-                                                    public void onClick(DialogInterface arg0, int arg1) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         try {
                                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                                             intent.setData(Uri.parse("market://details?id=" + getResources().getString(ResourceHelper.getStringId("app_package_name"))));
@@ -3338,7 +3335,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                             })
                             .setNegativeButton(ResourceHelper.getStringId("dialog_no"), new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     settings.notLikeThisApp = true;
                                     settings.saveSettings(activity);
                                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
