@@ -228,10 +228,10 @@ public class AddressFragment extends Fragment {
 					// lower-cased with the default locale and trimmed before the query.
 					if (len >= 2)
 						dataList = MapDataSource.searchAddresses(activity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.City,
-								ListMode.All, baseActivity.lastQuery, 0, filter.toString().trim());
+								ListMode.All, baseActivity.mapLanguage, 0, filter.toString().trim());
 					else
 						dataList = MapDataSource.searchAddresses(activity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.City,
-								ListMode.ByOneLetter, baseActivity.lastQuery, 0, filter.toString().trim());
+								ListMode.ByOneLetter, baseActivity.mapLanguage, 0, filter.toString().trim());
  
 					List<AddressItem> dataItems = new ArrayList<AddressItem>(); 
 					for (int i = 0; i < dataList.size(); i++) {
@@ -275,10 +275,10 @@ public class AddressFragment extends Fragment {
 					
 					if (len >= 2)
 						dataList = MapDataSource.searchAddresses(activity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.Street, 
-								ListMode.All, baseActivity.lastQuery, selectedCity.id, filter.toString().trim());
+								ListMode.All, baseActivity.mapLanguage, selectedCity.id, filter.toString().trim());
 					else
 						dataList = MapDataSource.searchAddresses(activity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.Street, 
-								ListMode.ByOneLetter, baseActivity.lastQuery, selectedCity.id, filter.toString().trim());
+								ListMode.ByOneLetter, baseActivity.mapLanguage, selectedCity.id, filter.toString().trim());
 					
 					List<AddressItem> dataItems = new ArrayList<AddressItem>(); 
 					for (int i = 0; i < dataList.size(); i++) {
@@ -327,7 +327,7 @@ public class AddressFragment extends Fragment {
 					// House lookups always use ByOneLetter, whatever the length, and are scoped to
 					// the selected street's id.
 					ArrayList<SearchResult> dataList = MapDataSource.searchAddresses(activity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.House, 
-							ListMode.ByOneLetter, baseActivity.lastQuery, selectedStreet.id, filter.toString().trim());
+							ListMode.ByOneLetter, baseActivity.mapLanguage, selectedStreet.id, filter.toString().trim());
 					
 					List<AddressItem> dataItems = new ArrayList<AddressItem>(); 
 					for (int i = 0; i < dataList.size(); i++) {
@@ -461,7 +461,7 @@ public class AddressFragment extends Fragment {
 		    	try {
 		    		ArrayList<SearchResult> dataList = MapDataSource.searchAddresses(baseActivity, baseActivity.getStorageDir(), 
 		    				selectedRegion.kind, AddressLevel.City,ListMode.Saved,
-		    				baseActivity.lastQuery, 0, 
+		    				baseActivity.mapLanguage, 0, 
 		    				savedSearch.lastCity);
 		    		
 		    		// Only an exact single match restores the city. Zero or several matches, or
@@ -479,7 +479,7 @@ public class AddressFragment extends Fragment {
 		    	}
 		    }
 		    else {
-		    	ArrayList<SearchResult> dataList = MapDataSource.findTopCities(baseActivity.getStorageDir(), selectedRegion.kind, baseActivity.lastQuery);
+		    	ArrayList<SearchResult> dataList = MapDataSource.findTopCities(baseActivity.getStorageDir(), selectedRegion.kind, baseActivity.mapLanguage);
 		    	if (dataList.size() > 0)
 		    		selectedCity = dataList.get(0);	    	
 		    }
@@ -575,7 +575,7 @@ public class AddressFragment extends Fragment {
 					 
 			if (selectedRegion != null)
 				dataList = MapDataSource.searchAddresses(baseActivity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.House, 
-					ListMode.First50, baseActivity.lastQuery, selectedStreet.id, "");
+					ListMode.First50, baseActivity.mapLanguage, selectedStreet.id, "");
 			
 			dataItems = new ArrayList<AddressItem>(); 
 			if (dataList != null && dataList.size() != 0) {
@@ -670,7 +670,7 @@ public class AddressFragment extends Fragment {
 		   
 			if (selectedRegion != null)
 				dataList = MapDataSource.searchAddresses(baseActivity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.City, 
-			    		ListMode.First50, baseActivity.lastQuery, 0, "");
+			    		ListMode.First50, baseActivity.mapLanguage, 0, "");
 			    
 			dataItems = new ArrayList<AddressItem>(); 
 			if (dataList != null) { 
@@ -790,7 +790,7 @@ public class AddressFragment extends Fragment {
 			
 			if (selectedRegion != null)
 				dataList = MapDataSource.searchAddresses(baseActivity, baseActivity.getStorageDir(), selectedRegion.kind, AddressLevel.Street, 
-				ListMode.First50, baseActivity.lastQuery, selectedCity.id, "");
+				ListMode.First50, baseActivity.mapLanguage, selectedCity.id, "");
 			
 			dataItems = new ArrayList<AddressItem>(); 
 			if (dataList != null) {

@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	private final float lowMemoryPercent = 5.0f;
 
 	private BannerView banner = null;
-	String lastQuery = "";
+	String mapLanguage = "";
 	public boolean hasPendingRefresh = false;
 	SearchResult positionListener = null;
 

@@ -722,7 +722,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
     }
 
     /**
-     * Picks the first available of: the saved position, the single top city match for lastQuery,
+     * Picks the first available of: the saved position, the single top city match for mapLanguage,
      * or the center of the map's bounding box, the last two at zoom 17. Any failure leaves the
      * view unchanged.
      */
@@ -731,7 +731,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             if (savedPosition != null) {
                 mapView.getModel().mapViewPosition.setMapPosition(savedPosition);
             } else {
-                ArrayList<SearchResult> linkedResults = MapDataSource.findTopCities(getMapDirectory(), currentMap.kind, baseActivity.lastQuery);
+                ArrayList<SearchResult> linkedResults = MapDataSource.findTopCities(getMapDirectory(), currentMap.kind, baseActivity.mapLanguage);
                 // Several matches or none fall back to the center of the bounding box.
                 if (linkedResults.size() == 1) {
                     double centerLat = linkedResults.get(0).latitude;
@@ -1228,8 +1228,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 mapFile = new MapFile(getMapFile(maps.get(0).kind + ".map"));
             else
                 mapFile = new MapFile(getMapFile(maps.get(0).kind + ".map"), preferences.getString("language_map", "default"));
-            // centerOnMap later passes lastQuery to findTopCities.
-            baseActivity.lastQuery = preferences.getString("language_map", "default");
+            // centerOnMap later passes mapLanguage to findTopCities.
+            baseActivity.mapLanguage = preferences.getString("language_map", "default");
 
             // RETURN_ALL returns data from every store added, but only the first listed map is
             // added here.
