@@ -446,7 +446,7 @@ public class AddressFragment extends Fragment {
 			return;
 		
 		recentPositions = baseActivity.recentPositions;
-		defaultRegion = baseActivity.positionListener;
+		defaultRegion = baseActivity.currentMap;
 		
 		selectedRegion = new SearchResult();
 		selectedRegion.name = defaultRegion != null ? defaultRegion.name : null;

@@ -89,7 +89,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	private BannerView banner = null;
 	String mapLanguage = "";
 	public boolean hasPendingRefresh = false;
-	SearchResult positionListener = null;
+	SearchResult currentMap = null;
 
 	ArrayList<IMapViewPosition> recentPositions = null;
 
@@ -277,8 +277,8 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void onMapSelected(SearchResult listener) {
-		positionListener = listener;
+	public void onMapSelected(SearchResult currentMap) {
+		this.currentMap = currentMap;
 	}
 
 	public void launchPurchase(String key) {

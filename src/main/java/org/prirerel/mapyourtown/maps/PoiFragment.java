@@ -566,7 +566,7 @@ public class PoiFragment extends Fragment {
 				typeLayout.setVisibility(View.GONE);
 				allDataLayout.setVisibility(View.VISIBLE);
 
-				SearchResult position = baseActivity.positionListener;
+				SearchResult map = baseActivity.currentMap;
 
 
 				if(poiDatabase == null)
@@ -605,7 +605,7 @@ public class PoiFragment extends Fragment {
 
 				// The bounds are passed as north, south, east, west: center ± the half-widths
 				// computed above.
-				lst = MapDataSource.searchPoisByName(baseActivity.getStorageDir(), currentLat, currentLon, position.kind, activity.getResources().getConfiguration().locale.getLanguage(), text, currentLat + degDlat, currentLat - degDlat, currentLon + degDlon, currentLon - degDlon);
+				lst = MapDataSource.searchPoisByName(baseActivity.getStorageDir(), currentLat, currentLon, map.kind, activity.getResources().getConfiguration().locale.getLanguage(), text, currentLat + degDlat, currentLat - degDlat, currentLon + degDlon, currentLon - degDlon);
 
 				if((lst != null) && (lst.size() != 0))
 				{
@@ -763,23 +763,23 @@ public class PoiFragment extends Fragment {
 
 				// positions is refreshed here and is read later by both searches.
 				positions = baseActivity.recentPositions;
-				SearchResult position = baseActivity.positionListener;
+				SearchResult map = baseActivity.currentMap;
 
-				currentPoi = position;
+				currentMap = map;
 
 				String kind = "";
 
-				if(position!=null)
+				if(map!=null)
 				{
-					kind = position.kind;
+					kind = map.kind;
 				}
 
 
-				// POI types load once per fragment instance, and only when a position is known.
+				// POI types load once per fragment instance, and only when a map is selected.
 				// After that the cached list is reused.
 				if(categories == null)
 				{
-					if(position != null)
+					if(map != null)
 					{
 						categories = MapDataSource.loadPoiTypes(baseActivity.getStorageDir(), kind, activity.getResources().getConfiguration().locale.getLanguage());
 					}
@@ -837,9 +837,9 @@ public class PoiFragment extends Fragment {
 				selected = false;
 
 				positions = baseActivity.recentPositions;
-				SearchResult position = baseActivity.positionListener;
+				SearchResult map = baseActivity.currentMap;
 
-				currentPoi = position;
+				currentMap = map;
 
 				if(poiDatabase == null)
 				{
@@ -868,9 +868,9 @@ public class PoiFragment extends Fragment {
 
 				ArrayList<SearchResult>items = null;
 
-				// This call uses currentPoi.kind, so it needs positionListener to be non-null.
+				// This call uses currentMap.kind, so it needs BaseActivity.currentMap to be non-null.
 				// Otherwise it throws into the empty catch, and the list stays as before.
-				items = MapDataSource.loadPoisByType(baseActivity.getStorageDir(), currentLat, currentLon, currentPoi.kind, activity.getResources().getConfiguration().locale.getLanguage(), category, currentLat + degDlat, currentLat - degDlat, currentLon + degDlon, currentLon - degDlon);
+				items = MapDataSource.loadPoisByType(baseActivity.getStorageDir(), currentLat, currentLon, currentMap.kind, activity.getResources().getConfiguration().locale.getLanguage(), category, currentLat + degDlat, currentLat - degDlat, currentLon + degDlon, currentLon - degDlon);
 
 				// hideProgress also runs unconditionally after the try, so this only hides it
 				// earlier for an empty result.
@@ -982,7 +982,7 @@ public class PoiFragment extends Fragment {
 	SearchFragmentListener listener;
 	ArrayList<IMapViewPosition> positions = null;
 	private OfflineMapSettings poiDatabase;
-	SearchResult currentPoi = null;
+	SearchResult currentMap = null;
 	private ArrayList<Item> categories;
 
 	/**
