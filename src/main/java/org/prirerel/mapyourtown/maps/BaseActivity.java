@@ -241,12 +241,12 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 		this.recentPositions = recentPositions;
 	}
 
-    public Fragment findFragmentByClass(FragmentManager fm, Object fragment) {
+    public Fragment findFragmentByClass(FragmentManager fm, Object fragmentClass) {
 	    List<Fragment> fragments=fm.getFragments();
 
 	    if ( fragments != null && !fragments.isEmpty() ) {
 	        for (Fragment f:fragments) {
-	            if (f.getClass().equals(fragment)) return f;
+	            if (f.getClass().equals(fragmentClass)) return f;
             }
         }
 
@@ -393,7 +393,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 		try {
 			int layoutId = ResourceHelper.getLayoutId("fragment_activity_main");
 			setContentView(layoutId);
-			tabHost = ((org.prirerel.view.DxTabHost) findViewById( ResourceHelper.getViewId("tabs") ));
+			tabHost = findViewById( ResourceHelper.getViewId("tabs") );
 			String[] tabLabels = this.getResources().getStringArray(ResourceHelper.getArrayId("tabs"));
 			if (tabLabels != null) {
 				tabHost.setLabels(tabLabels);
@@ -433,8 +433,8 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		event.getAction();
-		int action = event.getRepeatCount();
-		if (keyCode == KeyEvent.KEYCODE_BACK && action == 0)
+		int repeatCount = event.getRepeatCount();
+		if (keyCode == KeyEvent.KEYCODE_BACK && repeatCount == 0)
 		{
 			FragmentManager fm = fragmentManager;
 			if (fm!=null) {
@@ -454,9 +454,9 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 					if (fPoi!=null) {
 						PoiFragment poiFragment = (PoiFragment) fPoi;
 						boolean poiVisible = poiFragment.isPoiLayoutVisible();
-						boolean poiBox = poiFragment.isPoiDataLayoutVisible();
-						boolean listBox = poiFragment.isAllDataLayoutVisible();
-						if (!poiVisible && poiBox) {
+						boolean poiDataVisible = poiFragment.isPoiDataLayoutVisible();
+						boolean allDataVisible = poiFragment.isAllDataLayoutVisible();
+						if (!poiVisible && poiDataVisible) {
 							if (!poiFragment.isItemSelected()) {
 								poiFragment.showPoiList();
 								return true;
@@ -466,7 +466,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 								return true;
 							}
 						}
-						else if (poiVisible && listBox) {
+						else if (poiVisible && allDataVisible) {
 							poiFragment.showTypeList();
 							return true;
 						}
