@@ -69,10 +69,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 			pager.setOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
 			public void onPageSelected(int position) {
@@ -102,12 +102,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 				.loadInitialState();
 	}
 
-    public Fragment findFragment(FragmentManager fm, Object fragment) {
+    public Fragment findFragment(FragmentManager fm, Object fragmentClass) {
 	    List<Fragment> fragments=fm.getFragments();
 
 	    if ( fragments != null && !fragments.isEmpty() ) {
 	        for (Fragment f:fragments) {
-	            if (f.getClass().equals(fragment)) return f;
+	            if (f.getClass().equals(fragmentClass)) return f;
             }
         }
 
