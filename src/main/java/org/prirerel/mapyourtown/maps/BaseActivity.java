@@ -228,7 +228,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onStart2() {
-		searchFragment.clearStreets();
+		searchFragment.confirmAddressSelection();
 	}
 
 	@Override
@@ -340,7 +340,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onRouteSearch() {
-		searchFragment.refreshMap();
+		searchFragment.refreshPoiCategories();
 
 	}
 
@@ -580,7 +580,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onStop2() {
-		searchFragment.updateStreets();
+		searchFragment.resetAddressSelection();
 	}
 	
 	@Override

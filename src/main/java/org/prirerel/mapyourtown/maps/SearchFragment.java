@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 	
-	public void refreshMap() {
+	public void refreshPoiCategories() {
 		
 		Fragment poiFragment = 
 				findFragment(fragmentManager, PoiFragment.class);
@@ -114,7 +114,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	    return null;
     }
 
-	public void updateStreets() {
+	public void resetAddressSelection() {
 		Fragment streetFragment =  findFragment(fragmentManager, AddressFragment.class);
 		if ( streetFragment !=null )
 		((AddressFragment) streetFragment )
@@ -122,7 +122,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
 	}
 	
-	public void clearStreets() {
+	public void confirmAddressSelection() {
 		Fragment streetFragment =  findFragment(fragmentManager, AddressFragment.class);
 		if (streetFragment != null) ((AddressFragment) streetFragment).confirmSelection();
 
