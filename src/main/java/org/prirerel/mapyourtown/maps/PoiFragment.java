@@ -103,31 +103,31 @@ public class PoiFragment extends Fragment {
 			// be null or only partly wired.
 			view = inflater.inflate(ResourceHelper.getLayoutId("fragment_poi"), container, false);
 
-			progressBar = (SmartProgressBar) view.findViewById(ResourceHelper.getId("smartProgressBar"));
+			progressBar = view.findViewById(ResourceHelper.getId("smartProgressBar"));
 			progressBar.bringToFront();
 
-			categoryList = (StickyListHeadersListView) view.findViewById(ResourceHelper.getId("poiList"));
-			poiList = (StickyListHeadersListView) view.findViewById(ResourceHelper.getId("poiDataList"));
-			allPoisList = (StickyListHeadersListView) view.findViewById(ResourceHelper.getId("poiAllDataList"));
+			categoryList = view.findViewById(ResourceHelper.getId("poiList"));
+			poiList = view.findViewById(ResourceHelper.getId("poiDataList"));
+			allPoisList = view.findViewById(ResourceHelper.getId("poiAllDataList"));
 
-			poiLayout = (LinearLayout) view.findViewById(ResourceHelper.getId("linearLayoutPoi"));
-			poiDataLayout = (LinearLayout) view.findViewById(ResourceHelper.getId("linearLayoutPoiData"));
-			typeLayout = (LinearLayout) view.findViewById(ResourceHelper.getId("linearLayoutPoiType"));
-			allDataLayout = (LinearLayout) view.findViewById(ResourceHelper.getId("linearLayoutPoiAllData"));
+			poiLayout = view.findViewById(ResourceHelper.getId("linearLayoutPoi"));
+			poiDataLayout = view.findViewById(ResourceHelper.getId("linearLayoutPoiData"));
+			typeLayout = view.findViewById(ResourceHelper.getId("linearLayoutPoiType"));
+			allDataLayout = view.findViewById(ResourceHelper.getId("linearLayoutPoiAllData"));
 
-			searchEditText = (EditText) view.findViewById(ResourceHelper.getId("edtSearchPOI"));
-			deleteSearchButton = (Button) view.findViewById(ResourceHelper.getId("deletePOI"));
+			searchEditText = view.findViewById(ResourceHelper.getId("edtSearchPOI"));
+			deleteSearchButton = view.findViewById(ResourceHelper.getId("deletePOI"));
 
-			searchAllEditText = (EditText) view.findViewById(ResourceHelper.getId("edtSearchAllPOI"));
-			deleteAllButton = (Button) view.findViewById(ResourceHelper.getId("deleteAllPOI"));
+			searchAllEditText = view.findViewById(ResourceHelper.getId("edtSearchAllPOI"));
+			deleteAllButton = view.findViewById(ResourceHelper.getId("deleteAllPOI"));
 
 			searchEditText.setLongClickable(false);
 			searchAllEditText.setLongClickable(false);
 
-			emptyAllListView = (TextView) view.findViewById(ResourceHelper.getId("emptyAllElementList"));
+			emptyAllListView = view.findViewById(ResourceHelper.getId("emptyAllElementList"));
 			allPoisList.setEmptyView(emptyAllListView);
 
-			emptyListView = (TextView) view.findViewById(ResourceHelper.getId("emptyElementList"));
+			emptyListView = view.findViewById(ResourceHelper.getId("emptyElementList"));
 			poiList.setEmptyView(emptyListView);
 
 			searchEditText.addTextChangedListener(new TextWatcher() {
@@ -165,7 +165,7 @@ public class PoiFragment extends Fragment {
 
 			deleteSearchButton.setOnClickListener(new View.OnClickListener() 
 			{
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					poiList.setVisibility(View.VISIBLE);
 
@@ -232,7 +232,7 @@ public class PoiFragment extends Fragment {
 
 			deleteAllButton.setOnClickListener(new View.OnClickListener() 
 			{
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					if (searchAllEditText != null)
 					{
@@ -306,11 +306,11 @@ public class PoiFragment extends Fragment {
 		public int iconResId;
 		public int categoryId;
 
-		public Category(int categories, String name, int iconResId)
+		public Category(int categoryId, String name, int iconResId)
 		{
 			this.name = name;
 			this.iconResId = iconResId;
-			this.categoryId = categories;
+			this.categoryId = categoryId;
 		}
 	}
 
@@ -388,8 +388,8 @@ public class PoiFragment extends Fragment {
 				if (category == null)
 					return convertView;
 
-				final ImageView iconView = (ImageView) convertView.findViewById(ResourceHelper.getId("listview_icon"));
-				final TextView textView = (TextView) convertView.findViewById(ResourceHelper.getId("listview_text"));
+				final ImageView iconView = convertView.findViewById(ResourceHelper.getId("listview_icon"));
+				final TextView textView = convertView.findViewById(ResourceHelper.getId("listview_text"));
 
 				try {
 					// 0 means getIdentifier found no drawable for the category, and the icon is
@@ -483,8 +483,8 @@ public class PoiFragment extends Fragment {
 				if (poi == null)
 					return convertView;
 
-				final TextView titleView = (TextView) convertView.findViewById(ResourceHelper.getId("textView_title"));
-				final TextView distView = (TextView) convertView.findViewById(ResourceHelper.getId("textView_dist"));
+				final TextView titleView = convertView.findViewById(ResourceHelper.getId("textView_title"));
+				final TextView distView = convertView.findViewById(ResourceHelper.getId("textView_dist"));
 
 				titleView.setText(poi.name);
 
@@ -494,7 +494,7 @@ public class PoiFragment extends Fragment {
 				DecimalFormat df = new DecimalFormat("#.##");
 				distView.setText(df.format(poi.distance) + " " + getResources().getString(ResourceHelper.getStringId("l_meter_value")));
 
-				final ImageView iconView = (ImageView) convertView.findViewById(ResourceHelper.getId("descpoint"));
+				final ImageView iconView = convertView.findViewById(ResourceHelper.getId("descpoint"));
 				try {
 					if (iconView != null) {
 						iconView.setImageDrawable(null);
@@ -577,8 +577,8 @@ public class PoiFragment extends Fragment {
 				// Requires positions, which only loadCategories and loadPoisForCategory assign. If
 				// it is still null this throws into the empty catch below, after the layouts have
 				// already switched to the result view.
-				double currentLon = (double)positions.get(0).getCenter().longitude;
-				double currentLat = (double)positions.get(0).getCenter().latitude;
+				double currentLon = positions.get(0).getCenter().longitude;
+				double currentLat = positions.get(0).getCenter().latitude;
 
 				// The radius is in metres and the earth radius is in metres (6.378E06), so both
 				// ratios below come out in radians.
@@ -848,8 +848,8 @@ public class PoiFragment extends Fragment {
 
 				// Same bounding box as in searchAllPois: a 4000 m half-width around the first
 				// recent map center, widened in longitude by 1 / cos(latitude).
-				double currentLon = (double)positions.get(0).getCenter().longitude;
-				double currentLat = (double)positions.get(0).getCenter().latitude;
+				double currentLon = positions.get(0).getCenter().longitude;
+				double currentLat = positions.get(0).getCenter().latitude;
 
 				double radius = 4000.;
 				double earthRadius = 6.378E06;
