@@ -569,9 +569,9 @@ public class PoiFragment extends Fragment {
 				SearchResult map = baseActivity.currentMap;
 
 
-				if(poiDatabase == null)
+				if(settings == null)
 				{
-					poiDatabase = OfflineMapSettings.getInstance(activity);
+					settings = OfflineMapSettings.getInstance(activity);
 				}
 
 				// Requires positions, which only loadCategories and loadPoisForCategory assign. If
@@ -665,7 +665,7 @@ public class PoiFragment extends Fragment {
 							PoiEntry poi = (PoiEntry) allPoisList.getItemAtPosition(position);
 							if (poi != null) {
 								hideKeyboard();
-								openPoiDetails(poi);
+								addToHistory(poi);
 
 								selected = true;
 								mapListener.showLocation(poi.name, poi.latitude, poi.longitude);
@@ -739,7 +739,7 @@ public class PoiFragment extends Fragment {
 	/**
 	 * The POI's name is used as both name and title1, and its kind string is stored as type1.
 	 */
-	private void openPoiDetails(PoiEntry poi) {
+	private void addToHistory(PoiEntry poi) {
 
 		SearchItem item = new SearchItem();
 
@@ -841,9 +841,9 @@ public class PoiFragment extends Fragment {
 
 				currentMap = map;
 
-				if(poiDatabase == null)
+				if(settings == null)
 				{
-					poiDatabase = OfflineMapSettings.getInstance(activity);
+					settings = OfflineMapSettings.getInstance(activity);
 				}
 
 				// Same bounding box as in searchAllPois: a 4000 m half-width around the first
@@ -927,7 +927,7 @@ public class PoiFragment extends Fragment {
 							PoiEntry poi = (PoiEntry) poiList.getItemAtPosition(position);
 							if (poi != null) {
 								hideKeyboard();
-								openPoiDetails(poi);
+								addToHistory(poi);
 
 								selected = true;
 
@@ -981,7 +981,7 @@ public class PoiFragment extends Fragment {
 	OnMapListener mapListener;
 	SearchFragmentListener listener;
 	ArrayList<IMapViewPosition> positions = null;
-	private OfflineMapSettings poiDatabase;
+	private OfflineMapSettings settings;
 	SearchResult currentMap = null;
 	private ArrayList<Item> categories;
 
