@@ -141,34 +141,34 @@ public class AddressFragment extends Fragment {
 		try {
 			rootView = inflater.inflate(ResourceHelper.getLayout("fragment_address"), container, false); 
 			
-			searchFrame = (SearchFrame) rootView.findViewById(ResourceHelper.getId("searchFrame"));
+			searchFrame = rootView.findViewById(ResourceHelper.getId("searchFrame"));
 			
-			cityProgress = (SmartProgressBar) rootView.findViewById(ResourceHelper.getId("smartProgressBar1"));
+			cityProgress = rootView.findViewById(ResourceHelper.getId("smartProgressBar1"));
 			cityProgress.bringToFront();
 			
-			streetProgress = (SmartProgressBar) rootView.findViewById(ResourceHelper.getId("smartProgressBar2"));
+			streetProgress = rootView.findViewById(ResourceHelper.getId("smartProgressBar2"));
 			streetProgress.bringToFront();
 			
-			buildingProgress = (SmartProgressBar) rootView.findViewById(ResourceHelper.getId("smartProgressBar3"));
+			buildingProgress = rootView.findViewById(ResourceHelper.getId("smartProgressBar3"));
 			buildingProgress.bringToFront();
 			
-			cityLayout = (LinearLayout) rootView.findViewById(ResourceHelper.getId("linearLayoutCity"));
-			streetLayout = (LinearLayout) rootView.findViewById(ResourceHelper.getId("linearLayoutStreet"));
-			buildingLayout = (LinearLayout) rootView.findViewById(ResourceHelper.getId("linearLayoutBuilding"));
-			inputLayout = (LinearLayout) rootView.findViewById(ResourceHelper.getId("linearLayoutInput"));
+			cityLayout = rootView.findViewById(ResourceHelper.getId("linearLayoutCity"));
+			streetLayout = rootView.findViewById(ResourceHelper.getId("linearLayoutStreet"));
+			buildingLayout = rootView.findViewById(ResourceHelper.getId("linearLayoutBuilding"));
+			inputLayout = rootView.findViewById(ResourceHelper.getId("linearLayoutInput"));
 			
-			cityList = (StickyListHeadersListView) rootView.findViewById(ResourceHelper.getId("cityList"));
-			streetList = (StickyListHeadersListView) rootView.findViewById(ResourceHelper.getId("streetList"));
-			buildingList = (StickyListHeadersListView) rootView.findViewById(ResourceHelper.getId("buildingList"));
+			cityList = rootView.findViewById(ResourceHelper.getId("cityList"));
+			streetList = rootView.findViewById(ResourceHelper.getId("streetList"));
+			buildingList = rootView.findViewById(ResourceHelper.getId("buildingList"));
 			
-			citySearch = (EditText) rootView.findViewById(ResourceHelper.getId("edtSearchCity"));
-			deleteCityButton = (Button) rootView.findViewById(ResourceHelper.getId("deleteCity"));
-			streetSearch = (EditText) rootView.findViewById(ResourceHelper.getId("edtSearchStreet"));
-			deleteStreetButton = (Button) rootView.findViewById(ResourceHelper.getId("deleteStreet"));
-			buildingSearch = (EditText) rootView.findViewById(ResourceHelper.getId("edtSearchBuilding"));
-			deleteBuildingButton = (Button) rootView.findViewById(ResourceHelper.getId("deleteBuilding"));
-			changeToLetterButton = (Button) rootView.findViewById(ResourceHelper.getId("btnChangeToLetter"));
-			changeToNumberButton = (Button) rootView.findViewById(ResourceHelper.getId("btnChangeToNumber"));
+			citySearch = rootView.findViewById(ResourceHelper.getId("edtSearchCity"));
+			deleteCityButton = rootView.findViewById(ResourceHelper.getId("deleteCity"));
+			streetSearch = rootView.findViewById(ResourceHelper.getId("edtSearchStreet"));
+			deleteStreetButton = rootView.findViewById(ResourceHelper.getId("deleteStreet"));
+			buildingSearch = rootView.findViewById(ResourceHelper.getId("edtSearchBuilding"));
+			deleteBuildingButton = rootView.findViewById(ResourceHelper.getId("deleteBuilding"));
+			changeToLetterButton = rootView.findViewById(ResourceHelper.getId("btnChangeToLetter"));
+			changeToNumberButton = rootView.findViewById(ResourceHelper.getId("btnChangeToNumber"));
 			
 			changeToLetterButton.setOnClickListener(changeKeyboardListener);
 			changeToNumberButton.setOnClickListener(changeKeyboardListener);
@@ -185,13 +185,13 @@ public class AddressFragment extends Fragment {
 			streetSearch.setLongClickable(false);
 			buildingSearch.setLongClickable(false);
 			
-			emptyCityView = (TextView) rootView.findViewById(ResourceHelper.getId("emptyElementCity"));
+			emptyCityView = rootView.findViewById(ResourceHelper.getId("emptyElementCity"));
 			cityList.setEmptyView(emptyCityView);
 			
-			emptyStreetView = (TextView) rootView.findViewById(ResourceHelper.getId("emptyElementStreet"));
+			emptyStreetView = rootView.findViewById(ResourceHelper.getId("emptyElementStreet"));
 			streetList.setEmptyView(emptyStreetView);
 			
-			emptyBuildingView = (TextView) rootView.findViewById(ResourceHelper.getId("emptyElementBuilding"));
+			emptyBuildingView = rootView.findViewById(ResourceHelper.getId("emptyElementBuilding"));
 			buildingList.setEmptyView(emptyBuildingView);
 			
 			citySearch.addTextChangedListener(new TextWatcher() {
@@ -208,7 +208,7 @@ public class AddressFragment extends Fragment {
 	            }
 
 	            @Override
-	            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+	            public void onTextChanged(CharSequence cs, int start, int before, int count) {
 
 	            	CharSequence filter = cs.toString().toLowerCase(Locale.getDefault());
 	            	int len = filter.length();
@@ -260,7 +260,7 @@ public class AddressFragment extends Fragment {
 	            }
 
 	            @Override
-	            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+	            public void onTextChanged(CharSequence cs, int start, int before, int count) {
 
 	            	CharSequence filter = cs.toString().toLowerCase(Locale.getDefault());
 					int len = filter.length();
@@ -313,7 +313,7 @@ public class AddressFragment extends Fragment {
 	            }
 
 	            @Override
-	            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+	            public void onTextChanged(CharSequence cs, int start, int before, int count) {
 
 	            	CharSequence filter = cs.toString().toLowerCase(Locale.getDefault());
 		           	int len = filter.length();
@@ -614,11 +614,11 @@ public class AddressFragment extends Fragment {
 							
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 							
-							View view2 = baseActivity.getCurrentFocus();
-					        if (view2 != null) {  
+							View focusedView = baseActivity.getCurrentFocus();
+					        if (focusedView != null) {  
 					            InputMethodManager imm = (InputMethodManager)baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					            if (imm != null)
-					            	imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);				           
+					            	imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);				           
 					        }
 					        
 					        // The selection is written to search history before the map moves and
@@ -734,11 +734,11 @@ public class AddressFragment extends Fragment {
 								inputLayout.setVisibility(View.GONE);
 								
 						        
-						        View view2 = baseActivity.getCurrentFocus();
-						        if (view2 != null) {  
+						        View focusedView = baseActivity.getCurrentFocus();
+						        if (focusedView != null) {  
 						            InputMethodManager imm = (InputMethodManager)baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 						            if (imm != null)
-						            	imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);			            
+						            	imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);			            
 						        }
 						        publishSelection();
 						        
@@ -841,10 +841,10 @@ public class AddressFragment extends Fragment {
 								buildingLayout.setVisibility(View.GONE);
 								inputLayout.setVisibility(View.GONE);
 								
-						        View view2 = baseActivity.getCurrentFocus();
-						        if (view2 != null) {  
+						        View focusedView = baseActivity.getCurrentFocus();
+						        if (focusedView != null) {  
 						            InputMethodManager imm = (InputMethodManager)baseActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-						            imm.hideSoftInputFromWindow(view2.getWindowToken(), 0);			            
+						            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);			            
 						        }
 						        
 						        publishSelection();
@@ -962,7 +962,7 @@ public class AddressFragment extends Fragment {
 			}
 			widget.setImeOptions(EditorInfo.IME_ACTION_NONE);
 			widget.setKeyListener(new LetterKeyListener());
-			imm.showSoftInput((EditText)widget, 0);
+			imm.showSoftInput(widget, 0);
 		}
 	}
 
@@ -979,9 +979,7 @@ public class AddressFragment extends Fragment {
 				String universal = res.getString(ResourceHelper.getString("key_universal"));
 				String numeric = "0123456789\n";
 				String allChars = alphabet + universal + numeric;
-				char[] acceptedChars = allChars.toCharArray();
-
-				return acceptedChars;
+				return allChars.toCharArray();
 
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
@@ -1001,7 +999,7 @@ public class AddressFragment extends Fragment {
 		widget.setImeOptions(EditorInfo.IME_ACTION_NONE);
 		InputMethodManager imm = (InputMethodManager)widget.getContext()
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.showSoftInput((EditText)widget, 0);
+		imm.showSoftInput(widget, 0);
 	}
 
 	class DigitKeyListener
@@ -1209,10 +1207,9 @@ public class AddressFragment extends Fragment {
 		 * with a blank header.
 		 */
 		@Override
-		public View getHeaderView(int arg0, View convertView, ViewGroup parent) {
+		public View getHeaderView(int position, View convertView, ViewGroup parent) {
 			
-			View v = new View(parent.getContext());
-			return v;
+			return new View(parent.getContext());
 		}
 
 		@Override
@@ -1249,7 +1246,7 @@ public class AddressFragment extends Fragment {
 
 				// A null entry leaves a recycled row showing its previous text.
 				if(data != null) {
-					TextView textView_item = (TextView)convertView.findViewById(ResourceHelper.getId("textView_item"));
+					TextView textView_item = convertView.findViewById(ResourceHelper.getId("textView_item"));
 
 					textView_item.setText(data.name);
 				}
