@@ -278,10 +278,10 @@ public class HistorySearchFragment extends Fragment
               ResourceHelper.layout("fragment_search_history"),
               container, false);
 
-      progressBar = (SmartProgressBar) view.findViewById(ResourceHelper.id("smartProgressBar"));
+      progressBar = view.findViewById(ResourceHelper.id("smartProgressBar"));
       progressBar.bringToFront();
 
-      listView = (ListView) view.findViewById(ResourceHelper.id("historySearchList"));
+      listView = view.findViewById(ResourceHelper.id("historySearchList"));
       listView.setEmptyView(view.findViewById(ResourceHelper.id("emptyHistorySearch")));
     } catch (ResourceNotFoundException e) {
       e.printStackTrace();
@@ -437,13 +437,13 @@ public class HistorySearchFragment extends Fragment
         //
         // Build the section
         //
-        TextView sectionText = (TextView) view.findViewById(ResourceHelper.id("sectionText"));
+        TextView sectionText = view.findViewById(ResourceHelper.id("sectionText"));
         // The date text is set on every row but shown only on the first row of each day.
         String sectionString = TimeFormatter.formatDate(res,
                 searchItem.modified);
         sectionText.setText(sectionString);
 
-        TextView sectionSeparator = (TextView) view.findViewById(ResourceHelper.id("sectionSeparator"));
+        TextView sectionSeparator = view.findViewById(ResourceHelper.id("sectionSeparator"));
         // The array is built per load. This bound keeps a position past its end from throwing, and
         // such rows keep their previous visibility.
         if (cursor.getPosition() < sectionHeaders.length) {
@@ -457,17 +457,17 @@ public class HistorySearchFragment extends Fragment
 
         // POI entries use the point icon. Address searches use the search icon.
         if (searchItem.isPoi) {
-          ImageView imageView = (ImageView) view.findViewById(ResourceHelper.id("iconImage"));
+          ImageView imageView = view.findViewById(ResourceHelper.id("iconImage"));
           imageView.setImageResource(ResourceHelper.drawable("btn_point"));
         } else {
-          ImageView imageView = (ImageView) view.findViewById(ResourceHelper.id("iconImage"));
+          ImageView imageView = view.findViewById(ResourceHelper.id("iconImage"));
           imageView.setImageResource(ResourceHelper.drawable("btn_search"));
         }
 
-        TextView address = (TextView) view.findViewById(ResourceHelper.id("titleText"));
+        TextView address = view.findViewById(ResourceHelper.id("titleText"));
         address.setText(searchItem.name);
 
-        TextView time = (TextView) view.findViewById(ResourceHelper.id("timeText"));
+        TextView time = view.findViewById(ResourceHelper.id("timeText"));
         time.setText(TimeFormatter.formatTime(res,
                 searchItem.modified));
 
