@@ -62,7 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import resources.ResourceHelper;
 
-/** The map screen's tools (issue 5), used as a person does on the bundled map. */
+/** The map screen's tools, used as a person does on the bundled map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest {
     @After

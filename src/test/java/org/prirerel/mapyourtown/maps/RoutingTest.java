@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import resources.ResourceHelper;
 
-/** Routing on the map screen with the bundled GraphHopper graph (issue 6). */
+/** Routing on the map screen with the bundled GraphHopper graph. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
     @After
