@@ -87,9 +87,9 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	private final float lowMemoryPercent = 5.0f;
 
 	private BannerView banner = null;
-	String lastQuery = "";
+	String mapLanguage = "";
 	public boolean hasPendingRefresh = false;
-	SearchResult positionListener = null;
+	SearchResult currentMap = null;
 
 	ArrayList<IMapViewPosition> recentPositions = null;
 
@@ -228,7 +228,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onToMapClicked() {
-		searchFragment.clearStreets();
+		searchFragment.confirmAddressSelection();
 	}
 
 	@Override
@@ -241,12 +241,12 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 		this.recentPositions = recentPositions;
 	}
 
-    public Fragment findFragmentByClass(FragmentManager fm, Object fragment) {
+    public Fragment findFragmentByClass(FragmentManager fm, Object fragmentClass) {
 	    List<Fragment> fragments=fm.getFragments();
 
 	    if ( fragments != null && !fragments.isEmpty() ) {
 	        for (Fragment f:fragments) {
-	            if (f.getClass().equals(fragment)) return f;
+	            if (f.getClass().equals(fragmentClass)) return f;
             }
         }
 
@@ -277,8 +277,8 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void onMapSelected(SearchResult listener) {
-		positionListener = listener;
+	public void onMapSelected(SearchResult currentMap) {
+		this.currentMap = currentMap;
 	}
 
 	public void launchPurchase(String key) {
@@ -340,7 +340,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onRouteSearch() {
-		searchFragment.refreshMap();
+		searchFragment.refreshPoiCategories();
 
 	}
 
@@ -393,7 +393,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 		try {
 			int layoutId = ResourceHelper.getLayoutId("fragment_activity_main");
 			setContentView(layoutId);
-			tabHost = ((org.prirerel.view.DxTabHost) findViewById( ResourceHelper.getViewId("tabs") ));
+			tabHost = findViewById( ResourceHelper.getViewId("tabs") );
 			String[] tabLabels = this.getResources().getStringArray(ResourceHelper.getArrayId("tabs"));
 			if (tabLabels != null) {
 				tabHost.setLabels(tabLabels);
@@ -433,8 +433,8 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		event.getAction();
-		int action = event.getRepeatCount();
-		if (keyCode == KeyEvent.KEYCODE_BACK && action == 0)
+		int repeatCount = event.getRepeatCount();
+		if (keyCode == KeyEvent.KEYCODE_BACK && repeatCount == 0)
 		{
 			FragmentManager fm = fragmentManager;
 			if (fm!=null) {
@@ -454,9 +454,9 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 					if (fPoi!=null) {
 						PoiFragment poiFragment = (PoiFragment) fPoi;
 						boolean poiVisible = poiFragment.isPoiLayoutVisible();
-						boolean poiBox = poiFragment.isPoiDataLayoutVisible();
-						boolean listBox = poiFragment.isAllDataLayoutVisible();
-						if (!poiVisible && poiBox) {
+						boolean poiDataVisible = poiFragment.isPoiDataLayoutVisible();
+						boolean allDataVisible = poiFragment.isAllDataLayoutVisible();
+						if (!poiVisible && poiDataVisible) {
 							if (!poiFragment.isItemSelected()) {
 								poiFragment.showPoiList();
 								return true;
@@ -466,7 +466,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 								return true;
 							}
 						}
-						else if (poiVisible && listBox) {
+						else if (poiVisible && allDataVisible) {
 							poiFragment.showTypeList();
 							return true;
 						}
@@ -580,7 +580,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 	@Override
 	public void onClearClicked() {
-		searchFragment.updateStreets();
+		searchFragment.resetAddressSelection();
 	}
 	
 	@Override
