@@ -49,9 +49,8 @@ import org.mapsforge.map.model.IMapViewPosition;
 
 import util.DebugLog;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-
-import adapters.HeaderAdapter;
 
 /**
  * City, street and building picker. Each level is queried under the id of the level above. The
@@ -1179,7 +1178,7 @@ public class AddressFragment extends Fragment {
 	}
  
 	 // The adapter to be used with the list
-	private class AddressAdapter extends BaseAdapter implements HeaderAdapter {
+	private class AddressAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 		 
 		/**
 		 * This is the caller's list itself. Clearing it elsewhere empties this adapter.

@@ -41,11 +41,11 @@ import utils.NumberChecks;
 import resources.ResourceHelper;
 import resources.ResourceHelper.ResourceNotFoundException;
 import util.DebugLog;
-import adapters.HeaderAdapter;
 
 import org.prirerel.views.SmartProgressBar;
 import org.mapsforge.map.model.IMapViewPosition;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class PoiFragment extends Fragment {
@@ -318,7 +318,7 @@ public class PoiFragment extends Fragment {
 	}
 
 
-	private class CategoryAdapter extends BaseAdapter implements HeaderAdapter {
+	private class CategoryAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
 		private LayoutInflater inflater;
 		private Context context;
@@ -442,7 +442,7 @@ public class PoiFragment extends Fragment {
 	}
 
 
-	private class PoiListAdapter extends BaseAdapter implements HeaderAdapter 
+	private class PoiListAdapter extends BaseAdapter implements StickyListHeadersAdapter 
 	{
 		private LayoutInflater inflater;
 		private Context context;
