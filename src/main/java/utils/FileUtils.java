@@ -10,7 +10,7 @@ public final class FileUtils {
 	 * Free bytes on the volume where dir lies (the nearest existing folder above it counts), or -1
 	 * when that is unknown.
 	 */
-	public static long getSize(File dir) {
+	public static long getFreeSpace(File dir) {
 		File existing = dir;
 		while (existing != null && !existing.exists())
 			existing = existing.getParentFile();

@@ -59,7 +59,7 @@ public class GettingStartedActivity extends Activity {
 	private Button goMapButton;
 	private TextView loadingLabel;
 	private Handler handler = new Handler();		
-	private float existingMapSizeMb = -1;
+	private float freeSpaceMb = -1;
 	private float totalMapSizeMb = -1;
 	private final int delayMillis = 3000;	
 	private String mapDir;
@@ -327,10 +327,10 @@ public class GettingStartedActivity extends Activity {
 					}				
 					mapDir = String.valueOf(mapConfig.downloadPath);
 					File mapDirFile = new File(mapDir);
-					// A result of -1 means the size is unknown, and existingMapSizeMb then stays
+					// A result of -1 means the size is unknown, and freeSpaceMb then stays
 					// at -1.
-					if (FileUtils.getSize(mapDirFile) != (-1)) {
-						existingMapSizeMb = FileUtils.getSize(mapDirFile) / (1024f * 1024f);
+					if (FileUtils.getFreeSpace(mapDirFile) != (-1)) {
+						freeSpaceMb = FileUtils.getFreeSpace(mapDirFile) / (1024f * 1024f);
 					}
 					String totalMapSizeText = null;
 					try {
@@ -355,7 +355,7 @@ public class GettingStartedActivity extends Activity {
 						if (files != null) {
 							// The copy also runs when either size is unknown (-1), so only two
 							// known sizes can lead to the warning below.
-							if (existingMapSizeMb == -1 || totalMapSizeMb == -1 || totalMapSizeMb <= existingMapSizeMb) {	
+							if (freeSpaceMb == -1 || totalMapSizeMb == -1 || totalMapSizeMb <= freeSpaceMb) {	
 								if ((progressBar != null) && (progressText != null)) {
 									// Ticks every 1000 ms starting at once, and only when both
 									// progress views exist.
