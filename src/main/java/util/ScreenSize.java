@@ -4,8 +4,8 @@ import android.content.res.Configuration;
 
 import org.prirerel.mapyourtown.TownMapApplication;
 
-public final class ResourceIds {
-	private ResourceIds() {
+public final class ScreenSize {
+	private ScreenSize() {
 	}
 
 	/** True on large and extra large screens. */

@@ -30,7 +30,7 @@ import listeners.OnMapListener;
 import resources.RandomString;
 import resources.ResourceHelper;
 import util.DebugLog;
-import util.ResourceIds;
+import util.ScreenSize;
 
 import callbacks.Callback;
 
@@ -214,7 +214,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void onMapsChanged() {
+	public void showSearchTab() {
 		selectTab(1);
 	}
 
@@ -339,7 +339,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 
 
 	@Override
-	public void onRouteSearch() {
+	public void refreshPoiSearch() {
 		searchFragment.refreshPoiCategories();
 
 	}
@@ -368,7 +368,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		fragmentManager = getSupportFragmentManager();
-		useActionBar = ResourceIds.isLargeScreen();
+		useActionBar = ScreenSize.isLargeScreen();
 		MobileAds.initialize(this, new OnInitializationCompleteListener() {
 			@Override
 			public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -558,12 +558,12 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	}
 
 	@Override
-	public void setViewport(SearchResult topLeft, SearchResult topRight, SearchResult bottomRight, SearchResult bottomLeft) {
-		mapFragment.showSearchResult(topLeft,  topRight,  bottomRight,  bottomLeft);
+	public void setViewport(SearchResult region, SearchResult city, SearchResult street, SearchResult building) {
+		mapFragment.showSearchResult(region,  city,  street,  building);
 	}
 
 	@Override
-	public void onRouteCleared() {
+	public void refreshAddressSearch() {
 		searchFragment.refreshStreets();
 	}
 	
@@ -571,7 +571,7 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 	@Override
 	public void onTabChanged(int oldTab, int newTab) {
 		if (oldTab != newTab) {
-			if (ResourceIds.isLargeScreen()) {
+			if (ScreenSize.isLargeScreen()) {
 				invalidateOptionsMenu();
 			}
 			refreshTabs();

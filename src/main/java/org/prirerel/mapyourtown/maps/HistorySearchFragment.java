@@ -323,46 +323,46 @@ public class HistorySearchFragment extends Fragment
     if (searchItem != null) {
       // A POI entry is a single point. An address entry is a chain of up to four levels.
       if (!searchItem.isPoi) {
-        SearchResult search1 = new SearchResult();
-        search1.id = searchItem.id1;
-        search1.name = searchItem.title1;
-        search1.kind = searchItem.type1;
-        search1.longitude = searchItem.lat1;
-        search1.latitude = searchItem.lon1;
+        SearchResult region = new SearchResult();
+        region.id = searchItem.id1;
+        region.name = searchItem.title1;
+        region.kind = searchItem.type1;
+        region.longitude = searchItem.lat1;
+        region.latitude = searchItem.lon1;
 
-        SearchResult search2 = null;
-        SearchResult search3 = null;
-        SearchResult search4 = null;
+        SearchResult city = null;
+        SearchResult street = null;
+        SearchResult building = null;
         // Levels nest: a street is read only when a city is filled, and a building only when a
         // street is. Unfilled levels reach setViewport as null.
         if (searchItem.cityFilled) {
-          search2 = new SearchResult();
-          search2.id = searchItem.id2;
-          search2.name = searchItem.title2;
-          search2.kind = searchItem.type2;
-          search2.longitude = searchItem.lat2;
-          search2.latitude = searchItem.lon2;
+          city = new SearchResult();
+          city.id = searchItem.id2;
+          city.name = searchItem.title2;
+          city.kind = searchItem.type2;
+          city.longitude = searchItem.lat2;
+          city.latitude = searchItem.lon2;
 
           if (searchItem.streetFilled) {
-            search3 = new SearchResult();
-            search3.id = searchItem.id3;
-            search3.name = searchItem.title3;
-            search3.kind = searchItem.type3;
-            search3.longitude = searchItem.lat3;
-            search3.latitude = searchItem.lon3;
+            street = new SearchResult();
+            street.id = searchItem.id3;
+            street.name = searchItem.title3;
+            street.kind = searchItem.type3;
+            street.longitude = searchItem.lat3;
+            street.latitude = searchItem.lon3;
 
             if (searchItem.buildingFilled) {
-              search4 = new SearchResult();
-              search4.id = searchItem.id4;
-              search4.name = searchItem.title4;
-              search4.kind = searchItem.type4;
-              search4.longitude = searchItem.lat4;
-              search4.latitude = searchItem.lon4;
+              building = new SearchResult();
+              building.id = searchItem.id4;
+              building.name = searchItem.title4;
+              building.kind = searchItem.type4;
+              building.longitude = searchItem.lat4;
+              building.latitude = searchItem.lon4;
             }
           }
         }
 
-        mapListener.setViewport(search1, search2, search3, search4);
+        mapListener.setViewport(region, city, street, building);
       } else {
         mapListener.showLocation(searchItem.title1, searchItem.lat1,
                 searchItem.lon1);
@@ -382,13 +382,13 @@ public class HistorySearchFragment extends Fragment
 
   @Override
   public void onResume() {
-    DebugLog.log("AddressFragment.onResume");
+    DebugLog.log("HistorySearchFragment.onResume");
     super.onResume();
   }
 
   @Override
   public void onStart() {
-    DebugLog.log("AddressFragment.onStart");
+    DebugLog.log("HistorySearchFragment.onStart");
     super.onStart();
   }
 

@@ -177,9 +177,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
      */
     public interface MapFragmentListener {
         void onMapSelected(SearchResult currentMap);
-        void onMapsChanged();
-        void onRouteSearch();
-        void onRouteCleared();
+        void showSearchTab();
+        void refreshPoiSearch();
+        void refreshAddressSearch();
 
         void setPositions(ArrayList<IMapViewPosition> mapViewPositions);
     }
@@ -3419,8 +3419,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                 this.infoButton = (ImageButton) view.findViewById(ResourceHelper.getViewId("imageButtonInfo"));
                 this.drawerList = (ListView) view.findViewById(ResourceHelper.getViewId("list_slidermenu"));
 
-                // onMapSelected and setPositions always fire. The route and map-change callbacks
-                // fire only when maps exist.
+                // onMapSelected and setPositions always fire. The search refreshes and the switch
+                // to the search tab happen only when maps exist.
                 searchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -3430,9 +3430,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         listener.onMapSelected(currentMap);
                         listener.setPositions(mapViewPositions);
                         if (mapCount != 0) {
-                            listener.onRouteSearch();
-                            listener.onRouteCleared();
-                            listener.onMapsChanged();
+                            listener.refreshPoiSearch();
+                            listener.refreshAddressSearch();
+                            listener.showSearchTab();
                         }
                     }
                 });

@@ -23,7 +23,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
 	private BaseActivity baseActivity;
 
-	private PoiFragment mapFragment;
+	private PoiFragment poiFragment;
 
 	private FragmentManager fragmentManager;
 
@@ -58,7 +58,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		try {
-			mapFragment = (PoiFragment) pagerAdapter.getPage(0);
+			poiFragment = (PoiFragment) pagerAdapter.getPage(0);
     		streetFragment = (AddressFragment) pagerAdapter.getPage(1);
     		historyFragment = (HistorySearchFragment) pagerAdapter.getPage(2);
 		}
