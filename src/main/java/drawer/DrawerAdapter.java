@@ -45,8 +45,8 @@ public class DrawerAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("drawer_list_item"), parent, false);
             }
-            ImageView icon = (ImageView) convertView.findViewById(ResourceHelper.getViewId("icon"));
-            TextView title = (TextView) convertView.findViewById(ResourceHelper.getViewId("title"));
+            ImageView icon = (ImageView) convertView.findViewById(ResourceHelper.getId("icon"));
+            TextView title = (TextView) convertView.findViewById(ResourceHelper.getId("title"));
             DrawerItem item = items.get(position);
             if (item.getIcon() != -1) {
                 icon.setImageResource(item.getIcon());

@@ -106,7 +106,7 @@ public class GettingStartedActivity extends Activity {
 			String msg =  getResources().getString(ResourceHelper.getStringId("app_name")) + " " +  getResources().getString(ResourceHelper.getStringId("onboarding_detail_permissions_title")) + "  " + getResources().getString(ResourceHelper.getStringId("onboarding_detail_permissions_storage_title")) +". " + 
 					getResources().getString(ResourceHelper.getStringId("onboarding_storage_permissions_message"), getResources().getString(ResourceHelper.getStringId("app_name")));
 			new AlertDialog.Builder(this)
-			.setIcon(ResourceHelper.getIconId("smartmaps"))			    
+			.setIcon(ResourceHelper.getDrawableId("smartmaps"))			    
 			.setTitle(ResourceHelper.getStringId("onboarding_storage_permissions_title"))	    
 			.setMessage(msg)	    
 			.setPositiveButton(ResourceHelper.getStringId("action_settings"), new DialogInterface.OnClickListener()

@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			latitudeText.setText(String.format("%.6f", currentLatitude));
 			longitudeText.setText(String.format("%.6f", currentLongitude));
 			try {
-				speedText.setText(speedKmh + " "+getResources().getString(ResourceHelper.getString("gpsinfo_Speed_Meter")));
+				speedText.setText(speedKmh + " "+getResources().getString(ResourceHelper.getStringId("gpsinfo_Speed_Meter")));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}			
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
     
     private final String getBannerAdUnitId() throws ResourceHelper.ResourceNotFoundException {
-    	return getResources().getString(ResourceHelper.getString("adUnitIdBanner"));
+    	return getResources().getString(ResourceHelper.getStringId("adUnitIdBanner"));
     }
 
     /**
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private ImageView createFavoriteIcon() {
     	final ImageView icon = new ImageView(this);
     	try {
-			icon.setImageResource(ResourceHelper.getDrawable("fav_blue"));
+			icon.setImageResource(ResourceHelper.getDrawableId("fav_blue"));
 		} catch (ResourceHelper.ResourceNotFoundException e2) {
 			e2.printStackTrace();
 		}		
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ImageView fav_blue_pr = new ImageView(MainActivity.this);
                 fav_blue_pr.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
                 try {
-                	fav_blue_pr.setImageResource(ResourceHelper.getDrawable("fav_blue_pr"));
+                	fav_blue_pr.setImageResource(ResourceHelper.getDrawableId("fav_blue_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_blue"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_blue"));
 							icon.setTag(1);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 ImageView fav_brown_pr = new ImageView(MainActivity.this);
                 try {
-                	fav_brown_pr.setImageResource(ResourceHelper.getDrawable("fav_brown_pr"));						
+                	fav_brown_pr.setImageResource(ResourceHelper.getDrawableId("fav_brown_pr"));						
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_brown"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_brown"));
 							icon.setTag(2);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ImageView fav_green_pr = new ImageView(MainActivity.this);
                 fav_green_pr.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
 				try {
-					fav_green_pr.setImageResource(ResourceHelper.getDrawable("fav_green_pr"));
+					fav_green_pr.setImageResource(ResourceHelper.getDrawableId("fav_green_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_green"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_green"));
 							icon.setTag(3);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ImageView fav_orange_pr = new ImageView(MainActivity.this);
                 fav_orange_pr.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
                 try {
-                	fav_orange_pr.setImageResource(ResourceHelper.getDrawable("fav_orange_pr"));
+                	fav_orange_pr.setImageResource(ResourceHelper.getDrawableId("fav_orange_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_orange"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_orange"));
 							icon.setTag(4);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ImageView fav_pink_pr = new ImageView(MainActivity.this);
                 fav_pink_pr.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
                 try {
-                	fav_pink_pr.setImageResource(ResourceHelper.getDrawable("fav_pink_pr"));
+                	fav_pink_pr.setImageResource(ResourceHelper.getDrawableId("fav_pink_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_pink"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_pink"));
 							icon.setTag(5);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
                 ImageView fav_purple_pr = new ImageView(MainActivity.this);
                 try {
-                	fav_purple_pr.setImageResource(ResourceHelper.getDrawable("fav_purple_pr"));
+                	fav_purple_pr.setImageResource(ResourceHelper.getDrawableId("fav_purple_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_purple"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_purple"));
 							icon.setTag(6);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ImageView fav_red_pr = new ImageView(MainActivity.this);
                 fav_red_pr.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
                 try {
-                	fav_red_pr.setImageResource(ResourceHelper.getDrawable("fav_red_pr"));
+                	fav_red_pr.setImageResource(ResourceHelper.getDrawableId("fav_red_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_red"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_red"));
 	                    	icon.setTag(7);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ImageView fav_yellow_pr = new ImageView(MainActivity.this);
                 fav_yellow_pr.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1));
 				try {
-					fav_yellow_pr.setImageResource(ResourceHelper.getDrawable("fav_yellow_pr"));
+					fav_yellow_pr.setImageResource(ResourceHelper.getDrawableId("fav_yellow_pr"));
 				} catch (ResourceHelper.ResourceNotFoundException e2) {
 					e2.printStackTrace();
 				}
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					@Override
 					public void onClick(View v) {
 						try {
-							icon.setImageResource(ResourceHelper.getDrawable("fav_yellow"));
+							icon.setImageResource(ResourceHelper.getDrawableId("fav_yellow"));
 	                    	icon.setTag(8);
 	                    	dialog.dismiss();							
 						} catch (ResourceHelper.ResourceNotFoundException e) {
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 tLayout1.addView(fav_yellow_pr);
                 
                 try {
-					dialog.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getString("fv_color")));
+					dialog.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getStringId("fv_color")));
 				} catch (ResourceHelper.ResourceNotFoundException e1) {
 					e1.printStackTrace();
 				}
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Until the user picks a swatch, the tag holds the fav_blue drawable id rather than an
 			// index 1..8. Saving straight away therefore stores that id as the level. The check
 			// for levels above 8 in refreshFavoriteMarkers deals with such values.
-			icon.setTag(ResourceHelper.getDrawable("fav_blue"));
+			icon.setTag(ResourceHelper.getDrawableId("fav_blue"));
 		} catch (ResourceHelper.ResourceNotFoundException e2) {
 			e2.printStackTrace();
 		}
@@ -696,9 +696,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		boolean isEnabled = zoomInButton.isEnabled();
 		try {
 			if (isEnabled) {
-				zoomInButton.setImageResource(ResourceHelper.getDrawable("zoom_plus_translucent"));
+				zoomInButton.setImageResource(ResourceHelper.getDrawableId("zoom_plus_translucent"));
 			} else {
-				zoomInButton.setImageResource(ResourceHelper.getDrawable("zoom_plus_pressed_translucent"));
+				zoomInButton.setImageResource(ResourceHelper.getDrawableId("zoom_plus_pressed_translucent"));
 			}
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
@@ -706,9 +706,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		isEnabled = zoomOutButton.isEnabled();
 		try {
 			if (isEnabled) {
-				zoomOutButton.setImageResource(ResourceHelper.getDrawable("zoom_minus_translucent"));
+				zoomOutButton.setImageResource(ResourceHelper.getDrawableId("zoom_minus_translucent"));
 			} else {
-				zoomOutButton.setImageResource(ResourceHelper.getDrawable("zoom_minus_pressed_translucent"));
+				zoomOutButton.setImageResource(ResourceHelper.getDrawableId("zoom_minus_pressed_translucent"));
 			}
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		final TextView view = new TextView(this);
 		int drawable = 1;
 		try {
-			drawable = ResourceHelper.getDrawable("fav_blue");
+			drawable = ResourceHelper.getDrawableId("fav_blue");
 			switch (favIconType) {
 				case 2:
 					drawableName = "fav_brown";
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 default:
                     break;
 			}
-			drawable = ResourceHelper.getDrawable(drawableName);
+			drawable = ResourceHelper.getDrawableId(drawableName);
 		} catch (ResourceHelper.ResourceNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -812,10 +812,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                           			if (lastLocation != null ) {
     										DecimalFormat decimalFormat = new DecimalFormat("#.##");
     										Double dDistance = MapDataSource.distanceMeters(lastLocation.getLatitude(), lastLocation.getLongitude(), this.getLatLong().latitude, this.getLatLong().longitude);
-    										String resultDouble = decimalFormat.format(dDistance) + " " + getResources().getString(ResourceHelper.getString("l_meter_value"));
-    										String strFavText = selectedFavorite.getTitle()+ " , "+ getResources().getString(ResourceHelper.getString("mp_added")) + " " + selectedFavorite.getDate();
+    										String resultDouble = decimalFormat.format(dDistance) + " " + getResources().getString(ResourceHelper.getStringId("l_meter_value"));
+    										String strFavText = selectedFavorite.getTitle()+ " , "+ getResources().getString(ResourceHelper.getStringId("mp_added")) + " " + selectedFavorite.getDate();
                           		   	} else {
-                          		   		String strFavText = selectedFavorite.getTitle()+ " , "+ getResources().getString(ResourceHelper.getString("mp_added")) + " " + selectedFavorite.getDate();
+                          		   		String strFavText = selectedFavorite.getTitle()+ " , "+ getResources().getString(ResourceHelper.getStringId("mp_added")) + " " + selectedFavorite.getDate();
                           		   	}
                           		} catch (ResourceHelper.ResourceNotFoundException e2) {
                           			e2.printStackTrace();
@@ -832,34 +832,34 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     										switch (selectedFavorite.getLevel()) {
     									        case 2:
     									        	iconName = "fav_brown";
-    									        	drawable = ResourceHelper.getDrawable(iconName);
+    									        	drawable = ResourceHelper.getDrawableId(iconName);
     									        	break;
     									        case 3:
     									        	iconName = "fav_green";
-    									        	drawable = ResourceHelper.getDrawable(iconName);
+    									        	drawable = ResourceHelper.getDrawableId(iconName);
     									        break;
                                                 case 4:
                                                     iconName = "fav_orange";
-                                                    drawable = ResourceHelper.getDrawable(iconName);
+                                                    drawable = ResourceHelper.getDrawableId(iconName);
 	                                            break;
                                                 case 5:
                                                     iconName = "fav_pink";
-                                                    drawable = ResourceHelper.getDrawable(iconName);
+                                                    drawable = ResourceHelper.getDrawableId(iconName);
 	                                            break;
                                                 case 6:
                                                     iconName = "fav_purple";
-                                                    drawable = ResourceHelper.getDrawable(iconName);
+                                                    drawable = ResourceHelper.getDrawableId(iconName);
 	                                            break;
                                                 case 7:
                                                     iconName = "fav_red";
-                                                    drawable = ResourceHelper.getDrawable(iconName);
+                                                    drawable = ResourceHelper.getDrawableId(iconName);
                                                 break;
                                                 case 8:
                                                     iconName = "fav_yellow";
-                                                    drawable = ResourceHelper.getDrawable(iconName);
+                                                    drawable = ResourceHelper.getDrawableId(iconName);
 	                                            break;
                                                 default:
-                                                    drawable = ResourceHelper.getDrawable("fav_blue");
+                                                    drawable = ResourceHelper.getDrawableId("fav_blue");
                                                 break;
     										}
     										iconButton.setImageResource(drawable);
@@ -875,14 +875,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
          		                iconLabel.setOrientation(LinearLayout.HORIZONTAL);
                  				final EditText colorLabel = new EditText(MainActivity.this);
                  				try {
-                 					colorLabel.setText(getResources().getString(ResourceHelper.getString("fv_color")) + "  ");
+                 					colorLabel.setText(getResources().getString(ResourceHelper.getStringId("fv_color")) + "  ");
                  				} catch (ResourceHelper.ResourceNotFoundException e) {
                  					e.printStackTrace();
                  				}
                  				colorLabel.setFocusable(false);
                  				final EditText dateLabel = new EditText(MainActivity.this);
                  				try {
-                 					dateLabel.setText(getResources().getString(ResourceHelper.getString("mp_added")) + " " + selectedFavorite.getDate());
+                 					dateLabel.setText(getResources().getString(ResourceHelper.getStringId("mp_added")) + " " + selectedFavorite.getDate());
                  				} catch (ResourceHelper.ResourceNotFoundException e) {
                  					e.printStackTrace();
                  				}
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                  				iconLabel.addView(colorLabel);
                                 iconLabel.addView(iconButton);
                  		        try {
-                 					titleBox.setHint(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addcomment")));
+                 					titleBox.setHint(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
                  				} catch (ResourceHelper.ResourceNotFoundException e1) {
                  					e1.printStackTrace();
                  				}
@@ -904,10 +904,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
          		                try {
 									new AlertDialog.Builder(MainActivity.this)
 									.setIcon(MainActivity.this.getResources().getIdentifier("smartmaps", "drawable", MainActivity.this.getPackageName()))
-									.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_favorites")))
+									.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_favorites")))
 									.setView(fullLayout)
 									    .setPositiveButton(
-									       MainActivity.this.getResources().getString(ResourceHelper.getString("ok")), new DialogInterface.OnClickListener() {
+									       MainActivity.this.getResources().getString(ResourceHelper.getStringId("ok")), new DialogInterface.OnClickListener() {
    											@Override
    											public void onClick(DialogInterface dialog, int which) {
    												// The edited favorite replaces the old one in the
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
    												layerManagers.get(0).getLayers().add(createFavoriteMarker(newFav.getTitle(), markerLatLong,Integer.valueOf(iconButton.getTag().toString())));
 											}
    									  })
-   									  .setNeutralButton(MainActivity.this.getResources().getString(ResourceHelper.getString("share")),
+   									  .setNeutralButton(MainActivity.this.getResources().getString(ResourceHelper.getStringId("share")),
 								    		new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -959,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 														formattedLat = formattedLat.replace(",", ".");
 														formattedLon = newFormat.format(selectedFavorite.getLongitude());									
 														formattedLon = formattedLon.replace(",", ".");
-														shareBody = formattedLat + "," + formattedLon + ". " +  getResources().getString(ResourceHelper.getString("sendBy"))+ " " + getResources().getString(ResourceHelper.getString("app_name"));
+														shareBody = formattedLat + "," + formattedLon + ". " +  getResources().getString(ResourceHelper.getStringId("sendBy"))+ " " + getResources().getString(ResourceHelper.getStringId("app_name"));
 													} catch (ResourceHelper.ResourceNotFoundException e) {
 														e.printStackTrace();
 														shareBody = "";
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 														shareBody = "";
 													}
 										            try {
-														shareText(MainActivity.this.getResources().getString(ResourceHelper.getString("bookmark_share_sms")),MainActivity.this.getResources().getString(ResourceHelper.getString("bookmark_share_sms")) +" "+selectedFavorite.getTitle()+". "+getResources().getString(ResourceHelper.getString("bookmark_share_coordinates"))+shareBody);	
+														shareText(MainActivity.this.getResources().getString(ResourceHelper.getStringId("bookmark_share_sms")),MainActivity.this.getResources().getString(ResourceHelper.getStringId("bookmark_share_sms")) +" "+selectedFavorite.getTitle()+". "+getResources().getString(ResourceHelper.getStringId("bookmark_share_coordinates"))+shareBody);	
 													} catch (ResourceHelper.ResourceNotFoundException e) {
 														e.printStackTrace();
 													} catch (Resources.NotFoundException e) {
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 													}                                
 											 }
 									 })
-									 .setNegativeButton(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_Delete")),
+									 .setNegativeButton(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_Delete")),
 									       new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -1033,11 +1033,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		String string_appname = null;
 		
 		try {
-			shareText = getResources().getString(ResourceHelper.getString("GetLocation1"));
-			string_sendby = getResources().getString(ResourceHelper.getString("sendBy"));
-			string_appname = getResources().getString(ResourceHelper.getString("app_name"));
-			descriptionText = getResources().getString(ResourceHelper.getString("gpsinfo_Latitude"));
-			lon_name = getResources().getString(ResourceHelper.getString("gpsinfo_Longitude"));
+			shareText = getResources().getString(ResourceHelper.getStringId("GetLocation1"));
+			string_sendby = getResources().getString(ResourceHelper.getStringId("sendBy"));
+			string_appname = getResources().getString(ResourceHelper.getStringId("app_name"));
+			descriptionText = getResources().getString(ResourceHelper.getStringId("gpsinfo_Latitude"));
+			lon_name = getResources().getString(ResourceHelper.getStringId("gpsinfo_Longitude"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1062,13 +1062,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 */
 	private void showOutsideLocationDialog(final MapFileInfo info) throws ResourceHelper.ResourceNotFoundException {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final String[] choices = {getResources().getString(ResourceHelper.getString("outsideLocation3")), getResources().getString(ResourceHelper.getString("outsideLocation4"))};
-		builder.setTitle(getResources().getString(ResourceHelper.getString("outsideLocation1")));
+		final String[] choices = {getResources().getString(ResourceHelper.getStringId("outsideLocation3")), getResources().getString(ResourceHelper.getStringId("outsideLocation4"))};
+		builder.setTitle(getResources().getString(ResourceHelper.getStringId("outsideLocation1")));
 		builder.setItems(choices, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 			try {
-			    if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation2"))) {
+			    if (choices[which] == getResources().getString(ResourceHelper.getStringId("outsideLocation2"))) {
 				try {
 				    Intent intent = new Intent(Intent.ACTION_VIEW);
 				    intent.setData(Uri.parse("market://details?id=org.prirerel.smartmapsoffline"));
@@ -1079,15 +1079,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				    startActivity(intent);
 				}
 			    }						
-			    if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation3"))) {
+			    if (choices[which] == getResources().getString(ResourceHelper.getStringId("outsideLocation3"))) {
 				try {
-				    shareText(getResources().getString(ResourceHelper.getString("SendSimpleEmail")),buildLocationMessage());
+				    shareText(getResources().getString(ResourceHelper.getStringId("SendSimpleEmail")),buildLocationMessage());
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 				    e.printStackTrace();
 				} catch (Exception e) {
 				}								
 			     }		
-			     if (choices[which] == getResources().getString(ResourceHelper.getString("outsideLocation4"))) {
+			     if (choices[which] == getResources().getString(ResourceHelper.getStringId("outsideLocation4"))) {
 				 restoreMapPosition(info);
 			     }
 			 } catch (ResourceHelper.ResourceNotFoundException e) {
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		  List<GPXEntry> gpxEntryList = list.createGPXList();
 		  int iconId;
 		  try {
-			  iconId = ResourceHelper.getDrawable("cursor");
+			  iconId = ResourceHelper.getDrawableId("cursor");
 		  } catch (ResourceHelper.ResourceNotFoundException e1) {
 			  e1.printStackTrace();
 			  iconId=-1;
@@ -1262,37 +1262,37 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				        				// routing_turn_none.
 				        				switch (Integer.parseInt(sign)) {
 					        				case -3:
-					        					 iconId = ResourceHelper.getDrawable("routing_turn_sharp_left");	
+					        					 iconId = ResourceHelper.getDrawableId("routing_turn_sharp_left");	
 					        				     break;
 					        				case -2:
-					        					 iconId = ResourceHelper.getDrawable("routing_turn_left");	
+					        					 iconId = ResourceHelper.getDrawableId("routing_turn_left");	
 					        					 break;
 					        				case -1:
-					        					 iconId = ResourceHelper.getDrawable("routing_turn_slight_left");	
+					        					 iconId = ResourceHelper.getDrawableId("routing_turn_slight_left");	
 					        					 break;	
 			    	  					    	 case 0:
-	    	  					    			     iconId = ResourceHelper.getDrawable("routing_turn_straight");	
+	    	  					    			     iconId = ResourceHelper.getDrawableId("routing_turn_straight");	
 	    	  					    			     break;
 	    	  					    	     case 1:
-						    	  					 iconId = ResourceHelper.getDrawable("routing_turn_slight_right");	
+						    	  					 iconId = ResourceHelper.getDrawableId("routing_turn_slight_right");	
 	    	  					    			     break;
 						    	  			 case 2:
-						    	  					 iconId = ResourceHelper.getDrawable("routing_turn_right");				  					
+						    	  					 iconId = ResourceHelper.getDrawableId("routing_turn_right");				  					
 						    	  			         break;
 						    	  	         case 3:
-						    	  			         iconId = ResourceHelper.getDrawable("routing_turn_sharp_right");				  						    	  					
+						    	  			         iconId = ResourceHelper.getDrawableId("routing_turn_sharp_right");				  						    	  					
 						    	  	                 break;
 						    	  			 case 4:
-						    	  					 iconId = ResourceHelper.getDrawable("routing_finish");			  						
+						    	  					 iconId = ResourceHelper.getDrawableId("routing_finish");			  						
 			        						     break;
 						    	  		     case 5:
-		        					             iconId = ResourceHelper.getDrawable("routing_via");						    	  										  
+		        					             iconId = ResourceHelper.getDrawableId("routing_via");						    	  										  
 		        					         	 break;
 						    	  	         case 6:
-						    	  					 iconId = ResourceHelper.getDrawable("routing_roundabout");						    	  						  
+						    	  					 iconId = ResourceHelper.getDrawableId("routing_roundabout");						    	  						  
 						    	  			     break;
 											 default:
-												 iconId = ResourceHelper.getDrawable("routing_turn_none");	
+												 iconId = ResourceHelper.getDrawableId("routing_turn_none");	
 				        					     break;
 				        				}
 				        				marker.setImageResource(iconId);
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 					                layout.addView(markerText, textParams );
 				        			try {
-				        				OverlayBubble.setBackground(layout, getResources().getDrawable(ResourceHelper.getDrawable("balloon_overlay_unfocused")));
+				        				OverlayBubble.setBackground(layout, getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
 				        		    } catch (ResourceHelper.ResourceNotFoundException e) {
 				        				e.printStackTrace();
 				        			}				  	
@@ -1362,14 +1362,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				final EditText searchBox = new EditText(this);
 				int customStyleId = 0;
 				try {
-					customStyleId = ResourceHelper.getStyle("customListViewStyle");
+					customStyleId = ResourceHelper.getAttrId("customListViewStyle");
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
 				final ListView searchList = new ListView(this, null, customStyleId);
 				try {
-					searchBox.setHint(getResources().getString(ResourceHelper.getString("SearchPOI")));
-				    searchBox.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable("discoverseed_larg1"), 0, 0, 0);
+					searchBox.setHint(getResources().getString(ResourceHelper.getStringId("SearchPOI")));
+				    searchBox.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableId("discoverseed_larg1"), 0, 0, 0);
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		        			 final TextView view = new TextView(MainActivity.this);
 		        		        try {
-									OverlayBubble.setBackground(view, getResources().getDrawable(ResourceHelper.getDrawable("balloon_overlay_unfocused")));
+									OverlayBubble.setBackground(view, getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
 								} catch (ResourceHelper.ResourceNotFoundException e1) {
 									e1.printStackTrace();
 								}
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					      				  final ImageView iconButton = createFavoriteIcon();
 						      		      final EditText colorLabel = new EditText(MainActivity.this);
 						      		      try {
-						      		    	colorLabel.setText(getResources().getString(ResourceHelper.getString("fv_color"))+ "  ");
+						      		    	colorLabel.setText(getResources().getString(ResourceHelper.getStringId("fv_color"))+ "  ");
 						      		      } catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e) {
 						      		        e.printStackTrace();
 						      		      }
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				      		              iconLabel.addView(colorLabel);
 				                          iconLabel.addView(iconButton);
 				           		          try {
-					           		    	titleBox.setHint(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addcomment")));
+					           		    	titleBox.setHint(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
 					           		      } catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e1) {
 					           		        e1.printStackTrace();
 					           		      }
@@ -1459,10 +1459,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				           		          builder.setIcon(MainActivity.this.getResources().getIdentifier("smartmaps",
 				              		            "drawable", MainActivity.this.getPackageName()));
 				      					  try {
-						           		    	builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_favorites")));
-							      				builder.setMessage(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addfavoritestext")));
+						           		    	builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_favorites")));
+							      				builder.setMessage(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_addfavoritestext")));
 							      				builder.setPositiveButton(
-							      						MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addfavorites")), new DialogInterface.OnClickListener() {
+							      						MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_addfavorites")), new DialogInterface.OnClickListener() {
 	
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
@@ -1496,7 +1496,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						      					 e.printStackTrace();
 						      				 }
 					      				 try {
-						           		    	builder.setNegativeButton(MainActivity.this.getResources().getString(ResourceHelper.getString("cancel")), 
+						           		    	builder.setNegativeButton(MainActivity.this.getResources().getString(ResourceHelper.getStringId("cancel")), 
 						   					      new DialogInterface.OnClickListener() {
 						   				    	 @Override
 						    					 public void onClick(DialogInterface dialog, int which) {
@@ -1560,7 +1560,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		 });
 		 String cancelBtn = null;
 		 try {
-			cancelBtn = getResources().getString(ResourceHelper.getString("cancel"));
+			cancelBtn = getResources().getString(ResourceHelper.getStringId("cancel"));
 		 } catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 		 }
@@ -1924,12 +1924,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		String bad = null;
 		String unusable = null;
 		try {
-			 disabled = getResources().getString(ResourceHelper.getString("gpsinfo_Status_Disabled"));
-			 fix = getResources().getString(ResourceHelper.getString("gpsinfo_Status_Fix"));
-			 good = getResources().getString(ResourceHelper.getString("gpsinfo_Status_Good"));
-			 fair = getResources().getString(ResourceHelper.getString("gpsinfo_Status_Fair"));
-			 bad = getResources().getString(ResourceHelper.getString("gpsinfo_Status_Bad"));
-			 unusable = getResources().getString(ResourceHelper.getString("gpsinfo_Status_Unusable"));
+			 disabled = getResources().getString(ResourceHelper.getStringId("gpsinfo_Status_Disabled"));
+			 fix = getResources().getString(ResourceHelper.getStringId("gpsinfo_Status_Fix"));
+			 good = getResources().getString(ResourceHelper.getStringId("gpsinfo_Status_Good"));
+			 fair = getResources().getString(ResourceHelper.getStringId("gpsinfo_Status_Fair"));
+			 bad = getResources().getString(ResourceHelper.getStringId("gpsinfo_Status_Bad"));
+			 unusable = getResources().getString(ResourceHelper.getStringId("gpsinfo_Status_Unusable"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			  e.printStackTrace();
 		}
@@ -2087,10 +2087,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			String gpsSettingsInfo=null;
 			String cancel=null;
 			try {
-				gpsDisabled = getResources().getString(ResourceHelper.getString("gps_not_enabled"));
-				gpsSettingsInfo = getResources().getString(ResourceHelper.getString("gps_not_enabled_info"));
-				gpsSettings = getResources().getString(ResourceHelper.getString("Settings"));
-				cancel = getResources().getString(ResourceHelper.getString("Cancel"));
+				gpsDisabled = getResources().getString(ResourceHelper.getStringId("gps_not_enabled"));
+				gpsSettingsInfo = getResources().getString(ResourceHelper.getStringId("gps_not_enabled_info"));
+				gpsSettings = getResources().getString(ResourceHelper.getStringId("Settings"));
+				cancel = getResources().getString(ResourceHelper.getStringId("Cancel"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				   e.printStackTrace();
 			}
@@ -2111,7 +2111,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		} else{
 			if (myLatitude == 0) {
 				try {
-					Toast.makeText(this, ResourceHelper.getString("Position_not_yet_known"), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, ResourceHelper.getStringId("Position_not_yet_known"), Toast.LENGTH_LONG).show();
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -2130,7 +2130,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				if (followMarker == null) {
 					Drawable drawable = null;
 					try {
-						drawable = getResources().getDrawable(ResourceHelper.getDrawable("follow_cursor"));
+						drawable = getResources().getDrawable(ResourceHelper.getDrawableId("follow_cursor"));
 					} catch (ResourceHelper.ResourceNotFoundException e1) {
 						e1.printStackTrace();
 					}
@@ -2283,7 +2283,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		final EditText titleBox = new EditText(MainActivity.this);
 		try {
-			titleBox.setHint(getResources().getString(ResourceHelper.getString("mp_addcomment")));
+			titleBox.setHint(getResources().getString(ResourceHelper.getStringId("mp_addcomment")));
 		} catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e1) {
 		    e1.printStackTrace();
 		}
@@ -2299,7 +2299,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		iconLabel.setOrientation(LinearLayout.HORIZONTAL);
 		final EditText colorLabel = new EditText(MainActivity.this);
 		try {
-		    colorLabel.setText(getResources().getString(ResourceHelper.getString("fv_color"))+ "  ");
+		    colorLabel.setText(getResources().getString(ResourceHelper.getStringId("fv_color"))+ "  ");
 		} catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e) {
 		    e.printStackTrace();
 		}
@@ -2311,17 +2311,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		builder.setView(fullLayout);
 		builder.setIcon(MainActivity.this.getResources().getIdentifier("smartmaps", "drawable", MainActivity.this.getPackageName()));
 		try {
-		    builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_favorites")));
+		    builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_favorites")));
 		} catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e) {
 		    e.printStackTrace();
 		}
 		try {
-		    builder.setMessage(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addfavoritestext")));
+		    builder.setMessage(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_addfavoritestext")));
 		} catch (ResourceHelper.ResourceNotFoundException | Resources.NotFoundException e) {
 		    e.printStackTrace();
 		}
 		try {
-		    builder.setPositiveButton(MainActivity.this.getResources().getString(ResourceHelper.getString("mp_addfavorites")), new DialogInterface.OnClickListener() {
+		    builder.setPositiveButton(MainActivity.this.getResources().getString(ResourceHelper.getStringId("mp_addfavorites")), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			    Poi newFav = new Poi();
@@ -2350,7 +2350,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    e.printStackTrace();
 		}
 		try {
-		    builder.setNegativeButton(MainActivity.this.getResources().getString(ResourceHelper.getString("cancel")),
+		    builder.setNegativeButton(MainActivity.this.getResources().getString(ResourceHelper.getStringId("cancel")),
 		    new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2393,19 +2393,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	 		 }
 		}	
 		try {
-			menuFavorite = getResources().getString(ResourceHelper.getString("add_to_bookmarks"));
-			menuRoute =getResources().getString(ResourceHelper.getString("p2p_from_here"));	
+			menuFavorite = getResources().getString(ResourceHelper.getStringId("add_to_bookmarks"));
+			menuRoute =getResources().getString(ResourceHelper.getStringId("p2p_from_here"));	
 			if (routeStart != null) {
-	    		menuRoute =getResources().getString(ResourceHelper.getString("p2p_to_here"));	
+	    		menuRoute =getResources().getString(ResourceHelper.getStringId("p2p_to_here"));	
 	    	}
-			routeIcon=ResourceHelper.getDrawable("btn_route");	
-			favoriteIcon=ResourceHelper.getDrawable("btn_favorites");
-			carTitle = getResources().getString(ResourceHelper.getString("route_profile_car"));
-			bikeTitle = getResources().getString(ResourceHelper.getString("route_profile_bike"));
-			footTitle = getResources().getString(ResourceHelper.getString("route_profile_foot"));
-			car = ResourceHelper.getDrawable("btn_car");
-			bike = ResourceHelper.getDrawable("btn_bike");
-			foot = ResourceHelper.getDrawable("btn_walking");
+			routeIcon=ResourceHelper.getDrawableId("btn_route");	
+			favoriteIcon=ResourceHelper.getDrawableId("btn_favorites");
+			carTitle = getResources().getString(ResourceHelper.getStringId("route_profile_car"));
+			bikeTitle = getResources().getString(ResourceHelper.getStringId("route_profile_bike"));
+			footTitle = getResources().getString(ResourceHelper.getStringId("route_profile_foot"));
+			car = ResourceHelper.getDrawableId("btn_car");
+			bike = ResourceHelper.getDrawableId("btn_bike");
+			foot = ResourceHelper.getDrawableId("btn_walking");
 		} catch (ResourceHelper.ResourceNotFoundException  e) {
 			e.printStackTrace();
 		}
@@ -2426,9 +2426,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		   if (which==(0)){
 			  Layers layers = mapView.getLayerManager().getLayers();						  
 			  try {
-		   	    routeEndIconId = ResourceHelper.getDrawable("routing_end"); 
-		   	    routeStartIconId = ResourceHelper.getDrawable("routing_start");
-		   	 	routeWaitIconId = ResourceHelper.getDrawable("wait");	 	
+		   	    routeEndIconId = ResourceHelper.getDrawableId("routing_end"); 
+		   	    routeStartIconId = ResourceHelper.getDrawableId("routing_start");
+		   	 	routeWaitIconId = ResourceHelper.getDrawableId("wait");	 	
 		      } catch (ResourceHelper.ResourceNotFoundException e) {
 		   	    e.printStackTrace();
 		      }						  						  
@@ -2519,7 +2519,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					layerManagers.get(0).getLayers().add(measurePolyline);
 					
 					final TextView view = new TextView(this);
-			        OverlayBubble.setBackground(view, MainActivity.this.getResources().getDrawable(ResourceHelper.getDrawable("balloon_overlay_unfocused")));
+			        OverlayBubble.setBackground(view, MainActivity.this.getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
 					view.setGravity(Gravity.CENTER);
 
 					view.setMaxEms(20);
@@ -2545,7 +2545,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				    				
 			} else {
 				final TextView textView = new TextView(this);
-		        OverlayBubble.setBackground(textView, MainActivity.this.getResources().getDrawable(ResourceHelper.getDrawable("bluepin")));
+		        OverlayBubble.setBackground(textView, MainActivity.this.getResources().getDrawable(ResourceHelper.getDrawableId("bluepin")));
 				markerBitmap = OverlayBubble.toBitmap(this, textView);
 				this.measureStartMarker = new Marker(geoPoint, markerBitmap, 0, -this.markerBitmap.getHeight() / 2);
 				layerManagers.get(0).getLayers().add(measureStartMarker);					
@@ -2667,14 +2667,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				 	                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				 	                LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 										try {
-											View checkboxLayout = factory.inflate(ResourceHelper.getLayout("checkbox"), null);
+											View checkboxLayout = factory.inflate(ResourceHelper.getLayoutId("checkbox"), null);
 											if(checkboxLayout != null){
 												skipRoutingWarningBox = (CheckBox) checkboxLayout.findViewById(ResourceHelper.getId("skip"));
 				 	                    		builder.setView(checkboxLayout);
-				 	                    		String message1 = getResources().getString(ResourceHelper.getString("dialog_routing_disclaimer_precision"));
-				 	                    		String message2 = getResources().getString(ResourceHelper.getString("dialog_routing_disclaimer_recommendations"));
+				 	                    		String message1 = getResources().getString(ResourceHelper.getStringId("dialog_routing_disclaimer_precision"));
+				 	                    		String message2 = getResources().getString(ResourceHelper.getStringId("dialog_routing_disclaimer_recommendations"));
 				 	                    		builder.setMessage(message1 + "\n" + message2);
-				 	                    		builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getString("dialog_routing_disclaimer_title")));
+				 	                    		builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getStringId("dialog_routing_disclaimer_title")));
 				 	                		} 
 										} catch (ResourceHelper.ResourceNotFoundException e) {
 											e.printStackTrace();
@@ -2698,7 +2698,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 										DecimalFormat newFormat = new DecimalFormat("#.###");
 										// getDistance() divided by 1000 with up to three decimals: 12345
 										// shows as 12.345.
-										String distText =  getResources().getString(ResourceHelper.getString("route_general_information")) + " " + newFormat.format(pathWrapper.getDistance() / 1000.0) + " " + getResources().getString(ResourceHelper.getString("kilometer_value"));
+										String distText =  getResources().getString(ResourceHelper.getStringId("route_general_information")) + " " + newFormat.format(pathWrapper.getDistance() / 1000.0) + " " + getResources().getString(ResourceHelper.getStringId("kilometer_value"));
 										Toast.makeText(MainActivity.this, distText, Toast.LENGTH_LONG).show();										
 									} catch (ResourceHelper.ResourceNotFoundException e) {
 										e.printStackTrace();
@@ -2706,7 +2706,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							} else {
 							    clearOverlays();
 							    try {
-									Toast.makeText(MainActivity.this, ResourceHelper.getString("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
+									Toast.makeText(MainActivity.this, ResourceHelper.getStringId("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
 								} catch (ResourceHelper.ResourceNotFoundException e) {
 									e.printStackTrace();
 								}
@@ -2895,7 +2895,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 			Drawable drawable = null;
 			try {
-				drawable = this.getResources().getDrawable(ResourceHelper.getDrawable("follow_cursor"));
+				drawable = this.getResources().getDrawable(ResourceHelper.getDrawableId("follow_cursor"));
 			} catch (ResourceHelper.ResourceNotFoundException e1) {
 				e1.printStackTrace();
 			}
@@ -3019,7 +3019,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    gpsInfoDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		    gpsInfoDialog.setCancelable(true);
 		    try {
-				gpsInfoDialog.setContentView(ResourceHelper.getLayout("gpsinfo"));
+				gpsInfoDialog.setContentView(ResourceHelper.getLayoutId("gpsinfo"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -3081,7 +3081,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 			try {
-			Intent chooser = Intent.createChooser(shareIntent, getResources().getString(ResourceHelper.getString("UniversChooser")));
+			Intent chooser = Intent.createChooser(shareIntent, getResources().getString(ResourceHelper.getStringId("UniversChooser")));
 			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(chooser);
 			}catch (ResourceHelper.ResourceNotFoundException e){
@@ -3120,7 +3120,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	    aboutDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 	    aboutDialog.setCancelable(true);
 	    try {
-			aboutDialog.setContentView(ResourceHelper.getLayout("about"));
+			aboutDialog.setContentView(ResourceHelper.getLayoutId("about"));
 		} catch (ResourceHelper.ResourceNotFoundException e2) {
 			e2.printStackTrace();
 		}
@@ -3144,7 +3144,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		} catch (ResourceHelper.ResourceNotFoundException e1) {
 			e1.printStackTrace();
 		}
-	    appIcon.setBackgroundResource(ResourceHelper.getMipmap("mapof"));			   
+	    appIcon.setBackgroundResource(ResourceHelper.getMipmapId("mapof"));			   
 	    appIcon.setOnClickListener(new  View.OnClickListener() {
 	       @Override
 	       public void onClick(View v) {	
@@ -3183,7 +3183,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		  public void onClick(View v) {
 			String appPackageName = null;
 			try {
-				appPackageName = getResources().getString(ResourceHelper.getString("app_package_name"));
+				appPackageName = getResources().getString(ResourceHelper.getStringId("app_package_name"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -3194,7 +3194,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} catch (Exception e) {
 				String insteadMarket = null;
 				try {
-						insteadMarket = getResources().getString(ResourceHelper.getString("app_package_name"));
+						insteadMarket = getResources().getString(ResourceHelper.getStringId("app_package_name"));
 				} catch (ResourceHelper.ResourceNotFoundException e1) {
 						e1.printStackTrace();
 				}
@@ -3210,7 +3210,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    public void onClick(View v) { 
 		    	String support = null;
 		    	try {
-					support = getResources().getString(ResourceHelper.getString("app_support"));
+					support = getResources().getString(ResourceHelper.getStringId("app_support"));
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -3288,7 +3288,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		 	this.favoriteStore = OfflineMapSettings.getInstance(this);							
 			this.locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 			try {
-				this.setContentView(ResourceHelper.getLayout("activity_main"));
+				this.setContentView(ResourceHelper.getLayoutId("activity_main"));
 			} catch (ResourceHelper.ResourceNotFoundException e1) {
 				e1.printStackTrace();
 			}
@@ -3309,12 +3309,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 	        this.drawerTitle = this.windowTitle = this.getTitle();
 			try {
-				this.drawerItemNames = this.getResources().getStringArray(ResourceHelper.getArray("nav_drawer_items"));
+				this.drawerItemNames = this.getResources().getStringArray(ResourceHelper.getArrayId("nav_drawer_items"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 		    }
 			try {
-				this.drawerItemIcons =  this.getResources().obtainTypedArray(ResourceHelper.getArray("nav_drawer_icons"));
+				this.drawerItemIcons =  this.getResources().obtainTypedArray(ResourceHelper.getArrayId("nav_drawer_icons"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 		    }
@@ -3340,7 +3340,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    this.drawerAdapter = new DrawerAdapter(this.getApplicationContext(), this.drawerEntries);
 	        this.drawerList.setAdapter(this.drawerAdapter);
 			try {
-				this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, ResourceHelper.getString("app_name"), ResourceHelper.getString("app_name")) {
+				this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, ResourceHelper.getStringId("app_name"), ResourceHelper.getStringId("app_name")) {
 					 @Override
 					 public void onDrawerOpened(View drawerView) {
 					 }
@@ -3380,29 +3380,29 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		    if ((this.favoriteStore.runCount > 3) && !(this.favoriteStore.rememberRateUs || this.favoriteStore.notLikeThisApp) && (NetworkUtils.isOnline(this))) {		
 				try {
 					new AlertDialog.Builder(this)
-					.setIcon(ResourceHelper.getMipmap("mapof"))
-					.setTitle(ResourceHelper.getString("app_name"))
-					.setMessage(this.getResources().getString(ResourceHelper.getString("app_like")) +" "+ this.getResources().getString(ResourceHelper.getString("app_name"))+ "?")
-					.setPositiveButton(this.getResources().getString(ResourceHelper.getString("dialog_yes")), new DialogInterface.OnClickListener() {
+					.setIcon(ResourceHelper.getMipmapId("mapof"))
+					.setTitle(ResourceHelper.getStringId("app_name"))
+					.setMessage(this.getResources().getString(ResourceHelper.getStringId("app_like")) +" "+ this.getResources().getString(ResourceHelper.getStringId("app_name"))+ "?")
+					.setPositiveButton(this.getResources().getString(ResourceHelper.getStringId("dialog_yes")), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								new AlertDialog.Builder(MainActivity.this)
-								.setIcon(ResourceHelper.getMipmap("mapof"))
-								.setTitle(ResourceHelper.getString("app_thankyou"))
-								.setMessage(MainActivity.this.getResources().getString(ResourceHelper.getString("app_likemessage1"))+MainActivity.this.getResources().getString(ResourceHelper.getString("app_name")) + MainActivity.this.getResources().getString(ResourceHelper.getString("app_likemessage2")       
+								.setIcon(ResourceHelper.getMipmapId("mapof"))
+								.setTitle(ResourceHelper.getStringId("app_thankyou"))
+								.setMessage(MainActivity.this.getResources().getString(ResourceHelper.getStringId("app_likemessage1"))+MainActivity.this.getResources().getString(ResourceHelper.getStringId("app_name")) + MainActivity.this.getResources().getString(ResourceHelper.getStringId("app_likemessage2")       
 								))
-								.setPositiveButton(ResourceHelper.getString("dialog_rate"), new DialogInterface.OnClickListener() {
+								.setPositiveButton(ResourceHelper.getStringId("dialog_rate"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 								  try {
 									Intent intent = new Intent(Intent.ACTION_VIEW);
-									intent.setData(Uri.parse("market://details?id="+MainActivity.this.getResources().getString(ResourceHelper.getString("app_package_name"))));
+									intent.setData(Uri.parse("market://details?id="+MainActivity.this.getResources().getString(ResourceHelper.getStringId("app_package_name"))));
 									startActivity(intent);
 								  } catch (Exception e) {
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									try {
-										intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+ MainActivity.this.getResources().getString(ResourceHelper.getString("app_package_name"))));
+										intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="+ MainActivity.this.getResources().getString(ResourceHelper.getStringId("app_package_name"))));
 									} catch (ResourceHelper.ResourceNotFoundException e1) {
 										e1.printStackTrace();
 									}
@@ -3411,11 +3411,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 								    favoriteStore.rememberRateUs = true;
 							  	    favoriteStore.saveSettings(MainActivity.this);
 								}})
-								.setNeutralButton(ResourceHelper.getString("app_remindmelater"), new DialogInterface.OnClickListener() {
+								.setNeutralButton(ResourceHelper.getStringId("app_remindmelater"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 								}})
-								.setNegativeButton(ResourceHelper.getString("app_nothanks"), new DialogInterface.OnClickListener() {	
+								.setNegativeButton(ResourceHelper.getStringId("app_nothanks"), new DialogInterface.OnClickListener() {	
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 								    favoriteStore.rememberRateUs = true;
@@ -3426,7 +3426,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 								e.printStackTrace();
 							}
 						}
-					}).setNegativeButton(ResourceHelper.getString("dialog_no"), new DialogInterface.OnClickListener() {						
+					}).setNegativeButton(ResourceHelper.getStringId("dialog_no"), new DialogInterface.OnClickListener() {						
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								favoriteStore.notLikeThisApp = true;						
@@ -3457,7 +3457,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				}
 			    });		
 			try {
-				this.getResources().getString(ResourceHelper.getString("codedPublicKey"));
+				this.getResources().getString(ResourceHelper.getStringId("codedPublicKey"));
 			} catch (ResourceHelper.ResourceNotFoundException e1) {
 				e1.printStackTrace();
 			}            
@@ -3637,9 +3637,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		  favoritesList = this.favoriteStore.getFavorites(this, currentMap.kind);
 	      if (favoritesList == null || favoritesList.size() == 0) {
 	    	try {
-				favsDialogTitle = getResources().getString(ResourceHelper.getString("mp_favorites"));
-				favsDialogBody = getResources().getString(ResourceHelper.getString("mp_nofavorites"));
-				favsDialogYes = getResources().getString(ResourceHelper.getString("dialog_yes"));
+				favsDialogTitle = getResources().getString(ResourceHelper.getStringId("mp_favorites"));
+				favsDialogBody = getResources().getString(ResourceHelper.getStringId("mp_nofavorites"));
+				favsDialogYes = getResources().getString(ResourceHelper.getStringId("dialog_yes"));
 	    	} catch (ResourceHelper.ResourceNotFoundException e) {
 	    		e.printStackTrace();
 	    	}
@@ -3658,14 +3658,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				final EditText searchBox = new EditText(this);
 				int customStyleId = 0;
 				try {
-					customStyleId = ResourceHelper.getStyle("customListViewStyle");
+					customStyleId = ResourceHelper.getAttrId("customListViewStyle");
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
 				final ListView favoritesListView = new ListView(this, null, customStyleId);
 				try {
-			    	searchBox.setHint(getResources().getString(ResourceHelper.getString("mp_searchfavorites")));
-			        searchBox.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawable("discoverseed_larg1"), 0, 0, 0);
+			    	searchBox.setHint(getResources().getString(ResourceHelper.getStringId("mp_searchfavorites")));
+			        searchBox.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableId("discoverseed_larg1"), 0, 0, 0);
 			      } catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 		         }				
@@ -3697,10 +3697,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 	   String yesText = null;
                 	   String noText = null;
                 	   try {
-			        	 warningTitle =getResources().getString(ResourceHelper.getString("warning"));
-						 deleteMessage  = getResources().getString(ResourceHelper.getString("mp_suredeletefavorites"));
-						 yesText = getResources().getString(ResourceHelper.getString("dialog_yes"));
-						 noText = getResources().getString(ResourceHelper.getString("dialog_no"));
+			        	 warningTitle =getResources().getString(ResourceHelper.getStringId("warning"));
+						 deleteMessage  = getResources().getString(ResourceHelper.getStringId("mp_suredeletefavorites"));
+						 yesText = getResources().getString(ResourceHelper.getStringId("dialog_yes"));
+						 noText = getResources().getString(ResourceHelper.getStringId("dialog_no"));
 					 } catch (ResourceHelper.ResourceNotFoundException e1) {
 						e1.printStackTrace();
 				    }
@@ -3813,7 +3813,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		 });
 		 String cancelBtn = null;
 		 try {
-				cancelBtn = getResources().getString(ResourceHelper.getString("cancel"));
+				cancelBtn = getResources().getString(ResourceHelper.getStringId("cancel"));
 		 }  catch (ResourceHelper.ResourceNotFoundException e) {
 			    e.printStackTrace();
 		 }
@@ -3873,7 +3873,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		IconArrayAdapter itemAdapter = new IconArrayAdapter(this, texts,icons);
 	    try {
-			builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getString("Search")));				
+			builder.setTitle(MainActivity.this.getResources().getString(ResourceHelper.getStringId("Search")));				
 		 } catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 		 }
@@ -3884,7 +3884,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public void showDialog(View v) {
 	        try {
 	        	try {
-					shareText(getResources().getString(ResourceHelper.getString("SendSimpleEmail")),buildLocationMessage());
+					shareText(getResources().getString(ResourceHelper.getStringId("SendSimpleEmail")),buildLocationMessage());
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}

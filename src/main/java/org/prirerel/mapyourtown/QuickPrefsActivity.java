@@ -16,7 +16,7 @@ public class QuickPrefsActivity extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			addPreferencesFromResource(ResourceHelper.xmlId("preferences"));
+			addPreferencesFromResource(ResourceHelper.getXmlId("preferences"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}

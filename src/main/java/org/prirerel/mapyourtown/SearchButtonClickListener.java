@@ -42,7 +42,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 		optionListener.mainActivity.selectedStreet = null;
 		try {
-			streetButton.setText(ResourceHelper.stringId("choose_street"));
+			streetButton.setText(ResourceHelper.getStringId("choose_street"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		};
@@ -50,8 +50,8 @@ class SearchButtonClickListener implements View.OnClickListener {
 		// The building button stays disabled and dimmed until a street is picked again.
 		buildingButton.setEnabled(false);
 		try {
-			buildingButton.setTextColor( optionListener.mainActivity.getResources().getColor(ResourceHelper.colorId("button_pressed_dark")));
-			buildingButton.setText(ResourceHelper.stringId("choose_building"));
+			buildingButton.setTextColor( optionListener.mainActivity.getResources().getColor(ResourceHelper.getColorId("button_pressed_dark")));
+			buildingButton.setText(ResourceHelper.getStringId("choose_building"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -67,7 +67,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 		// 0 means no default style attribute, so a missing attribute still gives a plain ListView.
 		int customListViewStyle = 0;
 		try {
-			customListViewStyle = ResourceHelper.attrId("customListViewStyle");
+			customListViewStyle = ResourceHelper.getAttrId("customListViewStyle");
 		} catch (ResourceHelper.ResourceNotFoundException e2) {
 			e2.printStackTrace();
 		}
@@ -76,8 +76,8 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 
 		try {
-			searchField.setHint( optionListener.mainActivity.getResources().getString(ResourceHelper.stringId("search_city_hint")));
-			searchField.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.drawableId("discoverseed_larg1"), 0, 0, 0);
+			searchField.setHint( optionListener.mainActivity.getResources().getString(ResourceHelper.getStringId("search_city_hint")));
+			searchField.setCompoundDrawablesWithIntrinsicBounds(ResourceHelper.getDrawableId("discoverseed_larg1"), 0, 0, 0);
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		};
@@ -102,7 +102,7 @@ class SearchButtonClickListener implements View.OnClickListener {
 
 		String cancel = null;
 		try {
-			cancel = optionListener.mainActivity.getResources().getString(ResourceHelper.stringId("cancel"));
+			cancel = optionListener.mainActivity.getResources().getString(ResourceHelper.getStringId("cancel"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -35,15 +35,15 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 
 		try {
 			// searchStreet stays null if the string resource is missing.
-			searchStreet = mainActivity.getResources().getString(ResourceHelper.stringId("SearchStreet"));
+			searchStreet = mainActivity.getResources().getString(ResourceHelper.getStringId("SearchStreet"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
 		if (labels[which] == searchStreet) {
 			Dialog addressDialog = new Dialog(mainActivity);
 			try {
-				addressDialog.setTitle(mainActivity.getResources().getString(ResourceHelper.stringId("SearchStreet")));
-				addressDialog.setContentView(ResourceHelper.layoutId("search_address"));
+				addressDialog.setTitle(mainActivity.getResources().getString(ResourceHelper.getStringId("SearchStreet")));
+				addressDialog.setContentView(ResourceHelper.getLayoutId("search_address"));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -58,14 +58,14 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 
 			// A failed lookup leaves that id and all following ones at 0
 			try {
-				cityButtonId = ResourceHelper.viewId("CityButton");
-				streetButtonId = ResourceHelper.viewId("StreetButton");
-				buildingButtonId = ResourceHelper.viewId("BuildingButton");
-				cancelButtonId = ResourceHelper.viewId("CancelButton");
-				toMapButtonId = ResourceHelper.viewId("ToMapButton");
-				resetCityButtonId = ResourceHelper.viewId("ResetCity");
-				resetStreetButtonId = ResourceHelper.viewId("ResetStreet");
-				resetBuildingButtonId = ResourceHelper.viewId("ResetBuilding");
+				cityButtonId = ResourceHelper.getId("CityButton");
+				streetButtonId = ResourceHelper.getId("StreetButton");
+				buildingButtonId = ResourceHelper.getId("BuildingButton");
+				cancelButtonId = ResourceHelper.getId("CancelButton");
+				toMapButtonId = ResourceHelper.getId("ToMapButton");
+				resetCityButtonId = ResourceHelper.getId("ResetCity");
+				resetStreetButtonId = ResourceHelper.getId("ResetStreet");
+				resetBuildingButtonId = ResourceHelper.getId("ResetBuilding");
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -93,19 +93,19 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 			// buildings.
 			cityButton.setEnabled(false);
 			try {
-				cityButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("button_pressed_dark")));
+				cityButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("button_pressed_dark")));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
 			streetButton.setEnabled(false);
 			try {
-				streetButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("button_pressed_dark")));
+				streetButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("button_pressed_dark")));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
 			buildingButton.setEnabled(false);
 			try {
-				buildingButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("button_pressed_dark")));
+				buildingButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("button_pressed_dark")));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -121,7 +121,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 			mainActivity.selectedCity.kind = mainActivity.defaultCity.kind;
 			cityButton.setEnabled(true);
 			try {
-				cityButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("white")));
+				cityButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("white")));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -134,7 +134,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 				cityButton.setText(mainActivity.topCity.name);
 				streetButton.setEnabled(true);
 				try {
-					streetButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("white")));
+					streetButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("white")));
 				} catch (ResourceHelper.ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -148,7 +148,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 					cityButton.setText(mainActivity.topCity.name);
 					streetButton.setEnabled(true);
 					try {
-						streetButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("white")));
+						streetButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("white")));
 					} catch (ResourceHelper.ResourceNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -169,7 +169,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 				if (MapDataSource.hasBuildings(mainActivity.getMapDirectory(), mainActivity.selectedCity.kind, mainActivity.selectedStreet.id)) {
 					buildingButton.setEnabled(true);
 					try {
-						buildingButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.colorId("white")));
+						buildingButton.setTextColor( mainActivity.getResources().getColor(ResourceHelper.getColorId("white")));
 					} catch (ResourceHelper.ResourceNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -197,7 +197,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 		String searchPOI = null;
 
 		try {
-			searchPOI = mainActivity.getResources().getString(ResourceHelper.stringId("SearchPOI"));
+			searchPOI = mainActivity.getResources().getString(ResourceHelper.getStringId("SearchPOI"));
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -219,7 +219,7 @@ class SearchOptionListener extends MainActivity.AddressSearchDialog implements D
 			}
 			MainActivity.IconArrayAdapter adapt = mainActivity.new IconArrayAdapter(mainActivity, poiLabels, images);
 			try {
-				builderOptions.setTitle(mainActivity.getResources().getString(ResourceHelper.stringId("Search")));
+				builderOptions.setTitle(mainActivity.getResources().getString(ResourceHelper.getStringId("Search")));
 			} catch (ResourceHelper.ResourceNotFoundException e) {
 				e.printStackTrace();
 			}

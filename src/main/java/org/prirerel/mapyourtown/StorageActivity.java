@@ -198,7 +198,7 @@ public class StorageActivity extends Activity {
 		
 		
 		try {
-			listView = (StickyListHeadersListView) findViewById(ResourceHelper.getViewId("oamStorageList"));
+			listView = (StickyListHeadersListView) findViewById(ResourceHelper.getId("oamStorageList"));
 		} catch (
 				ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();

@@ -51,7 +51,7 @@ public class SButton extends Button {
                 }
             } else if (!editMode) {
                 try {
-                    setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getResourceId("font_open_sans")));
+                    setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getFontId("font_open_sans")));
                 } catch (ResourceHelper.ResourceNotFoundException e) {
                     e.printStackTrace();
                 }

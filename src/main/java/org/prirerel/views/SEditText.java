@@ -41,7 +41,7 @@ public class SEditText extends EditText {
                 }
             } else if (!editMode) {
                 try {
-                    setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getResourceId("font_open_sans")));
+                    setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getFontId("font_open_sans")));
                 } catch (ResourceHelper.ResourceNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -24,7 +24,7 @@ public class STextView extends TextView {
         if (isInEditMode())
             return;
         try {
-            setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getResourceId("font_open_sans")));
+            setTypeface(ResourcesCompat.getFont(getContext(), ResourceHelper.getFontId("font_open_sans")));
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }

@@ -94,7 +94,7 @@ public class SmartProgressBar extends FrameLayout {
         TypedArray attr = null;
         try {
             // If the styleable can't be found, attr stays null and neither child view is created.
-            attr = context.obtainStyledAttributes(attrs, ResourceHelper.styleable("SmartProgressBar"));
+            attr = context.obtainStyledAttributes(attrs, ResourceHelper.getStyleable("SmartProgressBar"));
         }
         catch( ResourceHelper.ResourceNotFoundException e ) {
             e.printStackTrace();
@@ -105,8 +105,8 @@ public class SmartProgressBar extends FrameLayout {
             try {
                 // 8 and 3 are indexes into the SmartProgressBar styleable array. They must match
                 // its attribute order.
-                imageColor = attr.getColor(8, getResources().getColor(ResourceHelper.color("smpImageColor")));
-                messageColor = attr.getColor(3, getResources().getColor(ResourceHelper.color("smpMessageColor")));
+                imageColor = attr.getColor(8, getResources().getColor(ResourceHelper.getColorId("smpImageColor")));
+                messageColor = attr.getColor(3, getResources().getColor(ResourceHelper.getColorId("smpMessageColor")));
             }
             catch( ResourceHelper.ResourceNotFoundException e ) {
                 e.printStackTrace();
@@ -128,13 +128,13 @@ public class SmartProgressBar extends FrameLayout {
 
     private void initEmptyView(LayoutInflater inflater, TypedArray attr) {
         try {
-            emptyView = inflater.inflate(ResourceHelper.layout("smartprogressbar_empty"), this, false);
-            imageView = (SImageView) emptyView.findViewById( ResourceHelper.id("emptyImageView"));
+            emptyView = inflater.inflate(ResourceHelper.getLayoutId("smartprogressbar_empty"), this, false);
+            imageView = (SImageView) emptyView.findViewById( ResourceHelper.getId("emptyImageView"));
 
-            textView = (STextView) emptyView.findViewById(ResourceHelper.id("emptyTextView"));
+            textView = (STextView) emptyView.findViewById(ResourceHelper.getId("emptyTextView"));
             textView.setTextColor( messageColor );
             // Fall back to the default icon when no drawable attribute is set.
-            Drawable emptyDrawable = FontDrawable.create(getResources(), attr.getResourceId(7, ResourceHelper.drawable("icon_spb")));
+            Drawable emptyDrawable = FontDrawable.create(getResources(), attr.getResourceId(7, ResourceHelper.getDrawableId("icon_spb")));
             if (emptyDrawable instanceof FontDrawable) {
                 // Tint the font icon
                 FontDrawable emptyDrawableFont = (FontDrawable) emptyDrawable;
@@ -143,7 +143,7 @@ public class SmartProgressBar extends FrameLayout {
 
             imageView.setImageDrawable(emptyDrawable);
 
-            textView.setText(attr.getResourceId(1, ResourceHelper.string("desc_empty")));
+            textView.setText(attr.getResourceId(1, ResourceHelper.getStringId("desc_empty")));
 
             emptyView.setVisibility(GONE);
             // Inflated with attachToRoot false and attached here, so the inflate call returns the
@@ -157,7 +157,7 @@ public class SmartProgressBar extends FrameLayout {
 
     private void initProgressView(LayoutInflater inflater, TypedArray attr) {
         try {
-            progressView = inflater.inflate(ResourceHelper.layout("smartprogressbar_progress"), this, false);
+            progressView = inflater.inflate(ResourceHelper.getLayoutId("smartprogressbar_progress"), this, false);
         }
         catch( ResourceHelper.ResourceNotFoundException e ) {
             e.printStackTrace();
@@ -215,10 +215,10 @@ public class SmartProgressBar extends FrameLayout {
         String emptyMessage = null;
         Drawable emptyImage = null;
         try {
-            STextView emptyTextView = (STextView) emptyView.findViewById(ResourceHelper.id("emptyTextView"));
+            STextView emptyTextView = (STextView) emptyView.findViewById(ResourceHelper.getId("emptyTextView"));
             // toString() keeps only plain text. Any styling spans are dropped.
             emptyMessage = emptyTextView.getText().toString();
-            emptyImage = ((SImageView) emptyView.findViewById(ResourceHelper.id("emptyImageView"))).getDrawable();
+            emptyImage = ((SImageView) emptyView.findViewById(ResourceHelper.getId("emptyImageView"))).getDrawable();
         }
         catch( ResourceHelper.ResourceNotFoundException e ) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class SmartProgressBar extends FrameLayout {
         // Create the new empty view from the layout resource.
         try {
             // Re-inflated so the layout matches the new configuration.
-            emptyView = inflater.inflate(ResourceHelper.layout("smartprogressbar_empty"), this, false);
+            emptyView = inflater.inflate(ResourceHelper.getLayoutId("smartprogressbar_empty"), this, false);
             // Set the visibility of the empty view to the visibility of the old view.
             emptyView.setVisibility(emptyVisibility);
         }
@@ -241,8 +241,8 @@ public class SmartProgressBar extends FrameLayout {
         // Copy image, message and message colour from the old view to the new one, whose children
         // setEmptyContent now changes.
         try {
-            imageView = (SImageView) emptyView.findViewById(ResourceHelper.id("emptyImageView"));
-            textView = (STextView) emptyView.findViewById(ResourceHelper.id("emptyTextView"));
+            imageView = (SImageView) emptyView.findViewById(ResourceHelper.getId("emptyImageView"));
+            textView = (STextView) emptyView.findViewById(ResourceHelper.getId("emptyTextView"));
             textView.setTextColor(messageColor);
             if (emptyMessage != null) {
                 textView.setText(emptyMessage);

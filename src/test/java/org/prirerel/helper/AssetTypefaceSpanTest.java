@@ -23,7 +23,7 @@ public class AssetTypefaceSpanTest {
     @Test
     public void spanDrawsItsTextInTheFont() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        int font = ResourceHelper.getResourceId("font_open_sans");
+        int font = ResourceHelper.getFontId("font_open_sans");
         SpannableString text = new SpannableString("Khreshchatyk");
         text.setSpan(new AssetTypefaceSpan(ctx, font), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextPaint paint = new TextPaint();

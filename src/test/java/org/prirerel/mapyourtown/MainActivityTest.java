@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertEquals(8, activity.mapViewPositions.get(0).getZoomLevel());
         assertFalse(zoomOut.isEnabled());
         assertTrue(zoomIn.isEnabled());
-        assertEquals(ResourceHelper.getDrawable("zoom_minus_pressed_translucent"), shadowOf(((android.widget.ImageView) zoomOut).getDrawable()).getCreatedFromResId());
+        assertEquals(ResourceHelper.getDrawableId("zoom_minus_pressed_translucent"), shadowOf(((android.widget.ImageView) zoomOut).getDrawable()).getCreatedFromResId());
     }
 
     private static void idle() {
@@ -266,7 +266,7 @@ public class MainActivityTest {
         waitFor(() -> activity.routePolyline != null);
         assertEquals(546, activity.routeWrapper.getDistance(), 15);
         assertTrue(activity.routeTurnMarkers.size() >= 3);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(ResourceHelper.getString("route_general_information"))));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(ResourceHelper.getStringId("route_general_information"))));
         Point here = new Point(100, 100);
         activity.routeTurnMarkers.get(1).onTap(activity.routeTurnMarkers.get(1).getLatLong(), here, here);
         Layer bubble = activity.tappedTurnMarker;
@@ -276,7 +276,7 @@ public class MainActivityTest {
 
         longPressRoute(50.44850, 30.52000);
         longPressRoute(50.44400, 30.52280);
-        String noRoute = activity.getString(ResourceHelper.getString("dialog_routing_cant_build_route"));
+        String noRoute = activity.getString(ResourceHelper.getStringId("dialog_routing_cant_build_route"));
         waitFor(() -> noRoute.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.layerManagers.get(0).getLayers().contains(activity.routePolyline));
     }
@@ -284,7 +284,7 @@ public class MainActivityTest {
     @Test
     public void myPlaceCentresOnTheFixAndSharesIt() throws Exception {
         view("imageMyPlace").performClick();
-        assertEquals(activity.getString(ResourceHelper.getString("Position_not_yet_known")), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(ResourceHelper.getStringId("Position_not_yet_known")), ShadowToast.getTextOfLatestToast());
         Location fix = new Location("gps");
         fix.setLatitude(50.4475);
         fix.setLongitude(30.5210);
@@ -396,7 +396,7 @@ public class MainActivityTest {
         tearDown();
         setUp();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(ask).getMessage().toString().startsWith(activity.getString(ResourceHelper.getString("app_like"))));
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith(activity.getString(ResourceHelper.getStringId("app_like"))));
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(settings.notLikeThisApp);

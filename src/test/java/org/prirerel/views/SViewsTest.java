@@ -32,7 +32,7 @@ public class SViewsTest {
 
     @Test
     public void sButtonTakesTheFontOfItsAttribute() throws Exception {
-        int font = ResourceHelper.getResourceId("font_open_sans");
+        int font = ResourceHelper.getFontId("font_open_sans");
         SButton button = new SButton(ctx, Robolectric.buildAttributeSet()
                 .addAttribute(ResourceHelper.getAttrId("sFont"), "@font/font_open_sans").build());
         assertSame(ResourcesCompat.getFont(ctx, font), button.getTypeface());
@@ -41,7 +41,7 @@ public class SViewsTest {
     @Test
     public void sEditTextWithoutAttributeFallsBackToOpenSans() throws Exception {
         SEditText edit = new SEditText(ctx, Robolectric.buildAttributeSet().build());
-        assertSame(ResourcesCompat.getFont(ctx, ResourceHelper.getResourceId("font_open_sans")), edit.getTypeface());
+        assertSame(ResourcesCompat.getFont(ctx, ResourceHelper.getFontId("font_open_sans")), edit.getTypeface());
     }
 
     @Test

@@ -138,7 +138,7 @@ public class AddressFragment extends Fragment {
 
     	View rootView = null;
 		try {
-			rootView = inflater.inflate(ResourceHelper.getLayout("fragment_address"), container, false); 
+			rootView = inflater.inflate(ResourceHelper.getLayoutId("fragment_address"), container, false); 
 			
 			searchFrame = rootView.findViewById(ResourceHelper.getId("searchFrame"));
 			
@@ -176,9 +176,9 @@ public class AddressFragment extends Fragment {
 			deleteStreetButton.setVisibility(streetSearch.getText().length() > 0 ? View.VISIBLE : View.GONE);
 			deleteBuildingButton.setVisibility(buildingSearch.getText().length() > 0 ? View.VISIBLE : View.GONE);
 			
-			citySearch.setHint(activity.getResources().getString(ResourceHelper.getString("search_city_hint")));
-			streetSearch.setHint(activity.getResources().getString(ResourceHelper.getString("search_street_hint")));
-			buildingSearch.setHint(activity.getResources().getString(ResourceHelper.getString("search_building_hint")));
+			citySearch.setHint(activity.getResources().getString(ResourceHelper.getStringId("search_city_hint")));
+			streetSearch.setHint(activity.getResources().getString(ResourceHelper.getStringId("search_street_hint")));
+			buildingSearch.setHint(activity.getResources().getString(ResourceHelper.getStringId("search_building_hint")));
 			
 			citySearch.setLongClickable(false);
 			streetSearch.setLongClickable(false);
@@ -974,8 +974,8 @@ public class AddressFragment extends Fragment {
 		protected char[] getAcceptedChars() {
 			try {
 				Resources res = activity.getResources();
-				String alphabet = res.getString(ResourceHelper.getString("key_alphabet"));
-				String universal = res.getString(ResourceHelper.getString("key_universal"));
+				String alphabet = res.getString(ResourceHelper.getStringId("key_alphabet"));
+				String universal = res.getString(ResourceHelper.getStringId("key_universal"));
 				String numeric = "0123456789\n";
 				String allChars = alphabet + universal + numeric;
 				return allChars.toCharArray();
@@ -1238,7 +1238,7 @@ public class AddressFragment extends Fragment {
 				if(convertView == null){
 					LayoutInflater inflater = (LayoutInflater) parent.getContext().                 
 							getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = inflater.inflate(ResourceHelper.getLayout("address_listview_row"), parent, false);
+					convertView = inflater.inflate(ResourceHelper.getLayoutId("address_listview_row"), parent, false);
 				}
 
 				AddressItem data = items.get(position);

@@ -393,15 +393,15 @@ public class BaseActivity extends AppCompatActivity implements org.prirerel.view
 		try {
 			int layoutId = ResourceHelper.getLayoutId("fragment_activity_main");
 			setContentView(layoutId);
-			tabHost = findViewById( ResourceHelper.getViewId("tabs") );
+			tabHost = findViewById( ResourceHelper.getId("tabs") );
 			String[] tabLabels = this.getResources().getStringArray(ResourceHelper.getArrayId("tabs"));
 			if (tabLabels != null) {
 				tabHost.setLabels(tabLabels);
 				tabHost.setOnTabChangedListener(this);
 			}
-			searchFragment = (SearchFragment) fragmentManager.findFragmentById( ResourceHelper.getViewId("searchFragment") );
+			searchFragment = (SearchFragment) fragmentManager.findFragmentById( ResourceHelper.getId("searchFragment") );
 
-			mapFragment = (ImprovedMapFragment) fragmentManager.findFragmentById( ResourceHelper.getViewId("mapFragment") );
+			mapFragment = (ImprovedMapFragment) fragmentManager.findFragmentById( ResourceHelper.getId("mapFragment") );
 			fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 				@Override
 				public void onBackStackChanged() {

@@ -75,8 +75,8 @@ public class HistorySearchFragment extends Fragment
   public void showEmptyState() {
     if (progressBar != null) {
       try {
-        progressBar.setEmptyContent(ResourceHelper.string("desc_empty"),
-                ResourceHelper.drawable("empty_list"));
+        progressBar.setEmptyContent(ResourceHelper.getStringId("desc_empty"),
+                ResourceHelper.getDrawableId("empty_list"));
         progressBar.showEmpty();
       } catch (ResourceNotFoundException e) {
         e.printStackTrace();
@@ -218,13 +218,13 @@ public class HistorySearchFragment extends Fragment
 
     try {
       // Ids are resolved by name at runtime. A failed lookup falls through to the superclass.
-      if (item.getGroupId() == ResourceHelper.id("group4")) {
+      if (item.getGroupId() == ResourceHelper.getId("group4")) {
 
-        if (item.getItemId() == ResourceHelper.id("clearItem")) {
+        if (item.getItemId() == ResourceHelper.getId("clearItem")) {
           deleteHistoryItem(listView, info.targetView, info.position,
                   info.id);
           return true;
-        } else if (item.getItemId() == ResourceHelper.id("clearHistoryItem")) {
+        } else if (item.getItemId() == ResourceHelper.getId("clearHistoryItem")) {
           clearAllHistory(listView, info.targetView, info.position,
                   info.id);
           return true;
@@ -251,15 +251,15 @@ public class HistorySearchFragment extends Fragment
     super.onCreateContextMenu(menu, v, menuInfo);
 
     try {
-      if (v.getId() == ResourceHelper.id("historySearchList")) {
+      if (v.getId() == ResourceHelper.getId("historySearchList")) {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         SearchItem searchItem = (SearchItem) info.targetView.getTag();
         // The menu is only offered for rows that carry a bound SearchItem.
         if (searchItem != null) {
           // Inflate menu
           MenuInflater inflater = getActivity().getMenuInflater();
-          inflater.inflate(ResourceHelper.menu("history_search_context"), menu);
-          menu.setHeaderTitle(ResourceHelper.string("text_menu_actions"));
+          inflater.inflate(ResourceHelper.getMenuId("history_search_context"), menu);
+          menu.setHeaderTitle(ResourceHelper.getStringId("text_menu_actions"));
         }
       }
     } catch (ResourceNotFoundException e) {
@@ -275,14 +275,14 @@ public class HistorySearchFragment extends Fragment
     View view = null;
     try {
       view = inflater.inflate(
-              ResourceHelper.layout("fragment_search_history"),
+              ResourceHelper.getLayoutId("fragment_search_history"),
               container, false);
 
-      progressBar = view.findViewById(ResourceHelper.id("smartProgressBar"));
+      progressBar = view.findViewById(ResourceHelper.getId("smartProgressBar"));
       progressBar.bringToFront();
 
-      listView = view.findViewById(ResourceHelper.id("historySearchList"));
-      listView.setEmptyView(view.findViewById(ResourceHelper.id("emptyHistorySearch")));
+      listView = view.findViewById(ResourceHelper.getId("historySearchList"));
+      listView.setEmptyView(view.findViewById(ResourceHelper.getId("emptyHistorySearch")));
     } catch (ResourceNotFoundException e) {
       e.printStackTrace();
     }
@@ -437,13 +437,13 @@ public class HistorySearchFragment extends Fragment
         //
         // Build the section
         //
-        TextView sectionText = view.findViewById(ResourceHelper.id("sectionText"));
+        TextView sectionText = view.findViewById(ResourceHelper.getId("sectionText"));
         // The date text is set on every row but shown only on the first row of each day.
         String sectionString = TimeFormatter.formatDate(res,
                 searchItem.modified);
         sectionText.setText(sectionString);
 
-        TextView sectionSeparator = view.findViewById(ResourceHelper.id("sectionSeparator"));
+        TextView sectionSeparator = view.findViewById(ResourceHelper.getId("sectionSeparator"));
         // The array is built per load. This bound keeps a position past its end from throwing, and
         // such rows keep their previous visibility.
         if (cursor.getPosition() < sectionHeaders.length) {
@@ -457,17 +457,17 @@ public class HistorySearchFragment extends Fragment
 
         // POI entries use the point icon. Address searches use the search icon.
         if (searchItem.isPoi) {
-          ImageView imageView = view.findViewById(ResourceHelper.id("iconImage"));
-          imageView.setImageResource(ResourceHelper.drawable("btn_point"));
+          ImageView imageView = view.findViewById(ResourceHelper.getId("iconImage"));
+          imageView.setImageResource(ResourceHelper.getDrawableId("btn_point"));
         } else {
-          ImageView imageView = view.findViewById(ResourceHelper.id("iconImage"));
-          imageView.setImageResource(ResourceHelper.drawable("btn_search"));
+          ImageView imageView = view.findViewById(ResourceHelper.getId("iconImage"));
+          imageView.setImageResource(ResourceHelper.getDrawableId("btn_search"));
         }
 
-        TextView address = view.findViewById(ResourceHelper.id("titleText"));
+        TextView address = view.findViewById(ResourceHelper.getId("titleText"));
         address.setText(searchItem.name);
 
-        TextView time = view.findViewById(ResourceHelper.id("timeText"));
+        TextView time = view.findViewById(ResourceHelper.getId("timeText"));
         time.setText(TimeFormatter.formatTime(res,
                 searchItem.modified));
 
@@ -479,7 +479,7 @@ public class HistorySearchFragment extends Fragment
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
       try {
-        return LayoutInflater.from(context).inflate(ResourceHelper.layout("history_search_item"), parent,
+        return LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId("history_search_item"), parent,
                 false);
       } catch (ResourceNotFoundException e) {
         e.printStackTrace();

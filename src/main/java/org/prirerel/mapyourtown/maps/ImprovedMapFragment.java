@@ -2623,17 +2623,17 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             e.printStackTrace();
         }
         try {
-            latitudeText = (TextView) gpsDialog.findViewById(ResourceHelper.getViewId("latitudeText"));
-            longitudeText = (TextView) gpsDialog.findViewById(ResourceHelper.getViewId("longitudeText"));
-            speedText = (TextView) gpsDialog.findViewById(ResourceHelper.getViewId("speedText"));
+            latitudeText = (TextView) gpsDialog.findViewById(ResourceHelper.getId("latitudeText"));
+            longitudeText = (TextView) gpsDialog.findViewById(ResourceHelper.getId("longitudeText"));
+            speedText = (TextView) gpsDialog.findViewById(ResourceHelper.getId("speedText"));
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
         try {
-            qualityText = (TextView) gpsDialog.findViewById(ResourceHelper.getViewId("qualityText"));
-            satsTotalText = (TextView) gpsDialog.findViewById(ResourceHelper.getViewId("satsTotalText"));
-            satsUsedText = (TextView) gpsDialog.findViewById(ResourceHelper.getViewId("satsUsedText"));
-            exitButton = (Button) gpsDialog.findViewById(ResourceHelper.getViewId("btnExit"));
+            qualityText = (TextView) gpsDialog.findViewById(ResourceHelper.getId("qualityText"));
+            satsTotalText = (TextView) gpsDialog.findViewById(ResourceHelper.getId("satsTotalText"));
+            satsUsedText = (TextView) gpsDialog.findViewById(ResourceHelper.getId("satsUsedText"));
+            exitButton = (Button) gpsDialog.findViewById(ResourceHelper.getId("btnExit"));
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -2718,7 +2718,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
                         try {
                             final View layout = inflater.inflate(ResourceHelper.getLayoutId("checkbox"), null);
                             if (layout != null) {
-                                skipCheckBox = (CheckBox) layout.findViewById(ResourceHelper.getViewId("skip"));
+                                skipCheckBox = (CheckBox) layout.findViewById(ResourceHelper.getId("skip"));
                                 alertDialog.setView(layout);
                                 alertDialog.setMessage(
                                         getResources().getString(ResourceHelper.getStringId("dialog_routing_disclaimer_precision")) + "\n" +
@@ -2790,7 +2790,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         TextView version = null;
         try {
-            version = (TextView) aboutDialog.findViewById(ResourceHelper.getViewId("appVersion_Text2"));
+            version = (TextView) aboutDialog.findViewById(ResourceHelper.getId("appVersion_Text2"));
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -2804,7 +2804,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         ImageView btnIcon = null;
         try {
-            btnIcon = (ImageView)aboutDialog.findViewById(ResourceHelper.getViewId("appIcon"));
+            btnIcon = (ImageView)aboutDialog.findViewById(ResourceHelper.getId("appIcon"));
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -2824,7 +2824,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         Button exitButton = null;
         try {
-            exitButton = (Button) aboutDialog.findViewById(ResourceHelper.getViewId("btnExit"));
+            exitButton = (Button) aboutDialog.findViewById(ResourceHelper.getId("btnExit"));
         }catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -2840,9 +2840,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
         Button rateButton = null, emailButton = null, privacyButton = null;
         try {
-            rateButton = (Button) aboutDialog.findViewById(ResourceHelper.getViewId("btnRate"));
-            emailButton = (Button) aboutDialog.findViewById(ResourceHelper.getViewId("btnEmail"));
-            privacyButton = (Button) aboutDialog.findViewById(ResourceHelper.getViewId("btnPrivacyPolicy"));
+            rateButton = (Button) aboutDialog.findViewById(ResourceHelper.getId("btnRate"));
+            emailButton = (Button) aboutDialog.findViewById(ResourceHelper.getId("btnEmail"));
+            privacyButton = (Button) aboutDialog.findViewById(ResourceHelper.getId("btnPrivacyPolicy"));
         }catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -3406,18 +3406,18 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             view = inflater.inflate(ResourceHelper.getLayoutId("improved_map_main"), container, false);
 
             if (view != null) {
-                this.progressBar = (SmartProgressBar) view.findViewById(ResourceHelper.getViewId("smartProgressBar"));
-                this.drawerLayout = (DrawerLayout) view.findViewById(ResourceHelper.getViewId("mainDrawer"));
-                this.mapView = (MapView) view.findViewById(ResourceHelper.getViewId("mapView"));
-                this.searchButton = (ImageButton) view.findViewById(ResourceHelper.getViewId("imageSearch"));
-                this.zoomSlider = (ImageView) view.findViewById(ResourceHelper.getViewId("zoomSlider"));
-                this.zoomInButton = (ImageView) view.findViewById(ResourceHelper.getViewId("zoomin"));
-                this.zoomOutButton = (ImageView) view.findViewById(ResourceHelper.getViewId("zoomout"));
-                this.myPlaceButton = (ImageButton) view.findViewById(ResourceHelper.getViewId("imageMyPlace"));
-                this.measureButton = (ImageButton) view.findViewById(ResourceHelper.getViewId("imageMeasure"));
-                this.measureClearButton = (ImageButton) view.findViewById(ResourceHelper.getViewId("imageButtonMeasureClear"));
-                this.infoButton = (ImageButton) view.findViewById(ResourceHelper.getViewId("imageButtonInfo"));
-                this.drawerList = (ListView) view.findViewById(ResourceHelper.getViewId("list_slidermenu"));
+                this.progressBar = (SmartProgressBar) view.findViewById(ResourceHelper.getId("smartProgressBar"));
+                this.drawerLayout = (DrawerLayout) view.findViewById(ResourceHelper.getId("mainDrawer"));
+                this.mapView = (MapView) view.findViewById(ResourceHelper.getId("mapView"));
+                this.searchButton = (ImageButton) view.findViewById(ResourceHelper.getId("imageSearch"));
+                this.zoomSlider = (ImageView) view.findViewById(ResourceHelper.getId("zoomSlider"));
+                this.zoomInButton = (ImageView) view.findViewById(ResourceHelper.getId("zoomin"));
+                this.zoomOutButton = (ImageView) view.findViewById(ResourceHelper.getId("zoomout"));
+                this.myPlaceButton = (ImageButton) view.findViewById(ResourceHelper.getId("imageMyPlace"));
+                this.measureButton = (ImageButton) view.findViewById(ResourceHelper.getId("imageMeasure"));
+                this.measureClearButton = (ImageButton) view.findViewById(ResourceHelper.getId("imageButtonMeasureClear"));
+                this.infoButton = (ImageButton) view.findViewById(ResourceHelper.getId("imageButtonInfo"));
+                this.drawerList = (ListView) view.findViewById(ResourceHelper.getId("list_slidermenu"));
 
                 // onMapSelected and setPositions always fire. The search refreshes and the switch
                 // to the search tab happen only when maps exist.

@@ -181,10 +181,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 					  return false;
 				  }
 		});
-			drawerLayout = view.findViewById(ResourceHelper.getViewId("mainDrawer"));
-			mainLayout = view.findViewById(ResourceHelper.getViewId("mainLayout"));
-			pager = view.findViewById(ResourceHelper.getViewId("viewPager"));
-			tabLayout = view.findViewById(ResourceHelper.getViewId("smartTabLayout"));
+			drawerLayout = view.findViewById(ResourceHelper.getId("mainDrawer"));
+			mainLayout = view.findViewById(ResourceHelper.getId("mainLayout"));
+			pager = view.findViewById(ResourceHelper.getId("viewPager"));
+			tabLayout = view.findViewById(ResourceHelper.getId("smartTabLayout"));
 			tabLayout.setViewPager(pager);
 		} catch (ResourceHelper.ResourceNotFoundException e) {
 			e.printStackTrace();

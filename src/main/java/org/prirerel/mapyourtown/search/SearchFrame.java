@@ -95,9 +95,9 @@ public class SearchFrame extends LinearLayout {
 
         try {
             if (searchBarState == 1) {
-                iconId = ResourceHelper.getDrawable("clear_select");
+                iconId = ResourceHelper.getDrawableId("clear_select");
             } else {
-                iconId = ResourceHelper.getDrawable("clear_select_inactive");
+                iconId = ResourceHelper.getDrawableId("clear_select_inactive");
             }
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
@@ -110,9 +110,9 @@ public class SearchFrame extends LinearLayout {
 
         try {
             if (searchBarState == 1) {
-                iconId = ResourceHelper.getDrawable("to_maps_pin");
+                iconId = ResourceHelper.getDrawableId("to_maps_pin");
             } else {
-                iconId = ResourceHelper.getDrawable("to_maps_pin_inactive");
+                iconId = ResourceHelper.getDrawableId("to_maps_pin_inactive");
             }
         } catch (ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class SearchFrame extends LinearLayout {
             toMapButton = (ImageView) findViewById(ResourceHelper.getId("searchToMap"));
             // The button is optional in the layout; without it, setToMap does nothing.
             if (toMapButton != null) {
-                toMapButton.setImageResource(ResourceHelper.getDrawable("to_maps_pin_inactive"));
+                toMapButton.setImageResource(ResourceHelper.getDrawableId("to_maps_pin_inactive"));
             }
             final ToMapClickListener listener = new ToMapClickListener();
             if (toMapButton != null) {
@@ -242,7 +242,7 @@ public class SearchFrame extends LinearLayout {
         try {
             clearButton = (ImageView) findViewById(ResourceHelper.getId("clearSelect"));
             if (clearButton != null) {
-                clearButton.setImageResource(ResourceHelper.getDrawable("clear_select_inactive"));
+                clearButton.setImageResource(ResourceHelper.getDrawableId("clear_select_inactive"));
             }
             final ClearClickListener listener = new ClearClickListener();
             if (clearButton != null) {

@@ -97,11 +97,11 @@ final class MapScreen {
 
     /** The map fragment of the open screen. */
     private static ImprovedMapFragment fragment() throws Exception {
-        return (ImprovedMapFragment) controller.get().getSupportFragmentManager().findFragmentById(ResourceHelper.getViewId("mapFragment"));
+        return (ImprovedMapFragment) controller.get().getSupportFragmentManager().findFragmentById(ResourceHelper.getId("mapFragment"));
     }
 
     static View view(ImprovedMapFragment f, String id) throws Exception {
-        return f.getView().findViewById(ResourceHelper.getViewId(id));
+        return f.getView().findViewById(ResourceHelper.getId(id));
     }
 
     static void idle() {

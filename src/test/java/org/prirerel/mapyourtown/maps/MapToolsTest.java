@@ -97,11 +97,11 @@ public class MapToolsTest {
         list.performItemClick(null, 0, 0);
         assertEquals("No bookmarks yet. Long-press the map to add one.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         list.performItemClick(null, 1, 1);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getViewId("satsUsedText")).isShown());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId("satsUsedText")).isShown());
         list.performItemClick(null, 2, 2);
         assertEquals("org.prirerel.mapyourtown.QuickPrefsActivity", shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
         list.performItemClick(null, 3, 3);
-        assertEquals("1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getViewId("appVersion_Text2"))).getText().toString());
+        assertEquals("1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getId("appVersion_Text2"))).getText().toString());
         list.performItemClick(null, 4, 4);   // billing answers "unavailable": nothing is bought
         idle();
         assertFalse(OfflineMapSettings.getInstance(app).adsDisabled);
@@ -138,8 +138,8 @@ public class MapToolsTest {
         ((ListView) view(f, "list_slidermenu")).performItemClick(null, 1, 1);
         feedFix(50.4480, 30.5220, 5, 10);
         android.app.Dialog gps = ShadowDialog.getLatestDialog();
-        assertEquals(String.format("%.6f", 50.4480), ((TextView) gps.findViewById(ResourceHelper.getViewId("latitudeText"))).getText().toString());
-        assertEquals("36 km/h", ((TextView) gps.findViewById(ResourceHelper.getViewId("speedText"))).getText().toString());
+        assertEquals(String.format("%.6f", 50.4480), ((TextView) gps.findViewById(ResourceHelper.getId("latitudeText"))).getText().toString());
+        assertEquals("36 km/h", ((TextView) gps.findViewById(ResourceHelper.getId("speedText"))).getText().toString());
     }
 
     private static ImprovedMapFragment myPositionAt(double lat, double lon) throws Exception {

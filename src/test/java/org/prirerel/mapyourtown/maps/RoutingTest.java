@@ -56,7 +56,7 @@ public class RoutingTest {
         assertEquals("Route length: 0.513 km", ShadowToast.getTextOfLatestToast());
         // The first route shows the disclaimer; its box turns it off for later routes.
         AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) disclaimer.findViewById(ResourceHelper.getViewId("skip"))).setChecked(true);
+        ((CheckBox) disclaimer.findViewById(ResourceHelper.getId("skip"))).setChecked(true);
         press(disclaimer, AlertDialog.BUTTON_POSITIVE);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getBoolean("dont_warning_routingmessage", true));
         // Tapping a turn marker shows its instruction bubble.

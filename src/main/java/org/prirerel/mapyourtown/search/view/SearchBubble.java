@@ -25,9 +25,9 @@ public class SearchBubble extends STextView {
         int removeAnimId = 0;
         int greyColorId = 0;
         try {
-            addAnimId = ResourceHelper.getAnim("bubble_add");
-            removeAnimId = ResourceHelper.getAnim("bubble_del");
-            greyColorId = ResourceHelper.getColor("searchTxtGrey");
+            addAnimId = ResourceHelper.getAnimId("bubble_add");
+            removeAnimId = ResourceHelper.getAnimId("bubble_del");
+            greyColorId = ResourceHelper.getColorId("searchTxtGrey");
         } catch (final ResourceHelper.ResourceNotFoundException e) {
             e.printStackTrace();
         }
@@ -75,16 +75,16 @@ public class SearchBubble extends STextView {
             try {
                 switch (style) {
                     case 1:
-                        setBackgroundResource(ResourceHelper.getDrawable("bubble_rounded_selected"));
+                        setBackgroundResource(ResourceHelper.getDrawableId("bubble_rounded_selected"));
                         setTextColor(Color.WHITE);
                         break;
                     case 2:
-                        setBackgroundResource(ResourceHelper.getDrawable("bubble_rounded_red"));
+                        setBackgroundResource(ResourceHelper.getDrawableId("bubble_rounded_red"));
                         setTextColor(Color.WHITE);
                         break;
                     case 0:
                     default:
-                        setBackgroundResource(ResourceHelper.getDrawable("bubble_rounded"));
+                        setBackgroundResource(ResourceHelper.getDrawableId("bubble_rounded"));
                         setTextColor(greyTextColor);
                 }
             } catch (final ResourceHelper.ResourceNotFoundException e) {
