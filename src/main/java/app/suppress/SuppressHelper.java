@@ -2,8 +2,8 @@ package app.suppress;
 
 import java.lang.reflect.Method;
 
-import checks.Checks;
-import util.ArrayUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 import strategy.DefaultSuppressStrategy;
 import strategy.SuppressStrategy;
 
@@ -15,8 +15,8 @@ public class SuppressHelper {
      */
     public void suppress(Throwable cause, Throwable exception) {
         try {
-            Checks.checkParam(cause, "cause");
-            Checks.checkParam(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             // The lookup runs once; a null method means the runtime has no addSuppressed, and the
             // call then does nothing.
             final Method addSuppressedMethod = ThrowableMethods.getAddSuppressedMethod();
@@ -51,14 +51,14 @@ public class SuppressHelper {
 
         private ThrowableMethods() {
             Method[] throwableMethods = Throwable.class.getMethods();
-            Checks.checkValue(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             Method addSuppressedMethod = null;
             for (Method method : throwableMethods) {
-                if (Checks.areEqual(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    Checks.checkValue(parameterTypes, "it.parameterTypes");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // Only the overload whose first parameter is Throwable is accepted.
-                    if (Checks.areEqual(ArrayUtils.first(parameterTypes), Throwable.class)) {
+                    if (Intrinsics.areEqual(ArraysKt.firstOrNull(parameterTypes), Throwable.class)) {
                         addSuppressedMethod = method;
                         break;
                     }
@@ -68,7 +68,7 @@ public class SuppressHelper {
 
             Method getSuppressedMethod = null;
             for (Method method : throwableMethods) {
-                if (Checks.areEqual(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     getSuppressedMethod = method;
                     break;
                 }
