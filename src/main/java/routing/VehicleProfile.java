@@ -2,7 +2,7 @@ package routing;
 
 /**
  * The GraphHopper vehicles a route can be made for. Each profile holds the vehicle's encoder name
- * in the graph; ImprovedMapFragment reads it as key and MainActivity as profileName.
+ * in the graph.
  */
 public enum VehicleProfile {
     CAR("car"),
@@ -10,10 +10,8 @@ public enum VehicleProfile {
     FOOT("foot");
 
     public final String key;
-    public final String profileName;
 
     VehicleProfile(String key) {
         this.key = key;
-        this.profileName = key;
     }
 }

@@ -39,21 +39,6 @@ public final class OverlayBubble {
         return AndroidGraphicFactory.convertToBitmap(new BitmapDrawable(context.getResources(), bitmap));
     }
 
-    /** MainActivity's name for createBitmap. */
-    public static Bitmap toBitmap(Context context, View view) {
-        return createBitmap(context, view);
-    }
-
-    /** ShowSelectionOnMapListener's name for setBackground. */
-    public static void setBubbleBackground(View view, Drawable background) {
-        setBackground(view, background);
-    }
-
-    /** ShowSelectionOnMapListener's name for createBitmap. */
-    public static Bitmap createBubbleBitmap(Context context, View view) {
-        return createBitmap(context, view);
-    }
-
     public static Paint createPaint(int color, int strokeWidth, Style style) {
         Paint paint = AndroidGraphicFactory.INSTANCE.createPaint();
         paint.setColor(color);

@@ -21,9 +21,4 @@ public final class PermissionState {
   public boolean allGranted() {
     return storage && location;
   }
-
-  /** Answers the location-only request (PermissionHelper.requestLocationPermission). */
-  public boolean isGranted() {
-    return location;
-  }
 }

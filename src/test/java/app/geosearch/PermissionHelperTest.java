@@ -14,7 +14,7 @@ public class PermissionHelperTest {
         PermissionState state = PermissionHelper.parseResults(
                 new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(state.isGranted());
+        assertTrue(state.hasLocation());
         assertFalse(state.hasStorage());
         assertFalse(state.allGranted());
     }

@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		OverlayBubble.setBackground(view, this.getResources().getDrawable(drawable));
 		// mapsforge bitmaps are reference-counted. The extra count keeps this bitmap from being
 		// freed while the marker still draws it.
-		this.markerBitmap = OverlayBubble.toBitmap(this, view);
+		this.markerBitmap = OverlayBubble.createBitmap(this, view);
 		this.markerBitmap.incrementRefCount();
 		// mapsforge centers the bitmap on the point. An offset of minus half the height puts its
 		// bottom edge on the point, so a 64 px pin is drawn 32 px higher.
@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		  
 		  TextView view = new TextView(this);
 		  OverlayBubble.setBackground(view, getResources().getDrawable(iconId));
-		  markerBitmap = OverlayBubble.toBitmap(this, view);
+		  markerBitmap = OverlayBubble.createBitmap(this, view);
 		  if (markerBitmap == null) {
 			  return null;
 		  }
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				        			// The bubble replaces markerBitmap, so later reads of that
 				        			// field see this bubble rather than the cursor shared by the
 				        			// turn markers.
-				        			markerBitmap = OverlayBubble.toBitmap(MainActivity.this, layout);	
+				        			markerBitmap = OverlayBubble.createBitmap(MainActivity.this, layout);	
 				  	        	    if (markerBitmap != null) {
 				  	        	    	markerBitmap.incrementRefCount();
 				  	        	    }	
@@ -1415,7 +1415,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		        		   		view.setText(poi.name);
 		        		   	    final String poiText = poi.name;
 		
-		        		   	    markerBitmap = OverlayBubble.toBitmap(MainActivity.this, view);	
+		        		   	    markerBitmap = OverlayBubble.createBitmap(MainActivity.this, view);	
 		        	       	    markerBitmap.incrementRefCount();
 		        	       	    // poiMarker holds only the latest bubble; the dialog buttons
 		        	       	    // remove whatever it refers to at the time they are clicked.
@@ -2538,7 +2538,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					String distanceText = decimalFormat.format(measureDistance * metersToUnit);
 					view.setText(distanceText + " "+ unit_name);
 
-					markerBitmap = OverlayBubble.toBitmap(this, view);
+					markerBitmap = OverlayBubble.createBitmap(this, view);
 					markerBitmap.incrementRefCount();
 					measureLabelMarker = new Marker(geoPoint, markerBitmap, 0, -markerBitmap.getHeight() / 2);
 				    layerManagers.get(0).getLayers().add(measureLabelMarker);	
@@ -2546,7 +2546,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} else {
 				final TextView textView = new TextView(this);
 		        OverlayBubble.setBackground(textView, MainActivity.this.getResources().getDrawable(ResourceHelper.getDrawableId("bluepin")));
-				markerBitmap = OverlayBubble.toBitmap(this, textView);
+				markerBitmap = OverlayBubble.createBitmap(this, textView);
 				this.measureStartMarker = new Marker(geoPoint, markerBitmap, 0, -this.markerBitmap.getHeight() / 2);
 				layerManagers.get(0).getLayers().add(measureStartMarker);					
 					}
@@ -2630,7 +2630,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 								.setAlgorithm("dijkstrabi");
 							req.getHints().put("instructions", "true");
 							req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
-							req.setVehicle(routeVehicle.profileName);
+							req.setVehicle(routeVehicle.key);
 				    		GHResponse response = graphHopper.route(req);
 				    		// Without a path getBest() throws: the errors then go on an empty path, so
 				    		// onPostExecute shows the failure toast.

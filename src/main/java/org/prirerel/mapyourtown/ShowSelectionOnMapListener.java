@@ -79,7 +79,7 @@ class ShowSelectionOnMapListener implements View.OnClickListener {
 
             // apply bubble background
             try {
-                OverlayBubble.setBubbleBackground(label, this.owner.activity.getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
+                OverlayBubble.setBackground(label, this.owner.activity.getResources().getDrawable(ResourceHelper.getDrawableId("balloon_overlay_unfocused")));
             } catch (ResourceHelper.ResourceNotFoundException e) {
                 e.printStackTrace();
             }
@@ -92,7 +92,7 @@ class ShowSelectionOnMapListener implements View.OnClickListener {
             // "street ,building".
             label.setText(this.owner.activity.selectedStreet.name + " ," + this.owner.activity.selectedBuilding.name);
 
-            this.owner.activity.markerBitmap = OverlayBubble.createBubbleBitmap(this.owner.activity,label);
+            this.owner.activity.markerBitmap = OverlayBubble.createBitmap(this.owner.activity,label);
             // The extra reference keeps the bubble bitmap alive while the marker draws it.
             this.owner.activity.markerBitmap.incrementRefCount();
 

@@ -3601,7 +3601,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
             return;
         }
 
-        if (!PermissionHelper.parseResults(permissions, grantResults).isGranted()) {
+        if (!PermissionHelper.parseResults(permissions, grantResults).hasLocation()) {
             showSettingsPrompt();
         }
     }
