@@ -41,8 +41,8 @@ import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import utils.FileUtils;
-import utils.NetworkUtils;
+import util.FileUtils;
+import util.NetworkUtils;
 import resources.ResourceHelper;
 
 import org.prirerel.mapyourtown.maps.BaseActivity;

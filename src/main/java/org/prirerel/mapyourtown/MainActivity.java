@@ -109,7 +109,7 @@ import resources.ResourceHelper;
 import resources.RandomString;
 import util.ViewUtils;
 import util.DebugLog;
-import utils.NetworkUtils;
+import util.NetworkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -124,7 +124,7 @@ import resources.ResourceHelper;
 import routing.VehicleProfile;
 import tasks.BackgroundTask;
 import location.overlay.LocationOverlay;
-import utils.NetworkUtils;
+import util.NetworkUtils;
 import util.DebugLog;
 
 /**

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 import listeners.OnMapListener;
-import utils.NumberChecks;
+import util.NumberChecks;
 import resources.ResourceHelper;
 import resources.ResourceHelper.ResourceNotFoundException;
 import util.DebugLog;
